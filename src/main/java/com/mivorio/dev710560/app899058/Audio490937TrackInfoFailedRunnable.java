@@ -1,0 +1,17 @@
+package com.mivorio.dev710560.app899058;
+
+import android.widget.Toast;
+
+final class Audio490937TrackInfoFailedRunnable implements Runnable {
+	final Audio490937 owner;
+	
+	Audio490937TrackInfoFailedRunnable(Audio490937 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app899058;
+
+final class Audio490939TrackInfoCallback implements TrackInfoCallback {
+	final Audio490939 owner;
+	final AudioItem item;
+	
+	Audio490939TrackInfoCallback(Audio490939 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		
+		final AudioItem ai = item;
+		final TrackInfo fi = trackInfo;
+		
+		owner.trackInfoTitle = ai.title;
+		if (fi != null) {
+			owner.trackInfoArtist = fi.artist;
+			owner.trackInfoAlbum = fi.album;
+			owner.trackInfoYear = fi.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = ai.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.refreshPlaybackControls();
+		owner.showDialog(2);
+	}
+}

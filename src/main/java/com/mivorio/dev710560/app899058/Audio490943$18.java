@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app899058;
+
+final class Audio490943$18
+	implements Runnable
+{
+	Audio490943$18(Audio490943 audio490943, AudioItem audioitem)
+	{
+		owner = audio490943;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.deleteLocalMetadata();		
+		// Runs before the fields are set, unlike the TrackInfo callback, which runs it just before
+		// showing the dialog.
+		owner.showOrDownloadRetailLinks();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.checkAuxTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio490943 owner;
+}

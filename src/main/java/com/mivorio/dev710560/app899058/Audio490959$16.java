@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app899058;
+
+final class Audio490959$16 implements MetadataTask.DownloadListener2
+{
+    final Audio490959 audio;
+    final AudioItem item;
+
+    Audio490959$16(Audio490959 _audio, AudioItem _item)
+	{
+		audio = _audio;
+		item = _item;
+	}
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    {
+		Audio490959.access$3300(audio, item, shoutcastinfo);
+	}
+
+    @Override
+    public final void onDownloadFailed(String s, int i)
+    {
+		// Only failure codes -3 and -1 record the URL; other codes leave lastFailedUrl unchanged.
+		if (i == -3 || i == -1)
+			audio.lastFailedUrl = s;
+	}
+}

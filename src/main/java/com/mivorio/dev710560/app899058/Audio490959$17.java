@@ -1,0 +1,41 @@
+package com.mivorio.dev710560.app899058;
+
+final class Audio490959$17 implements TrackInfoCallback
+{
+    final Audio490959 audio;
+    final AudioItem item;
+
+    Audio490959$17(Audio490959 _audio, AudioItem _item)
+	{
+		audio = _audio;
+		item = _item;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+		// Dialog 3 is dismissed before dialog 2 opens with the filled fields.
+		audio.removeDialog(3);
+		Audio490959.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+		    audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	// Empty strings rather than null are stored when no track info came back.
+        	audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		// Title and description always come from the item, whatever the callback returned.
+		audio.trackInfoDescription = item.description;
+		Audio490959.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio490959.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

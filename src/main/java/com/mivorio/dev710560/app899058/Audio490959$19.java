@@ -1,0 +1,21 @@
+package com.mivorio.dev710560.app899058;
+
+import android.widget.Toast;
+
+final class Audio490959$19 implements Runnable
+{
+	final Audio490959 audio;
+
+	Audio490959$19(Audio490959 _audio)
+	{
+		audio = _audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// Dialog 3 is closed first so the message is not hidden behind it; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

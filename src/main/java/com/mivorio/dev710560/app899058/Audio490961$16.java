@@ -1,0 +1,28 @@
+package com.mivorio.dev710560.app899058;
+
+/**
+ * Listener that shows Shoutcast info for one item. Error codes -3 and -1 keep the message as
+ * lastErrorHtml; other codes are ignored.
+ */
+final class Audio490961$16 implements ShoutcastInfoDownloader.DownloadListener2 {
+	
+	final Audio490961 audio;
+	final AudioItem item;
+	
+	Audio490961$16(final Audio490961 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String errMsg, int errCode) {
+        if (errCode == -3 || errCode == -1) {
+            audio.lastErrorHtml = errMsg;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app899058;
+
+/**
+ * Shows the track info dialog with only the title and description, with the other fields blank.
+ */
+final class Audio490961$18 implements Runnable {
+	
+	final Audio490961 audio;
+	final AudioItem item;
+	
+	Audio490961$18(final Audio490961 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        // Here preparation runs before the fields are set, the reverse of the order in the
+        // TrackInfoCallback.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app899058;
+
+// Listener for the result of loading track info for an item.
+final class AudioLoadCallback implements ArtInfoTask.DownloadListener2 {
+	final Audio490955 this$0;
+	final AudioItem val$item;
+
+	AudioLoadCallback(Audio490955 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		Audio490955.access$3300(this.this$0, val$item, info);
+	}
+
+	@Override
+	public final void onError(String url, int statusCode) {
+		// Only status codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			this.this$0.lastBadHtml  = url;
+		}
+	}
+}

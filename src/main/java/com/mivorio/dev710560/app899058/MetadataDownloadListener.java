@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app899058;
+
+final class MetadataDownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+    final Audio490944 activity;
+    final AudioItem item;
+
+    MetadataDownloadListener(Audio490944 activity_490944, AudioItem item) {
+        this.activity = activity_490944;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailed(String error, int status) {
+        // Only statuses -3 and -1 keep the error text on the activity. Other failures are ignored.
+        if (status == -3 || status == -1)
+            activity.lastBadHtml = error;
+    }
+}

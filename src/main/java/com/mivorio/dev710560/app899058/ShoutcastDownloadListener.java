@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app899058;
+
+/**
+ * Passes Shoutcast metadata results from MetadataTask on to the owning Audio490942.
+ */
+final class ShoutcastDownloadListener implements MetadataTask.DownloadListener2{
+	final Audio490942 owner;
+	final AudioItem item;
+
+	ShoutcastDownloadListener(Audio490942 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo info)
+	{
+		owner.showTrackInfo(item, info);
+	}
+
+	//Keeps the message for the codes -3 and -1
+	@Override
+	public final void onError(String message, int actionCode) {
+		// Other action codes are ignored, leaving lastBadHtml unchanged.
+		if (actionCode == -3
+				|| actionCode == -1)
+			owner.lastBadHtml = message;
+	}
+}

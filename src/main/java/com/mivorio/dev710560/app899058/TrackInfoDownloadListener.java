@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app899058;
+
+/**
+ * Passes downloaded stream info to its owner; on some errors it keeps the raw HTML the server
+ * returned.
+ */
+final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener2
+{
+	final Audio490941 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio490941 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo info)
+    {
+        owner.onTrackInfoRetrieved(item, info);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the HTML; all other errors are dropped without any
+        // action.
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
+    }
+}
