@@ -66,7 +66,7 @@ public class Website687830 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -97,7 +97,7 @@ public class Website687830 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isEnabled(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Website687830 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website687830_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Website687830 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     @Override
@@ -363,11 +363,11 @@ public class Website687830 extends MivorioActivity {
                         };
 
                         new AlertDialog.Builder(Website687830.this)
-                                .b(promptString)
-                                .a(onClickListener)
-                                .b(onClickListener)
+                                .setMessage(promptString)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
                                 .setOnCancelListener(onCancelListener)
-                                .c()
+                                .create()
                                 .show();
                     }
                     else {
@@ -396,10 +396,10 @@ public class Website687830 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website687830.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -408,14 +408,14 @@ public class Website687830 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    final AlertDialog dialog = builder.c();
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -441,32 +441,32 @@ public class Website687830 extends MivorioActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentHelper.tryOpenUri(Website687830.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentHelper.openInternalUri(Website687830.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT);
+                            UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                openExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 Uri fixedUri = null;
@@ -475,12 +475,12 @@ public class Website687830 extends MivorioActivity {
                 try {
                     // A blocked URI returns false, so the WebView loads it itself and nothing is
                     // opened externally.
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    fixedUri = IntentFactory.normalizeUri(uri);
+                    fixedUri = IntentFactory.toExternalUri(uri);
                     fixedUrl = fixedUri.toString();
 
                     try {
@@ -493,19 +493,19 @@ public class Website687830 extends MivorioActivity {
                     lastUrl = fixedUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT);
+                                UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = url;
                     } else if (fixedUri != null) {
                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayName(fixedUri)), Toast.LENGTH_SHORT);
+                                UriUtils.getDisplayText(fixedUri)), Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = fixedUrl;
                     } else {
                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT);
+                                UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = url;
                     }
@@ -583,7 +583,7 @@ public class Website687830 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

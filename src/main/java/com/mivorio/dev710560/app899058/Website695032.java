@@ -70,7 +70,7 @@ public class Website695032 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -101,7 +101,7 @@ public class Website695032 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -128,8 +128,8 @@ public class Website695032 extends MivorioActivity {
             // permissions are granted. Otherwise the callback and origin are saved, and
             // onRequestPermissionsResult answers later.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website695032.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website695032.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website695032.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website695032.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The final false means the grant is not remembered across sessions, so the
                     // page asks again next time.
                     callback.invoke(origin, true, false);
@@ -163,12 +163,12 @@ public class Website695032 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website695032.this);
-                        builder.b(rationale);
-                        builder.a(permissionDialogListener);
-                        builder.b(permissionDialogListener);
-                        builder.a(permissionCancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website695032.this);
+                        builder.setMessage(rationale);
+                        builder.setPositiveButton(android.R.string.ok, permissionDialogListener);
+                        builder.setNegativeButton(android.R.string.cancel, permissionDialogListener);
+                        builder.setOnCancelListener(permissionCancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website695032.this, locationPermissions, 1);
                     }
@@ -341,10 +341,10 @@ public class Website695032 extends MivorioActivity {
                 // The dialog is built only while the activity is resumed and not finishing,
                 // because showing a dialog on an inactive window can fail.
                 if (resumed && !Website695032.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website695032.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website695032.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website695032.this.currentUrl != null) {
                                 // Retry reloads currentUrl, which onPageStarted keeps on the last
@@ -353,12 +353,12 @@ public class Website695032 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -371,7 +371,7 @@ public class Website695032 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website695032.this.pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -512,7 +512,7 @@ public class Website695032 extends MivorioActivity {
 		}
 
         LinearLayout footerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, footerLayout, AdConfig.AdPosition.CONTENT);
+        AdManager.loadContentAd(this, footerLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class Website695032 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout footerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, footerLayout, AdConfig.AdPosition.CONTENT);
+        AdManager.loadContentAd(this, footerLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
