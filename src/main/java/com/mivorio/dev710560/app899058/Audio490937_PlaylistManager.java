@@ -50,8 +50,8 @@ public class Audio490937_PlaylistManager extends IntentService {
 	 * is running.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 
@@ -76,19 +76,19 @@ public class Audio490937_PlaylistManager extends IntentService {
 		
         PlaylistStatus errorStatus = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 	        try {
 	        	final long then = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = then - loader.timestamp;
 					// A negative age, meaning a saved timestamp in the future, counts as stale
 					// unless the age check is turned off.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -138,7 +138,7 @@ public class Audio490937_PlaylistManager extends IntentService {
         
         if (!(list == null || filename == null || "".equals(filename))) {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.Storage(list);
+        	loader = new Playlist.PlaylistLoader(list);
         	if (loader == null) {
         		return;
         	}
@@ -185,7 +185,7 @@ public class Audio490937_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null 
 					&& (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
@@ -234,7 +234,7 @@ public class Audio490937_PlaylistManager extends IntentService {
                     	currentPlaylist = result;
                     	broadcast.putExtra(Audio490937_PlaylistManager.EXTRA_FILENAME, filename);
                     	broadcast.putExtra(Audio490937_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                    	broadcastManager.a(broadcast);
+                    	broadcastManager.sendBroadcast(broadcast);
         			}
         		} else {
         			final Intent broadcast = new Intent();
@@ -242,7 +242,7 @@ public class Audio490937_PlaylistManager extends IntentService {
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	broadcast.putExtra(EXTRA_STATUS, status.name());
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(broadcast);
+                	broadcastManager.sendBroadcast(broadcast);
         		}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -274,7 +274,7 @@ public class Audio490937_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
         			} else if ((res = getResources()) != null) {
-        				expander = new Playlist.Expander(toExpand.id, toExpand.name);
+        				expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
         				if (expander != null) {
         					// A resource id of 0 for any array makes getStringArray throw, so all
         					// four extras must be set.
@@ -308,14 +308,14 @@ public class Audio490937_PlaylistManager extends IntentService {
      
         			// The service is given the pre-expansion playlist, while the broadcast carries
         			// the expanded one.
-        			AudioService.playlistExpanded(toExpand);
+        			AudioService.onPlaylistExpanded(toExpand);
         			if (expandedPlaylist != null) {
         				final Intent broadcast = new Intent();
         				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
         				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         				currentPlaylist = expandedPlaylist;
         				broadcast.putExtra(Audio490937_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        				broadcastManager.a(broadcast);
+        				broadcastManager.sendBroadcast(broadcast);
         			}
 	
         			// savePlaylist sends its own saved or error broadcast.
@@ -342,7 +342,7 @@ public class Audio490937_PlaylistManager extends IntentService {
 		if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -389,7 +389,7 @@ public class Audio490937_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -397,6 +397,6 @@ public class Audio490937_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

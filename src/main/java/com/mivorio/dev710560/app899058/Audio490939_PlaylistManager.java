@@ -240,7 +240,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -252,7 +252,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
 									expander.link = playlist.link;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 
 					// If max age and file is stale then return null
@@ -322,7 +322,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -353,7 +353,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

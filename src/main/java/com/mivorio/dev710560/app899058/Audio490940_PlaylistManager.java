@@ -26,7 +26,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander legacy_task;
 	private volatile Playlist.PlaylistLoader legacy_fileTask;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private static final String EXTRA_FILENAME = "com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev710560.app899058.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -73,16 +73,16 @@ public class Audio490940_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				legacy_fileTask.open(this, fileName);
-				if (!legacy_fileTask.isCancelled() && !legacy_fileTask.hasFailed()) {
+				if (!legacy_fileTask.isCancelled() && !legacy_fileTask.isFailed()) {
 					// Age is measured from the time taken before open, so the time spent opening
 					// is not counted.
 					long age = now - legacy_fileTask.timestamp;
 					// A negative age, a file time in the future, counts as stale unless the limit
 					// is switched off.
 					if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis)) {
-						pl = legacy_fileTask.read(this);
+						pl = legacy_fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -153,7 +153,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -188,7 +188,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 		if (plID != null) {
 			i.putExtra(PLAYLIST_ID, plID);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	public static final String PLAYLIST_SAVED = "com.mivorio.dev710560.app899058.Audio490940.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -218,7 +218,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 					        i.putExtra(EXTRA_FILENAME, jsonFile);
 							i.putExtra(PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						return;
 					} 
@@ -283,7 +283,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 					// set by loadPlaylist.
 					i.putExtra(EXTRA_STATUS, legacy_status.name());
 					i.putExtra(EXTRA_FILENAME, jsonFile);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -332,7 +332,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 								legacy_task.imageUrl = plToExpand.imageUrl;
 								legacy_task.author = plToExpand.author;
 								legacy_task.copyright = plToExpand.copyright;
-								newPL = legacy_task.addTracks(files, titles, descriptions, trackTypes).build();
+								newPL = legacy_task.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -344,14 +344,14 @@ public class Audio490940_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist as it was before expansion, while the broadcast carries
 					// the new one.
-					AudioService.playlistExpanded(plToExpand);
+					AudioService.onPlaylistExpanded(plToExpand);
 					if (newPL != null) {
 						final Intent i = new Intent();
 						i.setAction(PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPL;
 						i.putExtra(PLAYLIST_ID, newPL.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					// Saving happens after the EXPANDED broadcast, so receivers may see the
 					// expanded playlist before it is on disk.

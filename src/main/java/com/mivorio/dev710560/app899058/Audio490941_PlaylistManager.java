@@ -116,7 +116,7 @@ public class Audio490941_PlaylistManager extends IntentService
 				// Taken before reading so the time spent reading does not count toward the file's
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long fileAgeMillis = nowMillis - playlistLoader.timestamp;
@@ -127,7 +127,7 @@ public class Audio490941_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -187,7 +187,7 @@ public class Audio490941_PlaylistManager extends IntentService
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -357,7 +357,7 @@ public class Audio490941_PlaylistManager extends IntentService
 
 					if (resources != null) {
 						//Create a PlaylistExpander seeded with the current playlist
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(resId1);
 							String[] titles = resources.getStringArray(resId2);
@@ -366,7 +366,7 @@ public class Audio490941_PlaylistManager extends IntentService
 
 							// The expander receives only the ID and tracks in its constructor, so
 							// the remaining fields are copied across here.
-							playlistExpander.title = playlist.title;
+							playlistExpander.displayTitle = playlist.displayTitle;
 							playlistExpander.tableOfContents = playlist.tableOfContents;
 							playlistExpander.sortType = playlist.sortType;
 							playlistExpander.sortRank = playlist.sortRank;

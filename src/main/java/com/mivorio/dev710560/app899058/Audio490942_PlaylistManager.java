@@ -128,7 +128,7 @@ public class Audio490942_PlaylistManager extends IntentService {
     	// not be saved.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
         	// Cancel the load
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled even while saving.
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -223,7 +223,7 @@ public class Audio490942_PlaylistManager extends IntentService {
             	// Playlist expansion is not cancelled
             	resources = getResources();
             	if (resources != null) {
-                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                 	if (expander != null) {
                         // Expand the playlist
                 		String[] files = resources.getStringArray(filesId);
@@ -237,7 +237,7 @@ public class Audio490942_PlaylistManager extends IntentService {
                 		expander.artwork = sourcePlaylist.artwork;
                 		expander.description = sourcePlaylist.description;
                 		
-                		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             		}
             	}
             }
@@ -286,11 +286,11 @@ public class Audio490942_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
 
         	// Peek at the file - retrieve the loaded date
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             
             // Check the load date and age
             
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
             	return null;
             }
             
@@ -300,7 +300,7 @@ public class Audio490942_PlaylistManager extends IntentService {
             // stale. Example: max 86400000, age 90000000 gives STALE and no playlist.
             if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
             	// Age is OK
-            	playlist = loader.load(this);
+            	playlist = loader.getPlaylist(this);
             	// FRESH is set even if load returns null; onHandleIntent then broadcasts
             	// not-loaded with status FRESH.
             	setStatus(PlaylistStatus.FRESH);
@@ -381,7 +381,7 @@ public class Audio490942_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -89,7 +89,7 @@ public class Audio490943_PlaylistManager extends IntentService {
         try {
             long currentTimeMilliseconds = System.currentTimeMillis();
             loader.open(this, playlistFileName);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // The clock is read before open(), so the time spent opening the file is not
                 // counted in the age.
                 long ageMilliSeconds = currentTimeMilliseconds - loader.timestamp;
@@ -97,9 +97,9 @@ public class Audio490943_PlaylistManager extends IntentService {
                 // and the limit, so a timestamp in the future (negative age) counts as STALE.
                 // Example: with the one-day default, a file saved 25 hours ago is STALE.
                 if (maxAgeMilliSeconds <= 0L || ageMilliSeconds >= 0L && ageMilliSeconds <= maxAgeMilliSeconds) {
-                    result = loader.load(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -182,7 +182,7 @@ public class Audio490943_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Stores a status in the shared preferences under the given key. */
@@ -213,7 +213,7 @@ public class Audio490943_PlaylistManager extends IntentService {
         if (playlistFileName != null) intent.putExtra(EXTRA_FILENAME, playlistFileName);
         if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,8 +293,8 @@ public class Audio490943_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                    broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Playlist could not be loaded; report the status to the caller
@@ -306,7 +306,7 @@ public class Audio490943_PlaylistManager extends IntentService {
                 // it stays LOADING.
                 broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // =========================================================================
@@ -322,7 +322,7 @@ public class Audio490943_PlaylistManager extends IntentService {
                 return;
             }
 
-            String currentPlaylistID = currentPlaylist.playlistId;
+            String currentPlaylistID = currentPlaylist.id;
             Playlist playlistExpanded = null;
 
             // unpack the given intent
@@ -344,7 +344,7 @@ public class Audio490943_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folderId);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     String[] filesArray = null;
                     String[] titlesArray = null;
                     String[] descriptionsArray = null;
@@ -373,7 +373,7 @@ public class Audio490943_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Listeners are passed the playlist from before expansion, while the static field
                 // is then set to the expanded one.
-                AudioService.notifyPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlistExpanded != null) {
                     // let anyone who cares know we have finished expanding this playlist
                     Intent broadcastIntent = new Intent();
@@ -382,8 +382,8 @@ public class Audio490943_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the shared current playlist before the
                     // broadcast, so receivers that call getCurrentPlaylist see it.
                     Audio490943_PlaylistManager.currentPlaylist = playlistExpanded;
-                    broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(Audio490943_PlaylistManager.EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) savePlaylist(playlistExpanded, saveFileName);

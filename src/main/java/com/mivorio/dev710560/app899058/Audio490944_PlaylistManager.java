@@ -177,7 +177,7 @@ public class Audio490944_PlaylistManager extends IntentService {
         // A loader that is writing is left alone while SAVING so that destroying the service does
         // not cut a save short.
         if (status != PlaylistStatus.SAVING && loader != null 
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -262,7 +262,7 @@ public class Audio490944_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = expandPlaylist.imageUrl;
                                 playlistExpander.author = expandPlaylist.author;
                                 playlistExpander.website = expandPlaylist.website;
-                                playlist = playlistExpander.addTracks(files, titles,
+                                playlist = playlistExpander.expand(files, titles,
                                         descriptions, types).build();
                             }
                         }
@@ -277,7 +277,7 @@ public class Audio490944_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the playlist that was expanded, while
                             // the broadcast carries the newly built one.
-                            AudioService.notifyPlaylistExpanded(expandPlaylist);
+                            AudioService.onPlaylistExpanded(expandPlaylist);
                             broadcastExpanded(playlist);
                             if (saveAfterExpanding) { 
                                 savePlaylist(playlist, saveFilename);
@@ -358,7 +358,7 @@ public class Audio490944_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -371,7 +371,7 @@ public class Audio490944_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -381,7 +381,7 @@ public class Audio490944_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -391,7 +391,7 @@ public class Audio490944_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Audio490944_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audio490944_PlaylistManager extends IntentService {
                 // The time is taken before loading so that the age is measured against when the
                 // request started, not how long reading took.
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long age = loadStart - loader.timestamp;
@@ -430,7 +430,7 @@ public class Audio490944_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

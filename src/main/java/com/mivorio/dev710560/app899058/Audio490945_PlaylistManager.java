@@ -57,13 +57,13 @@ public class Audio490945_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -80,11 +80,11 @@ public class Audio490945_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus = null;
     	try {
     		long startTime = System.currentTimeMillis();
-			loader.readInfo(this,filename);
+			loader.open(this,filename);
 	    	if (!loader.isCancelled() && !loader.isFailed()) {
 	    		// Age is measured from when reading began, so slow reads do not count against the
 	    		// file. A negative age means a saved time in the future, also treated as stale.
-	    		long age = startTime-loader.savedTime;
+	    		long age = startTime-loader.timestamp;
 	    		// Example: with the default max age of 86400000 ms, a file saved 90000000 ms ago
 	    		// is STALE and its tracks are never read.
 	    		if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -92,7 +92,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
 	    		}
 	    		else {
-					pl = loader.readPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service hears of the new playlist before the loaded broadcast goes
 					// out from onHandleIntent.
@@ -127,7 +127,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -196,7 +196,7 @@ public class Audio490945_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -212,7 +212,7 @@ public class Audio490945_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -261,7 +261,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 			            loadedPlaylist = pl;
 		            	intent.putExtra(EXTRA_FILENAME, filename);
 			            intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			            broadcaster.a(intent);
+			            broadcaster.sendBroadcast(intent);
 					}
 				}
 				else if (pl == null) {
@@ -272,7 +272,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			}
         }
@@ -321,8 +321,8 @@ public class Audio490945_PlaylistManager extends IntentService {
 				        String [] trackTypes = r.getStringArray(trackTypesResId);
 						// Playback state is copied so the expanded playlist resumes at the same
 						// track and position.
-						expander.shuffle = inputPl.shuffle;
-						expander.repeat = inputPl.repeat;
+						expander.shuffleMode = inputPl.shuffleMode;
+						expander.repeatMode = inputPl.repeatMode;
 						expander.currentTrack = inputPl.currentTrack;
 						expander.currentPosition = inputPl.currentPosition;
         	            pl = expander.expand(files,titles,descriptions,trackTypes).build();
@@ -346,7 +346,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 		            // ACTION_SAVE writes it.
 		            loadedPlaylist = pl;
 		            intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		            broadcaster.a(intent);
+		            broadcaster.sendBroadcast(intent);
 				}
 				if (save) {
 					savePlaylist(pl,filename);

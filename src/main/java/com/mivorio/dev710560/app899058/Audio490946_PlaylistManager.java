@@ -153,7 +153,7 @@ public class Audio490946_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -170,9 +170,9 @@ public class Audio490946_PlaylistManager extends IntentService
         // Don't cancel the loader while saving
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -219,7 +219,7 @@ public class Audio490946_PlaylistManager extends IntentService
                                 status.name());
                             broadcast.putExtra(EXTRA_FILENAME,
                                 filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else
                         {
@@ -239,7 +239,7 @@ public class Audio490946_PlaylistManager extends IntentService
                                     filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -304,12 +304,12 @@ public class Audio490946_PlaylistManager extends IntentService
                                 .getStringArray(trackTypesResId);
 
                             // Copy the existing playlist info, then expand.
-                            expander.title = temp.title;
+                            expander.displayTitle = temp.displayTitle;
                             expander.description = temp.description;
                             expander.author = temp.author;
                             expander.artwork = temp.artwork;
                             playlist = expander.expand(files, titles,
-                                descriptions, trackTypes).toPlaylist();
+                                descriptions, trackTypes).build();
                         }
                     }
                     // Checked before the result, because an expander cancelled partway may still
@@ -338,7 +338,7 @@ public class Audio490946_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (save)
@@ -395,7 +395,7 @@ public class Audio490946_PlaylistManager extends IntentService
             {
                 long timestamp = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Age is from the time read before opening, so a file timestamp in the future
                     // gives a negative age and counts as stale.
@@ -404,7 +404,7 @@ public class Audio490946_PlaylistManager extends IntentService
                     {
                         // Load from the file if it's younger than
                         // maxAge milliseconds or maxAge isn't set.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -464,7 +464,7 @@ public class Audio490946_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -485,7 +485,7 @@ public class Audio490946_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

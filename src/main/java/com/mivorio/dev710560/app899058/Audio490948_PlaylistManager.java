@@ -103,7 +103,7 @@ public class Audio490948_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH only after read() returns, so if read throws, the
                         // catch blocks set the status instead.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -156,7 +156,7 @@ public class Audio490948_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ex) {
@@ -333,7 +333,7 @@ public class Audio490948_PlaylistManager extends IntentService {
                 } else if (PL != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(PL.id, PL.title);
+                        expander = new Playlist.PlaylistExpander(PL.id, PL.name);
                         if (expander != null) {
                             // The four arrays are read separately, so their lengths are whatever
                             // the resources hold; addTracks receives them as they are.
@@ -345,7 +345,7 @@ public class Audio490948_PlaylistManager extends IntentService {
                             expander.artwork = PL.artwork;
                             expander.album = PL.album;
                             expander.genre = PL.genre;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -96,10 +96,10 @@ public class Audio490953_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left running so the file is not cut off; only loading work is
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isQueued())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -126,9 +126,9 @@ public class Audio490953_PlaylistManager extends IntentService {
 				return;
 			} else {
 				playlist = loadPlaylist(filename, maxAgeMillis);
-				// A cancel from onStartCommand can arrive mid-load; loader done is treated as
-				// cancelled here, so no result is broadcast.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				// A cancel from onStartCommand can arrive mid-load; a cancelled loader means no
+				// result is broadcast.
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -141,7 +141,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio490953_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcastIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
@@ -164,7 +164,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// Zero is not a valid resource id, so getStringArray throws if an id extra is missing.
 			int filesResId = intent.getIntExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -176,11 +176,11 @@ public class Audio490953_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootPath);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 						expander.titlesTag = playlist.titlesTag;
 						expander.descriptionsTag = playlist.descriptionsTag;
 						expander.trackTypesTag = playlist.trackTypesTag;
-						expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} 
@@ -214,7 +214,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the current one before receivers are told, so
 					// they read the new one.
 					Audio490953_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-					broadcastIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+					broadcastIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
@@ -262,10 +262,10 @@ public class Audio490953_PlaylistManager extends IntentService {
 		}
 		try {
 			long nowTime = System.currentTimeMillis();
-			loader.load(this, filename);
-			// Parsing only happens while the loader is neither done nor failed after load.
-			if (!(loader.isDone() || loader.isFailed())) {
-				long dataAge = nowTime - loader.loadedAt;
+			loader.open(this, filename);
+			// Parsing only happens while the loader is neither cancelled nor failed after load.
+			if (!(loader.isCancelled() || loader.isFailed())) {
+				long dataAge = nowTime - loader.timestamp;
 				// A negative age means the stored time is in the future, which is also treated as
 				// stale.
 				if (maxAgeMillis > 0L && (dataAge < 0 || dataAge > maxAgeMillis)) {
@@ -273,7 +273,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

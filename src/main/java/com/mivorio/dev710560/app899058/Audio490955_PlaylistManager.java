@@ -83,7 +83,7 @@ public class Audio490955_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTimeMillis - loader.timestamp;
 					
 					// A timestamp in the future (negative age) also counts as stale, so a clock
@@ -92,7 +92,7 @@ public class Audio490955_PlaylistManager extends IntentService {
 						((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -323,7 +323,7 @@ public class Audio490955_PlaylistManager extends IntentService {
 							playlistExpander.artworkUrl = current.artworkUrl;
 							playlistExpander.description = current.description;
 							playlistExpander.defaultTrackType = current.defaultTrackType;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -228,7 +228,7 @@ public class Audio490956_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+								this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 								if (this.expander != null)
 								{
 									// Load each of the source data arrays and use it to populate the target Playlist.
@@ -240,7 +240,7 @@ public class Audio490956_PlaylistManager extends IntentService
 									this.expander.info = source.info;
 									this.expander.annotation = source.annotation;
 									this.expander.image = source.image;
-									target = this.expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).toPlaylist();
+									target = this.expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).build();
 								}
 							}
 						}
@@ -373,14 +373,14 @@ public class Audio490956_PlaylistManager extends IntentService
 			try
 			{
 				long nowMillis = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					// A timestamp in the future gives a negative age, which is also treated as
 					// stale when an age limit is set. For example, with maxAgeMillis 86,400,000, a
 					// file written 90,000,000 ms ago is STALE.
-					long loadedAgeMillis = nowMillis - this.loader.timestampMillis;
+					long loadedAgeMillis = nowMillis - this.loader.timestamp;
 					if (!(maxAgeMillis > 0 && (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis)))
 					{
 						// The file isn't too old (or we're not checking for files being too old), so load the playlist.
@@ -488,7 +488,7 @@ public class Audio490956_PlaylistManager extends IntentService
 				loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 			}
 			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(loadIntent);
+			this.broadcastManager.sendBroadcast(loadIntent);
 		}
 	}
 	
@@ -505,7 +505,7 @@ public class Audio490956_PlaylistManager extends IntentService
 		loadIntent.putExtra(EXTRA_STATUS, this.status.name());
 		loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-		this.broadcastManager.a(loadIntent);
+		this.broadcastManager.sendBroadcast(loadIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -520,7 +520,7 @@ public class Audio490956_PlaylistManager extends IntentService
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		
-		this.broadcastManager.a(saveIntent);
+		this.broadcastManager.sendBroadcast(saveIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -539,6 +539,6 @@ public class Audio490956_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -33,7 +33,7 @@ public class Audio490958_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev710560.app899058.Audio490958.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = "com.mivorio.dev710560.app899058.Audio490958.PlaylistManager.broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
@@ -47,7 +47,7 @@ public class Audio490958_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -56,12 +56,12 @@ public class Audio490958_PlaylistManager extends IntentService {
         // loading is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             // Cancel a load that is still in progress
-            if (loader != null && (loader.isOpening() || loader.isLoading())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expander
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return p;
                     }
-                    p = loader.load(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -216,7 +216,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                     } else if (c != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(c.id, c.title);
+                            expander = new Playlist.PlaylistExpander(c.id, c.name);
                             if (expander != null) {
                                 // A missing extra gives resource id 0, which getStringArray
                                 // rejects with an exception.
@@ -229,7 +229,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                                 e.imageUrl = c.imageUrl;
                                 e.author = c.author;
                                 e.category = c.category;
-                                p = e.addTracks(files, titles, descriptions, track_types).build();
+                                p = e.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                 // EXPAND intents handled before it stops also end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -326,7 +326,7 @@ public class Audio490958_PlaylistManager extends IntentService {
             currentPlaylist = p;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -337,7 +337,7 @@ public class Audio490958_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = p2;
             i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -348,7 +348,7 @@ public class Audio490958_PlaylistManager extends IntentService {
         // Sent status tells receivers why nothing was loaded, such as STALE or NOT_FOUND.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -356,7 +356,7 @@ public class Audio490958_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String pid) {
@@ -372,7 +372,7 @@ public class Audio490958_PlaylistManager extends IntentService {
         if (pid != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 }

@@ -28,8 +28,8 @@ public class Audio490959_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy on the main thread mark these as cancelled
 	 * while the worker thread is still using them.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -108,17 +108,17 @@ public class Audio490959_PlaylistManager extends IntentService {
 					} else if ( protoPlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.Builder( protoPlaylist.id, protoPlaylist.title );
+							expander = new Playlist.PlaylistExpander( protoPlaylist.id, protoPlaylist.name );
 							if ( expander != null ) {
 								String[] files = resources.getStringArray( filesResourceId );
 								String[] titles = resources.getStringArray( titlesResourceId );
 								String[] descriptions = resources.getStringArray( descriptionsResourceId );
 								String[] trackTypes = resources.getStringArray( trackTypesResourceId );
-								expander.source = protoPlaylist.source;
-								expander.owner = protoPlaylist.owner;
+								expander.expandMode = protoPlaylist.expandMode;
+								expander.playlistId = protoPlaylist.id;
 								expander.description = protoPlaylist.description;
 								expander.metadata = protoPlaylist.metadata;
-								playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -158,7 +158,7 @@ public class Audio490959_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.Storage( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader != null ) {
 				try {
 					loader.save( this, filename );
@@ -178,16 +178,16 @@ public class Audio490959_PlaylistManager extends IntentService {
 	 * set here tells which case it was.
 	 */
 	private Playlist loadPlaylist( String filename, final long maxAgeMillisecs ) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if ( loader != null ) {
 			try {
 				// The age is measured from before the load starts, so time spent loading does not
 				// count toward the age.
 				final long startMillisecs = System.currentTimeMillis();
-				loader.load( this, filename );
+				loader.open( this, filename );
 				if ( !loader.isCancelled() && !loader.isFailed() ) {//Cancel check
-					long ageMillisecs = startMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = startMillisecs - loader.timestamp;
 					// A save time in the future gives a negative age and is treated as stale. For
 					// example, with a max of 86,400,000 and an age of 90,000,000, the status is
 					// STALE.
@@ -220,12 +220,12 @@ public class Audio490959_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so the file write can finish even when the service is
 		// destroyed.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && ( loader.isActive() || loader.isPending() ) ) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.isActive() || expander.isPending() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -238,7 +238,7 @@ public class Audio490959_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app899058.Audio490959.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

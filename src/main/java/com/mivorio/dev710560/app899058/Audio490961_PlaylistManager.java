@@ -43,9 +43,9 @@ public class Audio490961_PlaylistManager extends IntentService
       try
       {
         final long startMillisecs = System.currentTimeMillis();
-        loader.load(this, fileName);
+        loader.open(this, fileName);
 
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.isFailed())
         {
           // The age is measured from when this load started, not from when it finished.
           long age = startMillisecs - loader.timestamp;
@@ -56,7 +56,7 @@ public class Audio490961_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           else
           {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             
@@ -307,7 +307,7 @@ public class Audio490961_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+          expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null)
           {
             final String[] filesRes = resources.getStringArray(filesResId);
@@ -322,7 +322,7 @@ public class Audio490961_PlaylistManager extends IntentService
             
             // The expander takes the album, artist, artwork and genre of the source playlist
             // before tracks are added.
-            expandedPlaylist = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+            expandedPlaylist = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
           }
         }
       }

@@ -61,6 +61,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void theBuilderReadsAScreensArraysAndOnlyAFeedNeedsExpanding() {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist list = new Playlist.PlaylistExpander(context).withResources(context, R.array.Audio490937_track_files,
+                R.array.Audio490937_track_titles, R.array.Audio490937_track_descriptions, R.array.Audio490937_track_types).build();
+        assertEquals(4, list.size());
+        assertEquals("Tone", list.getItem(0).title);
+        assertTrue(list.getItem(0).isAsset());
+        assertTrue(list.getItem(1).isDownloadable());
+        assertEquals(AudioItem.TrackType.FEED, list.getItem(3).type);
+        assertTrue(Playlist.isExpandable(context, R.array.Audio490937_track_types, R.array.Audio490937_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio490937_track_titles, R.array.Audio490937_track_files));
+    }
+
+    @Test
     public void shuffleKeepsTheCurrentTrackCurrent() {
         Playlist list = playlist("A", "a", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
         list.setCurrentIndex(4);

@@ -1,0 +1,154 @@
+package com.mivorio.dev710560.app899058;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Two managers of different shape, through their LOAD, EXPAND, SAVE and CANCEL intents. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String[] SCREENS = {"Audio490937", "Audio490953"};
+
+    private HttpServer server;
+    private final CountDownLatch feedRequested = new CountDownLatch(1);
+    private final CountDownLatch releaseFeed = new CountDownLatch(1);
+    private volatile boolean holdFeed;
+
+    /** The screens' feeds are fetched through a proxy on this machine, which serves them. */
+    @Before
+    public void serveFeeds() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            feedRequested.countDown();
+            try {
+                if (holdFeed) {
+                    releaseFeed.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = ("<rss><channel><item><title>Episode 7</title>"
+                    + "<enclosure url=\"http://podcast.example.com/e7.mp3\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServing() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    private static Intent expand(ManagerHarness harness, String fileName) {
+        Context context = harness.manager;
+        String prefix = harness.screen + "_track_";
+        return harness.intent("EXPAND")
+                .putExtra(ManagerHarness.EXTRA + "FILES_RES_ID", context.getResources().getIdentifier(prefix + "files", "array", context.getPackageName()))
+                .putExtra(ManagerHarness.EXTRA + "TITLES_RES_ID", context.getResources().getIdentifier(prefix + "titles", "array", context.getPackageName()))
+                .putExtra(ManagerHarness.EXTRA + "DESCRIPTIONS_RES_ID", context.getResources().getIdentifier(prefix + "descriptions", "array", context.getPackageName()))
+                .putExtra(ManagerHarness.EXTRA + "TRACK_TYPES_RES_ID", context.getResources().getIdentifier(prefix + "types", "array", context.getPackageName()))
+                .putExtra(ManagerHarness.EXTRA + "FILENAME", fileName)
+                .putExtra(ManagerHarness.EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private static Intent load(ManagerHarness harness, String fileName, long maxAge) {
+        return harness.intent("LOAD").putExtra(ManagerHarness.EXTRA + "FILENAME", fileName)
+                .putExtra(ManagerHarness.EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    @Test
+    public void expandBuildsTheScreensListFromItsArraysAndSavesIt() throws Exception {
+        for (String screen : SCREENS) {
+            ManagerHarness harness = new ManagerHarness(screen);
+            harness.setCurrent(harness.seed());
+            String file = screen + "_playlist.json";
+
+            harness.handle(expand(harness, file));
+
+            assertEquals("PLAYLIST_EXPANDED", harness.broadcasts.get(0).getAction().replaceAll(".*\\.", ""));
+            assertEquals("PLAYLIST_SAVED", harness.lastBroadcast());
+            assertEquals(PlaylistStatus.SAVED, harness.status());
+            assertTrue(harness.manager.getFileStreamPath(file).isFile());
+            Playlist expanded = harness.current();
+            assertTrue(expanded.isSamePlaylist(harness.seed()));
+            assertEquals(4, expanded.size());
+            assertTrue(expanded.getItem(0).isAsset());
+            assertTrue(expanded.getItem(2).type.isLive());
+            assertEquals("Episode 7", expanded.getItem(3).title);
+        }
+    }
+
+    @Test
+    public void loadAnswersByTheAgeAndPresenceOfTheFile() throws Exception {
+        for (String screen : SCREENS) {
+            ManagerHarness harness = new ManagerHarness(screen);
+            Playlist saved = harness.seed();
+            harness.setCurrent(saved);
+            harness.handle(harness.intent("SAVE").putExtra(ManagerHarness.EXTRA + "FILENAME", "saved.json"));
+            harness.setCurrent(null);
+
+            harness.handle(load(harness, "saved.json", 60000));
+            assertEquals("PLAYLIST_LOADED", harness.lastBroadcast());
+            assertEquals(PlaylistStatus.FRESH, harness.status());
+            assertTrue(harness.current().isSamePlaylist(saved));
+
+            Thread.sleep(20);
+            harness.handle(load(harness, "saved.json", 10));
+            assertEquals("PLAYLIST_NOT_LOADED", harness.lastBroadcast());
+            assertEquals(PlaylistStatus.STALE, harness.status());
+
+            harness.handle(load(harness, "absent.json", 0));
+            assertEquals("PLAYLIST_NOT_LOADED", harness.lastBroadcast());
+            assertEquals(PlaylistStatus.NOT_FOUND.name(),
+                    harness.broadcasts.get(harness.broadcasts.size() - 1).getStringExtra(ManagerHarness.EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningExpand() throws Exception {
+        ManagerHarness harness = new ManagerHarness(SCREENS[1]);
+        harness.setCurrent(harness.seed());
+        holdFeed = true;
+        Thread worker = new Thread(() -> {
+            try {
+                java.lang.reflect.Method onHandleIntent = harness.manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(harness.manager, expand(harness, "expanded.json"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        assertTrue(feedRequested.await(10, TimeUnit.SECONDS));
+
+        harness.manager.onStartCommand(harness.intent("CANCEL"), 0, 2);
+        releaseFeed.countDown();
+        worker.join(10000);
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, harness.status());
+        assertTrue(!harness.manager.getFileStreamPath("expanded.json").exists());
+    }
+}
