@@ -959,7 +959,7 @@ public class AudioCacheService extends Service implements PendingLoad
 					}
 				}
 
-				if (NetworkUtils.isConnected())
+				if (ConnectionState.isOnline())
 				{
 					// The item is set to QUEUED before the request goes out, so cancelDownload can
 					// already cancel it.
@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements PendingLoad
 		if (currentCache != null && key != null && key.length() > 0)
 		{
 			// only delete while we're connected to the network
-			if (NetworkUtils.isConnected())
+			if (ConnectionState.isOnline())
 			{
 				if (currentCache.isCached(key))
 				{

@@ -211,6 +211,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(uri, intent);
                     stopSelf();
                 }
+                // A cancel is not queued as a download request.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -334,7 +334,7 @@ public final class Playlist extends PlaylistDetails {
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    static String readText(InputStream in) throws IOException {
         StringBuilder text = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         for (String line; (line = reader.readLine()) != null; ) {
