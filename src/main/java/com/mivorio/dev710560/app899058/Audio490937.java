@@ -163,7 +163,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     volatile String lastBadHtml;            // Last track info URL that could not be parsed
 
     private static final int PLAYER_TYPE = 0;
@@ -180,7 +180,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheStateListener cacheStateListener;
+    private PendingLoad cacheStateListener;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneAllowed = false;
@@ -377,7 +377,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -488,7 +488,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
@@ -654,7 +654,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             {
                 // Both network checks are read once per pass, so all items in one run are judged
                 // against the same connection state.
-                boolean cacheAllowed = ConnectionState.isCacheAllowed();
+                boolean cacheAllowed = ConnectionState.isWifi();
                 boolean streamingAllowed = ConnectionState.isOnline();
                 if (activity.audioService != null)
                 {
@@ -669,8 +669,8 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean matchesRunning = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean matchesRunning = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -679,7 +679,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 // present is left unchanged.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -688,7 +688,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (cached)
                                         activity.cacheService.setItemFlag(url, true);
                                     else
@@ -703,9 +703,9 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Queued downloads resume only while online, and never for
                                     // live streams, which have no fixed end to download.
-                                    if (item.isDownloadable() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.downloadIfAbsent(item.url);
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -746,13 +746,13 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -761,7 +761,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (cached)
                                         activity.cacheService.setItemFlag(url, true);
                                     else
@@ -830,14 +830,14 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         title += ((hasArtist || hasAlbum) ? ", " : "") + year;
                     title += ")";
                 }
-                details = item.isRemote() ? title + " " + item.url : title;
+                details = item.hasShareableUri() ? title + " " + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    details = item.url;
+                    details = item.uri;
                 }
             }
         }
@@ -940,7 +940,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first, so a later cancel of the progress
      * dialog finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo2)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -955,12 +955,12 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
 
                     // Station details are shown only when real info came back. The shared empty
                     // instance is compared by identity and means no details.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+                    if (trackInfo2 != null && trackInfo2 != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
                         // Example: title "Radio" with station name "Jazz" gives "Radio", a blank
                         // line, then "Jazz". With no station name, the title alone is used.
-                        trackInfoTitle = (trackInfo2.getName().length() > 0 ? audioItem.title + newline + newline + trackInfo2.getName() : audioItem.title);
+                        trackInfoTitle = (trackInfo2.getSongTitle().length() > 0 ? audioItem.title + newline + newline + trackInfo2.getSongTitle() : audioItem.title);
                         trackInfoShoutcast = getString((trackInfo2.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
                              getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newline +
@@ -984,7 +984,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1040,7 +1040,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             playPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !playPlaylist.hasSameTracks(playlist))
+                if (playlist == null || !playPlaylist.hasSameOrder(playlist))
                     playPlaylist.shuffle();
             }
         }
@@ -1087,7 +1087,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Replaced by the control-color filter after the switch, so the final tint for
                     // all-tracks is controlColor.
-                    repeatView.setColorFilter(ThemeAttrs.colorOf(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -1137,8 +1137,8 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmationListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(confirmationListener).b(confirmationListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmationListener).setNegativeButton(android.R.string.cancel, confirmationListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1234,10 +1234,10 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             Playlist audioLoaded = audioService.getPlaylist();
             if (audioLoaded != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service holds the very object this screen shows, the index is already
                 // right and only the state is copied.
-                if (!audioLoaded.isSameAs((Object) this.playlist))
+                if (!audioLoaded.isIdenticalTo((Object) this.playlist))
                 {
                     if (!audioLoaded.isSamePlaylist(newPlaylist))
                     {
@@ -1248,15 +1248,15 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     // The loaded index is trusted only when it still points at the item that is
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list.
-                    if (index == -1 || !AudioItem.isSameItem(audioLoaded.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioLoaded.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1308,21 +1308,21 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int control)
     {
         if (control == -1) {
-            int tintAttrId = ThemeAttrs.resourceOf(this, R.attr.toolbar_theme);
+            int tintAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tintAttrId != 0)
             {
-                int tintStyleId = ThemeAttrs.styleOf(this, tintAttrId);
-                controlColor = ThemeAttrs.primaryOf(tintStyleId);
+                int tintStyleId = ThemeUtils.getThemeStyle(this, tintAttrId);
+                controlColor = ThemeUtils.getActiveColor(tintStyleId);
             }
         } else
         {
             controlColor = control;
         }
         indicatorColor = controlColor;
-        int themeAttrId = ThemeAttrs.resourceOf(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            indicatorColor = ThemeAttrs.tintOf(ThemeAttrs.styleOf(this, themeAttrId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeAttrId), controlColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1375,7 +1375,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         }
 
         // A live stream cannot be used as a sound
-        if (item.streamInfo.isLive())
+        if (item.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1511,9 +1511,9 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio490937_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cachePath = CACHEPATH_KEY;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = CACHEPATH_KEY;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id is the class name. isSamePlaylist checks elsewhere rely on this id staying stable
@@ -1568,7 +1568,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 // An auto-play starts only when the service is active, or when it is paused on
                 // another playlist. A paused track of this playlist is not restarted. The request
                 // is cleared either way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesPlayingPlaylist))
                 {
                     playTrack(pendingAutoPlayTrack);
@@ -1579,7 +1579,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             else if (restoreListOnResume)
             {
                 boolean matchesPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesPlayingPlaylist))
                 {
                     playTrack(DEFAULT_LIST_INDEX);
@@ -1754,7 +1754,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = refreshMenuItem == null;
     }
@@ -1763,7 +1763,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1781,7 +1781,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing useful is shown
@@ -1794,7 +1794,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1804,7 +1804,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     if (total != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     }
                     else
                     {
@@ -1833,7 +1833,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1910,7 +1910,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
      * the track index. Entries appear only for the actions this screen allows.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1974,7 +1974,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isMaterialParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2055,7 +2055,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 // list's own selection moves, without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2188,7 +2188,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 // fallback runs only if that string comes out empty.
                                 if (playerText.length() == 0)
                                 {
-                                    String playlistTitle = AppSettings.getTitle(this, fallbackIndex);
+                                    String playlistTitle = AppSettings.getAppName(this, fallbackIndex);
                                     playerText = getString(R.string.listening_to, playlistTitle);
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2225,7 +2225,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // Two request codes are drawn, so the load and play pending intents
                             // stay separate and neither replaces the other.
@@ -2238,7 +2238,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
 
                             if (autoplayPlaylist != null)
                             {
-                                autoplayIntent.putExtra(EXTRA_PLAYLIST_ID, autoplayPlaylist.playlistId);
+                                autoplayIntent.putExtra(EXTRA_PLAYLIST_ID, autoplayPlaylist.id);
                             }
 
                             autoplayIntent.putExtra(EXTRA_MANAGER_PREFIX, Audio490937_PlaylistManager.getKeyPrefix());
@@ -2259,12 +2259,12 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, true, operation);
+                                    cacheService.download(audioItem.uri, false, true, operation);
                                 }
                                 else {
                                     // Not bound to the cache service, so start it with an Intent
                                     Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                    cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, operation);
                                     startService(cacheIntent);
@@ -2285,19 +2285,19 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService == null)
                             {
                                 // Not bound to the cache service, so start it with an Intent
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.downloadIfAbsent(audioItem.url);
+                                cacheService.downloadIfAbsent(audioItem.uri);
                             }
                         }
                     }
@@ -2310,7 +2310,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2327,7 +2327,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 case 16:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActionable(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2340,7 +2340,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActionable(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2357,20 +2357,20 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         boolean listChanged = false;
                         // When this list is playing, the track is rewound as well. In both
                         // branches the cached size is set to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActionable(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             listChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             listChanged = true;
                         }
 
@@ -2395,12 +2395,12 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Not bound to the cache service, so start it with an Intent
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2540,7 +2540,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         {
             // The flag comes from the track types and files resources. Expandable lists go through
             // the manager, and the rest are built right here.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio490937_track_types, R.array.Audio490937_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio490937_track_types, R.array.Audio490937_track_files);
             if (playlistExpandable)
             {
                 // The refresh action is shown only for lists the manager can rebuild.
@@ -2552,12 +2552,12 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             {
                 // Built here, this list is never saved through the manager. Its id and modes must
                 // still match the expanded form, so the service sees it as the same playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cachePath = CACHEPATH_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio490937_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = CACHEPATH_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio490937_track_files,
                         R.array.Audio490937_track_titles, R.array.Audio490937_track_descriptions,
                         R.array.Audio490937_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.playlistId = getClass().getName();
@@ -2569,7 +2569,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio490937_track_types, R.array.Audio490937_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio490937_track_types, R.array.Audio490937_track_files);
             }
 
             // Expanding can outlast the previous instance, so the spinner is shown again here.
@@ -2582,7 +2582,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, bannerContainer);
+        AdManager.loadContentAd(this, bannerContainer);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2606,10 +2606,10 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2619,7 +2619,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2627,7 +2627,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case PROGRESS_DIALOG_ID:
                 progressDialog = new ProgressDialog(this);
@@ -2703,7 +2703,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2766,7 +2766,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the current item of this playlist is used. Last comes the app title,
                 // so something is always sent.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2774,12 +2774,12 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2788,7 +2788,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppSettings.getTitle(this, fallbackIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2946,55 +2946,79 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams are queried for station info. A URL that failed to parse before is
                 // not fetched again and gets the basic info right away.
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.type.isLive())
                 {
-                    if (isNewHtml(audioItem.url))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        FetchArtInfoTask.ItemInfoParseListener parseListener = new FetchArtInfoTask.ItemInfoParseListener()
+                        FetchArtInfoTask.DownloadListener2 parseListener = new FetchArtInfoTask.DownloadListener2()
                         {
                             @Override
-                            public void onParsedTrackInfo(String url, TrackInfo2 trackInfo2)
+                            public void onInfoLoaded(ShoutcastInfo info)
                             {
-                                showTrackInfo(audioItem, trackInfo2);
+                                showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void onBadTrackInfo(String url)
+                            public void onError(String url, int code)
                             {
                                 // Remembered, so later requests for this URL skip the fetch. It is
                                 // also saved across restarts.
-                                lastBadHtml = url;
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         FetchArtInfoTask fetchTask = new FetchArtInfoTask(parseListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     // The URL could not be parsed before, so show the basic info only
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = audioItem;
-                ItemMetadataListener listener = new ItemMetadataListener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 result)
+                    public void onTrackInfoLoaded(final AudioInfo info)
                     {
-                        showTrackInfo(audioItem, result);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (mainHandler != null)
+                        {
+                            mainHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeDialog(PROGRESS_DIALOG_ID);
+                                    // An empty tag title falls back to the playlist title.
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                    trackInfoArtist = info == null ? null : info.artist;
+                                    trackInfoAlbum = info == null ? null : info.album;
+                                    trackInfoYear = info == null ? null : info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG_ID);
+                                }
+                            });
+                        }
                     }
                 };
 
                 if (audioItem.isAsset())
                 {
-                    ReadAssetMetadataTask assetTask = new ReadAssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset tracks are opened through the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -3016,7 +3040,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -3024,9 +3048,9 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(listener);
+                StreamInfoTask fetchTask = new StreamInfoTask(listener);
                 trackInfoTask = fetchTask;
-                fetchTask.execute(new String[]{audioItem.url});
+                fetchTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to fetch, the empty progress dialog is removed on the next loop pass.

@@ -27,6 +27,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost();
         Activity shown = Robolectric.setupActivity(Activity000.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -36,6 +37,7 @@ public class Launch {
             Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             shown = Robolectric.buildActivity(type, started).setup().get();
         }
+        host.run();
 
         View root = shown.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,41 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistManagerTest {
     private static final String[] SCREENS = {"Audio490937", "Audio490953"};
 
-    private HttpServer server;
-    private final CountDownLatch feedRequested = new CountDownLatch(1);
-    private final CountDownLatch releaseFeed = new CountDownLatch(1);
-    private volatile boolean holdFeed;
+    private ExampleHosts hosts;
 
-    /** The screens' feeds are fetched through a proxy on this machine, which serves them. */
     @Before
     public void serveFeeds() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            feedRequested.countDown();
-            try {
-                if (holdFeed) {
-                    releaseFeed.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = ("<rss><channel><item><title>Episode 7</title>"
-                    + "<enclosure url=\"http://podcast.example.com/e7.mp3\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        hosts = new ExampleHosts();
     }
 
     @After
     public void stopServing() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        hosts.close();
     }
 
     private static Intent expand(ManagerHarness harness, String fileName) {
@@ -131,7 +101,7 @@ public class PlaylistManagerTest {
     public void cancelStopsARunningExpand() throws Exception {
         ManagerHarness harness = new ManagerHarness(SCREENS[1]);
         harness.setCurrent(harness.seed());
-        holdFeed = true;
+        hosts.holdFeed = true;
         Thread worker = new Thread(() -> {
             try {
                 java.lang.reflect.Method onHandleIntent = harness.manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -142,10 +112,10 @@ public class PlaylistManagerTest {
             }
         });
         worker.start();
-        assertTrue(feedRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(hosts.feedRequested.await(10, TimeUnit.SECONDS));
 
         harness.manager.onStartCommand(harness.intent("CANCEL"), 0, 2);
-        releaseFeed.countDown();
+        hosts.releaseFeed.countDown();
         worker.join(10000);
 
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, harness.status());
