@@ -20,10 +20,12 @@ public class HomeScreenTest {
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         ListView list = home.findViewById(R.id.screen_list);
 
-        assertEquals(home.getString(R.string.Website687830_activity_title), list.getItemAtPosition(0));
-        assertEquals(home.getString(R.string.Website695032_activity_title), list.getItemAtPosition(1));
+        String[] screens = home.getResources().getStringArray(R.array.home_screen_classes);
+        assertEquals(screens.length, list.getCount());
+        assertEquals(home.getString(R.string.Audio490937_activity_title), list.getItemAtPosition(0));
+        assertEquals(home.getString(R.string.Website695032_activity_title), list.getItemAtPosition(screens.length - 1));
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, screens.length - 1, 0);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Website695032.class.getName(), opened.getComponent().getClassName());
     }
