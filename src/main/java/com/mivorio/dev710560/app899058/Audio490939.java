@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio490939 extends MivorioActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -79,7 +79,7 @@ public class Audio490939 extends MivorioActivity
      * Item whose track info is being fetched.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingInfoTask;
+    LoadTask pendingInfoTask;
     volatile String lastBadHtml;
     int fallbackIconId = -1;
     /** The playlist to play. */
@@ -195,16 +195,16 @@ public class Audio490939 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else { // No title
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -215,12 +215,12 @@ public class Audio490939 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands the service out through a reference whose get() may return null.
             // Every later use of audioService below checks for null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             // The player might already be running.
             refreshPlaybackUi();
             // If the player is paused, blink the time text.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -230,15 +230,15 @@ public class Audio490939 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepareStart(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance. This keeps the current index and play state in one
                     // object, and the adapter is pointed at it too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -269,7 +269,7 @@ public class Audio490939 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             // The current cache file is set first, then the older per-activity cache is merged
             // into it and deleted. Later lookups all go to the shared file.
             cacheBound = true;
@@ -312,9 +312,9 @@ public class Audio490939 extends MivorioActivity
             if ("com.mivorio.dev710560.app899058.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or is not the name of a PlayState
+                // valueOf throws if the state extra is missing or is not the name of a PlayerState
                 // constant.
-                switch (AudioService.PlayState.valueOf(stateStr)) {
+                switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTitle());
@@ -367,7 +367,7 @@ public class Audio490939 extends MivorioActivity
                     title = getString(R.string.no_track);
                 } else {
                     // Once the service has stopped, clear the text unless "No track" is showing.
-                    if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -409,7 +409,7 @@ public class Audio490939 extends MivorioActivity
                 // list the service was given earlier. It is also true when the service has no
                 // playlist at all, so an idle service gets the fresh list too.
                 boolean playingShuffled = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the loaded list replaces the field. The new list then
                 // takes over whatever repeat and shuffle settings are current, not the ones stored
                 // with the file.
@@ -435,7 +435,7 @@ public class Audio490939 extends MivorioActivity
                     refreshPlaybackUi();
 
                     // If the player is paused, blink the time text.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -445,7 +445,7 @@ public class Audio490939 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app899058.Audio490939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingShuffled = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
                 Playlist expanded = Audio490939_PlaylistManager.getCurrentPlaylist();
@@ -501,7 +501,7 @@ public class Audio490939 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             String lineSep = System.getProperty("line.separator");
-            String name = info.name();
+            String name = info.getSongTitle();
             if (name.length() > 0) {
                 // The station name goes two line breaks below the item title. For example, item
                 // "Morning" and station "Radio One" give "Morning", a blank line, then "Radio
@@ -524,7 +524,7 @@ public class Audio490939 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting, so a cancel on the progress dialog no longer finds a task to
         // stop.
         pendingInfoTask = null;
@@ -541,7 +541,7 @@ public class Audio490939 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is discarded. The call has no effect on the dialog.
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -590,7 +590,7 @@ public class Audio490939 extends MivorioActivity
             // The service copy is reshuffled only when it does not already share its order with
             // the activity list, or when there is no activity list. This keeps an instance both
             // sides hold from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -629,7 +629,7 @@ public class Audio490939 extends MivorioActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is overwritten by the SRC_IN accent filter set after the
                     // switch.
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -665,12 +665,12 @@ public class Audio490939 extends MivorioActivity
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -705,7 +705,7 @@ public class Audio490939 extends MivorioActivity
     private boolean isCachedFilePresent(String path) {
         // True only when a cache service is bound, the path is non-empty, and the mapped file
         // exists on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean differsFromLastBad(String url) {
@@ -722,25 +722,25 @@ public class Audio490939 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service already holds the activity's current playlist object, no index
                 // reconciliation is done. The new list is handed over with its own index.
                 if (!current.isIdenticalTo((Object) playlist)) {
                     // A service playing an unrelated list is left untouched. It is not given the
                     // new playlist.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // the same item and then by url. -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -748,12 +748,12 @@ public class Audio490939 extends MivorioActivity
                     }
                     // An index of -1 or one out of range leaves the new list's own current index
                     // as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the adapter can show the service's play state on the new list.
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 after every hand-over, as at each setPlaylist call in this
@@ -765,7 +765,7 @@ public class Audio490939 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // Playing only if the service uses this activity's playlist.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Before Android 6.0 writing system settings needs no permission.
@@ -821,7 +821,7 @@ public class Audio490939 extends MivorioActivity
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in progressPending, which is saved across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not there yet: start once the menu is created.
@@ -832,7 +832,7 @@ public class Audio490939 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even with no menu item, so a later menu creation does not start the animation.
         progressPending = false;
@@ -941,7 +941,7 @@ public class Audio490939 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !same), because && binds
                 // tighter than ||. A stopped service always starts the track. A paused service
                 // starts it only when it is paused on a different playlist. For example, if the
@@ -955,7 +955,7 @@ public class Audio490939 extends MivorioActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as the auto-play branch above: a stopped service, or one paused
                 // on another list, starts track 0. A list that is paused here is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -1045,8 +1045,8 @@ public class Audio490939 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // Play state and current track are saved next to the scroll position.
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1056,8 +1056,8 @@ public class Audio490939 extends MivorioActivity
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group ids used here (6, 1, 2, 3, 4) are the cases in onContextItemSelected,
@@ -1110,7 +1110,7 @@ public class Audio490939 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class Audio490939 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    play.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    play.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                     startService(play);
                     getEventName();
@@ -1166,7 +1166,7 @@ public class Audio490939 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1241,14 +1241,14 @@ public class Audio490939 extends MivorioActivity
                     String nowPlaying = "";
                     String extraInfo = "";
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             nowPlaying = buildNowPlayingText(item);
                             // A non-empty text is always returned because the formatted string
                             // wraps the details. This fallback applies only if that format yields
                             // nothing.
                             if (nowPlaying.length() == 0) {
-                                extraInfo = AppSettings.getFallbackName(this, fallbackIconId);
+                                extraInfo = AppSettings.getAppName(this, fallbackIconId);
                                 nowPlaying = getString(R.string.listening_to, extraInfo);
                             }
                             Intent send = new Intent(Intent.ACTION_SEND);
@@ -1265,7 +1265,7 @@ public class Audio490939 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(position);
+                    final AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1274,8 +1274,8 @@ public class Audio490939 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && ! (item.kind.isLive())) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && ! (item.type.isLive())) {
                         // Separate request codes keep this play intent and the load intent below
                         // from replacing each other or earlier pending intents.
                         int playIntentId = RequestCodes.next();
@@ -1288,7 +1288,7 @@ public class Audio490939 extends MivorioActivity
                         play.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", position);
                         play.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            play.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", p.playlistId);
+                            play.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", p.id);
                         }
                         play.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490939_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1304,10 +1304,10 @@ public class Audio490939 extends MivorioActivity
                             // When bound, the cache service is called directly. Otherwise a start
                             // intent carries the same url and play intent.
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, playIntent);
+                                cacheService.download(item.uri, false, true, playIntent);
                             } else {
                                 Intent cache = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.url);
+                                cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.uri);
                                 cache.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", true);
                                 cache.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cache);
@@ -1322,15 +1322,15 @@ public class Audio490939 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     // Live streams are never downloaded, matching the download-and-play case
                     // above.
-                    if (item != null && item.isDownloadable() && !(item.kind.isLive())) {
+                    if (item != null && item.isDownloadable() && !(item.type.isLive())) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url);
+                            cacheService.downloadIfAbsent(item.uri);
                         } else {
                             Intent cache = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.url);
+                            cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.uri);
                             cache.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
                             startService(cache);
                         }
@@ -1340,9 +1340,9 @@ public class Audio490939 extends MivorioActivity
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1358,9 +1358,9 @@ public class Audio490939 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the row can be
                     // played. Otherwise the command is ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.setAutoStart(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -1368,9 +1368,9 @@ public class Audio490939 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.setAutoStart(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -1382,18 +1382,18 @@ public class Audio490939 extends MivorioActivity
                     // When this list is playing, the player is sought to 0 and the cached size is
                     // reset. Otherwise only the cache entry is reset, and only if the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else {
                         /* Item is not being played: only update the cache. */
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                     }
@@ -1408,14 +1408,14 @@ public class Audio490939 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             /* Cache service is not bound; ask it to delete the file. */
                             Intent cache = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.url);
+                            cache.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.uri);
                             startService(cache);
                         }
                     }
@@ -1530,11 +1530,11 @@ public class Audio490939 extends MivorioActivity
                 long maxAgeMillis = showingTrackInfo || fromDialogCommand ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 // The same storage key and id are used in expandPlaylist, so both ways of building
                 // the list yield playlists that compare as the same.
-                pb.storageKey = "Audio490939/playlist_4";
-                Playlist.Builder withTracks = pb.withResources(this,
+                pb.key = "Audio490939/playlist_4";
+                Playlist.PlaylistExpander withTracks = pb.withResources(this,
                         R.array.Audio490939_track_files,
                         R.array.Audio490939_track_titles,
                         R.array.Audio490939_track_descriptions,
@@ -1564,7 +1564,7 @@ public class Audio490939 extends MivorioActivity
         // Hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout)); // Built-in ad box, if any
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)); // Built-in ad box, if any
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1583,22 +1583,22 @@ public class Audio490939 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface d, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1660,7 +1660,7 @@ public class Audio490939 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1743,21 +1743,21 @@ public class Audio490939 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += current.url;
+                        nowPlaying += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.item();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(current);
                 }
                 String extraInfo = "";
                 // Only an empty text falls back to the app's fallback name, wrapped in the same
                 // "listening to" format.
                 if (nowPlaying.length() == 0) {
-                    extraInfo = AppSettings.getFallbackName(this, fallbackIconId);
+                    extraInfo = AppSettings.getAppName(this, fallbackIconId);
                     nowPlaying = getString(R.string.listening_to, extraInfo);
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1943,30 +1943,41 @@ public class Audio490939 extends MivorioActivity
             // changes.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live url equal to lastBadHtml skips the network query and shows empty
                     // station info at once.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        FetchArtInfoTask.DownloadListener2 shoutcastListener = new FetchArtInfoTask.DownloadListener2() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        FetchArtInfoTask task = new FetchArtInfoTask(shoutcastListener);
                         // Stored so a cancel of the progress dialog, or onDestroy, can stop it.
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(AudioInfo info) {
+                        String title = info == null ? null : info.title;
+                        String artist = info == null ? null : info.artist;
+                        String album = info == null ? null : info.album;
+                        String year = info == null ? null : info.year;
                         // The listener clears the pending task and item first, so a rotation after
                         // this point does not restart the fetch.
                         pendingInfoTask = null;
@@ -1984,10 +1995,10 @@ public class Audio490939 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask task = new AssetInfoTask(metadataListener);
                     pendingInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is put in front of the url. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null folder
@@ -2016,9 +2027,9 @@ public class Audio490939 extends MivorioActivity
                 }
                 // Items that are not assets, which includes assets whose open failed before the
                 // return, read metadata from their url.
-                UriMetadataTask task = new UriMetadataTask(metadataListener);
+                StreamInfoTask task = new StreamInfoTask(metadataListener);
                 pendingInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The progress dialog is removed on
@@ -2129,7 +2140,7 @@ public class Audio490939 extends MivorioActivity
         // Only expandable lists can change, so only they are reloaded when returning to this
         // screen.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio490939_PlaylistManager.getStatus(this);
             // A finished expansion is rebuilt fresh. A saved list is reloaded if it is no older
             // than a day.
@@ -2248,7 +2259,7 @@ public class Audio490939 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saved unless a save is already running, so two writes to the same file do not overlap.
-        if (playlistExpandable && !Audio490939_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio490939_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2395,9 +2406,9 @@ public class Audio490939 extends MivorioActivity
         // -1 means no swatch color was given. The toolbar theme's primary color is used, and if
         // the theme cannot be resolved the earlier accent is kept.
         if (swatchColor == -1) {
-            int mb = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int mb = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (mb != 0) {
-                swatchColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, mb));
+                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, mb));
                 accentColor = swatchColor;
             }
         } else {
@@ -2405,9 +2416,9 @@ public class Audio490939 extends MivorioActivity
         }
         // Inactive icons use the accent color unless the toolbar theme gives its own accent.
         inactiveColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2476,9 +2487,9 @@ public class Audio490939 extends MivorioActivity
             if (playlist != null) {
                 // An out-of-range position yields no item, which shows the "could not get item"
                 // message.
-                AudioItem item = playlist.isValid(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone cannot be set on a device without telephony. Notification and
@@ -2524,7 +2535,7 @@ public class Audio490939 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepareStart(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", position);
             startService(i);
@@ -2583,8 +2594,8 @@ public class Audio490939 extends MivorioActivity
     }
     private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev710560.app899058.Audio490939.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490939_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.storageKey = "Audio490939/playlist_4";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.key = "Audio490939/playlist_4";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getCurrentShuffleMode();
         pb.repeatMode = getCurrentRepeatMode();
@@ -2619,10 +2630,10 @@ public class Audio490939 extends MivorioActivity
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReadable = ConnectionState.isWifi();
+                boolean canDownload = ConnectionState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2631,47 +2642,47 @@ public class Audio490939 extends MivorioActivity
                     // Cancellation is checked on each item, so a cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(playingItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(playingItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // An entry marked available whose file is gone, or whose
                                     // storage cannot be read, is marked unavailable.
-                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps its cache
@@ -2679,9 +2690,9 @@ public class Audio490939 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2692,24 +2703,24 @@ public class Audio490939 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

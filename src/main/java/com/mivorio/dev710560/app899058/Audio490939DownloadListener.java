@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app899058;
 /**
  * Forwards stream info results to the owning screen for one audio item.
  */
-final class Audio490939DownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Audio490939DownloadListener implements FetchArtInfoTask.DownloadListener2 {
 	final Audio490939 owner;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class Audio490939DownloadListener implements ShoutcastInfoDownloader.Downl
 	}
 
 	@Override
-	public final void onStatus(String html, int mode) {
+	public final void onError(String html, int mode) {
 		// Only status modes -3 and -1 store the returned HTML on the owner.
 		if (mode == -3 || mode == -1) {
 			owner.lastBadHtml = html;

@@ -14,9 +14,9 @@ final class Audio490939PlainTrackInfoRunnable implements Runnable {
 		final Audio490939 owner = this.owner;
 		
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.pendingInfoTask = null;
 		
-		owner.refreshPlaybackControls();
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio490939PlainTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

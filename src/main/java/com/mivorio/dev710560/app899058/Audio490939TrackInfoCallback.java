@@ -10,12 +10,12 @@ final class Audio490939TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(AudioInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.pendingInfoTask = null;
 		
 		final AudioItem ai = item;
-		final TrackInfo fi = trackInfo;
+		final AudioInfo fi = trackInfo;
 		
 		owner.trackInfoTitle = ai.title;
 		if (fi != null) {
@@ -29,9 +29,9 @@ final class Audio490939TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = ai.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshPlaybackControls();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
