@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio490940 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
 	private static final String AutoPlayTrackExtra = "AutoPlayTrack";
 	private static final String ShowingTrackInfo = "ShowingTrackInfo";
@@ -109,7 +109,7 @@ public class Audio490940 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
 	/** This service manages playback and notifications. */
@@ -140,7 +140,7 @@ public class Audio490940 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlayState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlink();
 				}
 			}
@@ -151,12 +151,12 @@ public class Audio490940 extends MivorioActivity
 				// share one current index and state.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(Audio490940.this.playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -225,7 +225,7 @@ public class Audio490940 extends MivorioActivity
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// The service reports -1 when there is no position. The bar still receives that
 				// value, but the text shows "0:00".
 				if (position != -1) {
@@ -289,7 +289,7 @@ public class Audio490940 extends MivorioActivity
 					}
 					name = name + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -368,10 +368,10 @@ public class Audio490940 extends MivorioActivity
 		// having no stream data.
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (shoutcastInfo.getName().length() > 0) {
+			if (shoutcastInfo.getSongTitle().length() > 0) {
 				// The station name goes below the track title, separated by a blank line made of
 				// two platform line separators.
-				trackInfoTitle = item.title + separator + separator + shoutcastInfo.getName();
+				trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -396,7 +396,7 @@ public class Audio490940 extends MivorioActivity
 	 * This can be called from a background load callback. The dialog swap is therefore posted to
 	 * the main thread: the progress dialog (3) is removed, then the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -451,7 +451,7 @@ public class Audio490940 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// When the service holds the same instance as the activity, that list was already
 			// shuffled above. Shuffling it again would reorder it twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -521,12 +521,12 @@ public class Audio490940 extends MivorioActivity
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -600,12 +600,12 @@ public class Audio490940 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service's list no longer matches this activity's list, it is replaced
 				// only if it is the same list as the new one. Otherwise the service keeps playing
 				// its own list.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					//keep the track the service is on selected in the new playlist
@@ -613,7 +613,7 @@ public class Audio490940 extends MivorioActivity
 					// The service's index is trusted only if it still points at the item the
 					// service is on. Otherwise the item is located in the new list, first by
 					// equality and then by uri.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -633,7 +633,7 @@ public class Audio490940 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -657,7 +657,7 @@ public class Audio490940 extends MivorioActivity
 		if (color == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeResource(this, resId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, resId));
 				accentColor = color;
 			}
 		} else {
@@ -667,7 +667,7 @@ public class Audio490940 extends MivorioActivity
 		inactiveColor = accentColor;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getColorForTheme(ThemeUtils.getThemeResource(this, resId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -760,7 +760,7 @@ public class Audio490940 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			// The service is started as well as bound, so playback can outlive this binding. The
 			// track index travels in the Intent.
@@ -831,7 +831,7 @@ public class Audio490940 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490940.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490940_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio490940/playlist_5";
+		expander.key = "Audio490940/playlist_5";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -870,15 +870,15 @@ public class Audio490940 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.isSameAs(servicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.isSameAs(servicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -977,7 +977,7 @@ public class Audio490940 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -995,7 +995,7 @@ public class Audio490940 extends MivorioActivity
 
 	private void startBlink() {
 		if (blinker != null) {
-			blinker.startBlinking();
+			blinker.start();
 		}
 	}
 
@@ -1010,7 +1010,7 @@ public class Audio490940 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1019,7 +1019,7 @@ public class Audio490940 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1054,7 +1054,7 @@ public class Audio490940 extends MivorioActivity
 					//avoid resetting status text if just restoring
 					setTitleText(audioService.getTitle());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -1120,13 +1120,13 @@ public class Audio490940 extends MivorioActivity
 
 	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1188,7 +1188,7 @@ public class Audio490940 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1235,7 +1235,7 @@ public class Audio490940 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is used, or track 0 when there is no playlist. Player type 0
 				// matches the value used when binding in onStart.
@@ -1257,7 +1257,7 @@ public class Audio490940 extends MivorioActivity
 			// With this list active in the service, prev and next are sent to the service.
 			// Otherwise only the local selection moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1385,11 +1385,11 @@ public class Audio490940 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(position);
-					if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
+					if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
 						// Two separate request codes keep the play PendingIntent and the
 						// playlist-load PendingIntent from replacing each other. Both are flag 0,
 						// so a matching existing PendingIntent would be reused.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioitem.title;
 						Intent playIntent = new Intent("com.mivorio.dev710560.app899058.audio.action.PLAY", null, this, AudioService.class);
@@ -1401,13 +1401,13 @@ public class Audio490940 extends MivorioActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490940_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490940_PlaylistManager.getPreferenceName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio490940_PlaylistManager.createLoadIntent(this, "Audio490940_playlist.json");
 						playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// The bound cache service is used directly when available. Otherwise
@@ -1432,7 +1432,7 @@ public class Audio490940 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(position);
-					if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
+					if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadIfAbsent(audioitem.uri);
 						} else {
@@ -1460,16 +1460,16 @@ public class Audio490940 extends MivorioActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.errorCount = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.errorCount = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1477,9 +1477,9 @@ public class Audio490940 extends MivorioActivity
 			case 18: {
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
-					boolean selectThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean selectThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (selectThisTrack) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1627,7 +1627,7 @@ public class Audio490940 extends MivorioActivity
 		Playlist.PlaylistExpander expander;
 		if (!Audio490940_PlaylistManager.isLoading(this)) {
 			// This assignment sets both the local flag and playlistExpandable.
-			boolean shouldLoadPlaylist = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio490940_track_types, R.array.Audio490940_track_files);
+			boolean shouldLoadPlaylist = playlistExpandable = Playlist.isExpandable(this, R.array.Audio490940_track_types, R.array.Audio490940_track_files);
 			if (shouldLoadPlaylist) {
 				refreshNeeded = true;
 				// Passing 0 forces a fresh load when a track-info dialog is open or pending.
@@ -1636,8 +1636,8 @@ public class Audio490940 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio490940/playlist_5";
-				expander = expander.withTracks(this, R.array.Audio490940_track_files, R.array.Audio490940_track_titles, R.array.Audio490940_track_descriptions, R.array.Audio490940_track_types);
+				expander.key = "Audio490940/playlist_5";
+				expander = expander.withResources(this, R.array.Audio490940_track_files, R.array.Audio490940_track_titles, R.array.Audio490940_track_descriptions, R.array.Audio490940_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1650,7 +1650,7 @@ public class Audio490940 extends MivorioActivity
 			// When a load is already running, expansion needs are recomputed only on a fresh
 			// start. After recreation the restored flags are kept.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio490940_track_types, R.array.Audio490940_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio490940_track_types, R.array.Audio490940_track_files);
 			}
 			if (Audio490940_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1659,7 +1659,7 @@ public class Audio490940 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1679,24 +1679,24 @@ public class Audio490940 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				pd = new ProgressDialog(this);
@@ -1759,7 +1759,7 @@ public class Audio490940 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1795,7 +1795,7 @@ public class Audio490940 extends MivorioActivity
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
 					if (audioitem != null) {
-						if (audioitem.hasUrl()) {
+						if (audioitem.hasShareableUri()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
@@ -2035,22 +2035,21 @@ public class Audio490940 extends MivorioActivity
 				if (item.type.isLive()) {
 					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
-						LoadCallbacks<ShoutcastInfo> callbacks = new LoadCallbacks<ShoutcastInfo>() {
+						FetchArtInfoTask.DownloadListener2 callbacks = new FetchArtInfoTask.DownloadListener2() {
+						    @Override
+						    public void onInfoLoaded(ShoutcastInfo info) {
+						        showTrackInfo(item, info);
+						    }
 
-							@Override
-							public final void onLoadComplete(ShoutcastInfo result) {
-								if (result != null) {
-									showTrackInfo(item, result);
-								} else {
-									// A failed URL is remembered, and the dialog still opens with
-									// the item's own fields.
-									lastFailedUrl = item.uri;
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							}
+						    @Override
+						    public void onError(String url, int code) {
+						        if (code == -1 || code == -3) {
+						            lastFailedUrl = url;
+						        }
+						    }
 						};
 
-						MetadataTask task = new MetadataTask(callbacks);
+						FetchArtInfoTask task = new FetchArtInfoTask(callbacks);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2058,10 +2057,10 @@ public class Audio490940 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = item;
-					LoadCallbacks<AudioInfo> callbacks = new LoadCallbacks<AudioInfo>() {
+					TrackInfoCallback callbacks = new TrackInfoCallback() {
 
 						@Override
-						public final void onLoadComplete(final AudioInfo result) {
+						public final void onTrackInfoLoaded(final AudioInfo result) {
 							pendingTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null) {
@@ -2071,12 +2070,12 @@ public class Audio490940 extends MivorioActivity
 										removeDialog(3);
 										fillTrackInfo(item, ShoutcastInfo.empty());
 										if (result != null) {
-											if (result.Title != null && result.Title.length() > 0) {
-												trackInfoTitle = result.Title;
+											if (result.title != null && result.title.length() > 0) {
+												trackInfoTitle = result.title;
 											}
-											trackInfoArtist = result.Artist;
-											trackInfoAlbum = result.Album;
-											trackInfoYear = result.Year != null ? result.Year.toString() : null;
+											trackInfoArtist = result.artist;
+											trackInfoAlbum = result.album;
+											trackInfoYear = result.year != null ? result.year.toString() : null;
 										}
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2207,7 +2206,7 @@ public class Audio490940 extends MivorioActivity
 		// On restart an expandable list is brought up to date. An EXPANDED status triggers a fresh
 		// expansion, and a SAVED status reloads with the 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio490940_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2399,7 +2398,7 @@ public class Audio490940 extends MivorioActivity
 				// Playback follows the new list only if the service had no list or was on this
 				// same list. This is decided before playlist is replaced.
 				boolean resumePlaybackAfterChangingPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist current = Audio490940_PlaylistManager.getCurrentPlaylist();
@@ -2416,11 +2415,11 @@ public class Audio490940 extends MivorioActivity
 					savePlaylist();
 					if (resumePlaybackAfterChangingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlayState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlink();
 						}
 					}
@@ -2430,7 +2429,7 @@ public class Audio490940 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app899058.Audio490940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resumePlaybackAfterChangingPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist current = Audio490940_PlaylistManager.getCurrentPlaylist();
@@ -2444,7 +2443,7 @@ public class Audio490940 extends MivorioActivity
 					updateModeIcons();
 					if (resumePlaybackAfterChangingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2486,7 +2485,7 @@ public class Audio490940 extends MivorioActivity
 				String stateName = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				switch (AudioService.PlayState.valueOf(stateName)) {
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTitleText(audioService.getTitle());
@@ -2532,7 +2531,7 @@ public class Audio490940 extends MivorioActivity
 				String msg = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.NOW_PLAYING_TEXT");
 				if (msg == null || msg.length() == 0) {
 					msg = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						msg = "";
 					}
@@ -2561,8 +2560,8 @@ public class Audio490940 extends MivorioActivity
 				return false;
 			}
 			boolean changed = false;
-			boolean wifiAvailable = NetworkUtils.isWifiConnected();
-			boolean mobileAvailable = NetworkUtils.isMobileConnected();
+			boolean wifiAvailable = ConnectionState.isWifi();
+			boolean mobileAvailable = ConnectionState.isOnline();
 			if (activity.audioService == null) {
 				int numTracks = activity.playlist.size();
 				for (int i = 0; i < numTracks && !isCancelled(); i++) {
@@ -2573,7 +2572,7 @@ public class Audio490940 extends MivorioActivity
 					String uri = item.uri;
 					if (activity.cacheService.isTracked(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.keep) {
+						if (cacheItem.pinned) {
 							//the user wants to keep this, check that it is still downloaded
 							boolean fileExists = wifiAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (fileExists) {
@@ -2598,7 +2597,7 @@ public class Audio490940 extends MivorioActivity
 					}
 				}
 			} else {
-				boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another list, AudioItem.empty() stands in so that no row
 				// matches as current.
 				AudioItem itemPlayingOrPaused = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2609,10 +2608,10 @@ public class Audio490940 extends MivorioActivity
 						continue;
 					}
 					String uri = item.uri;
-					boolean isCurrentTrack = item.isSameTrack(itemPlayingOrPaused);
+					boolean isCurrentTrack = item.isSameAs(itemPlayingOrPaused);
 					if (activity.cacheService.isTracked(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.keep) {
+						if (cacheItem.pinned) {
 							//the user wants to keep this, check that it is still downloaded
 							boolean fileExists = wifiAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (!fileExists) {
@@ -2638,7 +2637,7 @@ public class Audio490940 extends MivorioActivity
 						// Queued items are resumed only when mobile data is available, and only
 						// for remote non-live items.
 						if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
-							if (item.isRemote() && !item.type.isLive()) {
+							if (item.isDownloadable() && !item.type.isLive()) {
 								activity.cacheService.downloadIfAbsent(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&

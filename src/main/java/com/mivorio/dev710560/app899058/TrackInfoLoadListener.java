@@ -14,9 +14,9 @@ final class TrackInfoLoadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(AudioInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
+		outer.pendingTask = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year.
@@ -32,11 +32,11 @@ final class TrackInfoLoadListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -18,10 +18,10 @@ final class TrackInfoResetRunnable implements Runnable {
 	public final void run() {
 
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfoState();
+		this.outer.pendingTask = null;
 
 		// Called before the fields below are assigned.
-		this.outer.prepareTrackInfoDialog();
+		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = item.title;
 
 		this.outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class TrackInfoResetRunnable implements Runnable {
 
 		this.outer.trackInfoDescription = item.description;
 
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

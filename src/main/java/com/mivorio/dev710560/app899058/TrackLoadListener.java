@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app899058;
 /**
  * Passes loaded Shoutcast info to the activity and remembers the URL of certain failed downloads.
  */
-final class TrackLoadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class TrackLoadListener implements FetchArtInfoTask.DownloadListener2 {
 
 	final Audio490940 outer;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class TrackLoadListener implements ShoutcastInfoDownloader.DownloadListene
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 		this.outer.showTrackInfo(this.item, shoutcastInfo);
 
 	}
 
 	@Override
-	public final void onFailure(String lastFailedUrl, int errorCode) {
+	public final void onError(String lastFailedUrl, int errorCode) {
 		// Only error codes -3 and -1 record the URL; other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
 			this.outer.lastFailedUrl = lastFailedUrl;
