@@ -76,12 +76,12 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     volatile String lastBadHtml;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    LoadTask trackInfoTask;
     private final Handler uiHandler = new Handler();
 
     private Playlist currentPlaylist;
     private CacheSyncTask cacheSyncTask;
-    private CacheStateListener cacheStateListener;
+    private PendingLoad cacheStateListener;
     private boolean cacheBound;
     private boolean refreshPending;
     private int autoPlayTrack = -1;
@@ -128,7 +128,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
     @Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
     private static String getEventName() {
@@ -195,7 +195,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -332,7 +332,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         // Only non-stream tracks the cache can hold are downloaded; the play
                         // intent is wrapped in a PendingIntent so the cache service can start
                         // playback once the download finishes.
-                        if (track != null && track.isCacheable() && !track.type.isStream()) { // it's cacheable, start it playing
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) { // it's cacheable, start it playing
                             int requestCode = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String title = track.title;
@@ -344,7 +344,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio490941_PlaylistManager.getPrefix());
+                                    Audio490941_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", title);
                             }
@@ -358,7 +358,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(track.uri, false, true, pendingPlayIntent);
+                                    cacheService.download(track.uri, false, true, pendingPlayIntent);
                                 } else { // let the cache service start and play it
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -383,7 +383,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (currentPlaylist != null) {
                         AudioItem track = currentPlaylist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.type.isStream()) { // it's cacheable, let's go!
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) { // it's cacheable, let's go!
                             Intent cacheIntent;
                             if (cacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD",
@@ -392,7 +392,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(track.uri);
+                                cacheService.downloadIfAbsent(track.uri);
                             }
                         }
                     }
@@ -423,9 +423,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     // selected row is its current track. Otherwise a row menu could pause another
                     // playlist.
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -433,9 +433,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Stop playback
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -447,20 +447,20 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // The clear-cache action first rewinds the current track, so playback is
                         // not left pointing at a file that has just been cleared.
-                        boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(id);
 
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // Rewind playback
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.clearCache(currentPlaylist.getUri(id), 0);
+                                cacheService.setItemSize(currentPlaylist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.clearCache(currentPlaylist.getUri(id), 0);
+                            cacheService.setItemSize(currentPlaylist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -484,7 +484,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                             }
                         }
                     }
@@ -591,7 +591,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
 		// While the playlist manager is busy, no load or build starts here; the activity waits for
 		// its broadcasts, and only recomputes expandability when there is no saved state.
-		if (!Audio490941_PlaylistManager.isBusy(this)) {
+		if (!Audio490941_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio490941_track_types, R.array.Audio490941_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true; // expandable means should refresh
@@ -600,15 +600,15 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 				// and 0 when restoring a track info dialog or a pending track lookup.
 				loadPlaylist(!trackInfoShowing && !foundState ? 86400000L : 0L);
 			} else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio490941/playlist_6";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio490941_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio490941/playlist_6";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio490941_track_files,
                         R.array.Audio490941_track_titles, R.array.Audio490941_track_descriptions,
                         R.array.Audio490941_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshAdapter();
 			}
@@ -828,7 +828,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Streams have no local file, so they cannot be set as a system sound.
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLive()) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent sendIntent = new Intent(this, SetRingtoneService.class);
@@ -914,12 +914,12 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 // This is computed before currentPlaylist is replaced, because it compares the
                 // service playlist against the old list.
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio490941_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio490941_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     currentPlaylist = loaded;
@@ -939,13 +939,13 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -957,12 +957,12 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app899058.Audio490941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio490941_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio490941_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     currentPlaylist = expanded;
@@ -977,7 +977,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1024,7 +1024,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimerDisplay();
@@ -1071,7 +1071,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -1081,7 +1081,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A stopped player keeps a blank title instead of showing stale now-playing
                     // text, unless the title is already the no-track text.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1108,18 +1108,18 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Nothing is remapped when the service already holds this exact list. For a
                 // different list that is not the same playlist, the method returns early and the
                 // service playlist is not replaced.
                 if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up first by identity, then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1134,10 +1134,10 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1145,7 +1145,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
      * This may be called from a background task callback, so the UI work is posted to the main
      * thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         final Handler handler = uiHandler;
@@ -1157,9 +1157,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     String status;
                     String property = System.getProperty("line.separator");
 
-                    // An empty TrackInfo2 means the lookup found nothing; only the title and
+                    // An empty ShoutcastInfo means the lookup found nothing; only the title and
                     // description are shown then.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + property + property + trackInfo.getSongTitle();
                         else
@@ -1171,7 +1171,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         String max = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         // A nonzero server status reads as online.
-                        String state = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String state = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = state + property
                                 + cur + property
                                 + peak + property
@@ -1204,23 +1204,23 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCacheFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // A confirm dialog with the same listener on both buttons; the listener tells them apart
         // by the which value.
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alert.b(message);
+        alert.setMessage(message);
 
-        alert.a(clickListener);
-        alert.b(clickListener);
+        alert.setPositiveButton(android.R.string.ok, clickListener);
+        alert.setNegativeButton(android.R.string.cancel, clickListener);
 
-        alert.a(cancelListener);
+        alert.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c confirmDialog = alert.c();
+        android.support.v7.app.AlertDialog confirmDialog = alert.create();
         confirmDialog.show();
     }
 
@@ -1249,7 +1249,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             // playing this playlist.
             if (autoPlayTrack < 0) {
                 if (refreshPending) {
-                    isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
                     }
@@ -1259,7 +1259,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else { // play selected track
-                isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1276,20 +1276,20 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Duration and position are read only after the player is prepared. Position
                     // -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1298,7 +1298,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     String formatted = "0:00";
                     if (duration != -1) {
-                        formatted = TimeFormat.format(duration);
+                        formatted = TimeFormatter.format(duration);
                     }
                     setTotalTime(formatted);
 
@@ -1321,7 +1321,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1364,7 +1364,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1403,7 +1403,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1437,8 +1437,8 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             // The service is handed this playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(currentPlaylist); // make sure same playlist
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent atIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             atIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", trackIndex);
             startService(atIntent);
@@ -1469,7 +1469,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             updateProgressBar();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -1481,10 +1481,10 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the service already plays the same playlist, its instance replaces the
                     // local one, so both share one current index.
-                    if (currentPlaylist.isSameAs(serviceList)) {
+                    if (currentPlaylist.isSamePlaylist(serviceList)) {
                         currentPlaylist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -1493,8 +1493,8 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launch intent takes priority over a pending refresh;
@@ -1573,15 +1573,15 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio490941_PlaylistManager.class);
 
         // set expand parameters, PlaylistManager will save playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio490941/playlist_6";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio490941/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The builder is handed over as the pending playlist before the EXPAND request, so the
         // manager has its path and modes when the request arrives.
-        Audio490941_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio490941_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio490941_track_files);
@@ -1608,7 +1608,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME", "Audio490941_playlist.json");
         // The save request carries no playlist; the manager takes the pending playlist set just
         // before.
-        Audio490941_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio490941_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -1625,7 +1625,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist); // make sure same playlist
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, playback starts at track 0.
@@ -1678,7 +1678,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged(); // change back color of played track
@@ -1765,7 +1765,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share its order
                 // with the local list, which was shuffled just above.
-                boolean playlistsDiffer = currentPlaylist != null ? !activePlaylist.sharesOrderWith(currentPlaylist)
+                boolean playlistsDiffer = currentPlaylist != null ? !activePlaylist.hasSameOrder(currentPlaylist)
                         : true;
                 if (playlistsDiffer) {
                     activePlaylist.shuffle();
@@ -1861,7 +1861,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the SRC_IN tint applied after the switch.
-                    repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconTint = activeColor;
                     break;
 
@@ -2045,23 +2045,23 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 				// reach its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 
 				break;
 
@@ -2226,35 +2226,62 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.type.isStream()) { // if streaming, do online lookup
+                    if (item.type.isLive()) { // if streaming, do online lookup
                         // A stream URI equal to lastBadHtml skips the network lookup and shows the
                         // dialog without online info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutInfoTask shoutTask = new ShoutInfoTask(new TrackInfo3.TrackInfoRequestListener() {
+                            FetchArtInfoTask.DownloadListener2 shoutListener = new FetchArtInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoReceived(AudioItem audioItem, TrackInfo2 info) {
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
-                            });
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+                            };
+                            FetchArtInfoTask shoutTask = new FetchArtInfoTask(shoutListener);
                             // Keep track of active task so it can be canceled if dialog is canceled
                             trackInfoTask = shoutTask;
                             shoutTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else { // not a stream, look up local track info
                         pendingTrack = item;
 
-                        TrackInfo3.TrackInfoRequestListener listener = new TrackInfo3.TrackInfoRequestListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReceived(AudioItem audioItem, TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfoLoaded(final AudioInfo info) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            // An empty tag title falls back to the playlist title.
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info == null ? null : info.artist;
+                                            trackInfoAlbum = info == null ? null : info.album;
+                                            trackInfoYear = info == null ? null : info.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            trackInfoShowing = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
                         if (item.isAsset()) { // asset
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             // Keep track of active task so it can be canceled if dialog is canceled
                             trackInfoTask = assetTask;
 
@@ -2282,7 +2309,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                     });
                             }
                         } else {
-                            CacheLookupTask lookupTask = new CacheLookupTask(listener);
+                            StreamInfoTask lookupTask = new StreamInfoTask(listener);
                             // Keep track of active task so it can be canceled if dialog is canceled
                             trackInfoTask = lookupTask;
                             lookupTask.execute(new String[]{item.uri});
@@ -2318,9 +2345,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the active colour is taken from the toolbar theme, and the
         // inactive colour is derived from it.
         if (activeColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         } else {
@@ -2328,9 +2355,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2484,7 +2511,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expanded playlist that has not been saved yet is saved before the screen stops.
-		if (playlistExpandable && !Audio490941_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio490941_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2527,13 +2554,13 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 		progressPending = refreshItem == null;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2606,8 +2633,8 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String sharedText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     boolean hasTitle = title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track));
                     if (hasTitle) {
@@ -2615,7 +2642,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText  += " ";
                         }
@@ -2715,10 +2742,10 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service or playlist, nothing is checked, and the result is false.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadsAllowed = CacheEnvironment.canDownload();
+                boolean storageReady = ConnectionState.isWifi();
+                boolean downloadsAllowed = ConnectionState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
@@ -2726,42 +2753,42 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is kept only while storage is ready and the
                                     // file exists.
-                                    if (!(storageReady && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.cacheService.download(track.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2769,9 +2796,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2783,21 +2810,21 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

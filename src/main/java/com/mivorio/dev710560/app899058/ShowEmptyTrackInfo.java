@@ -19,17 +19,17 @@ final class ShowEmptyTrackInfo
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.trackInfoTask = null;
         // Unlike ShowTrackInfoCallback, the dialog is reset before the fields are set, not after.
-        owner.resetTrackInfoDialog();
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
 }

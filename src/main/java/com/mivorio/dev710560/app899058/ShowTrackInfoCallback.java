@@ -16,10 +16,10 @@ final class ShowTrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(AudioInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are set to empty strings so nothing from an
         // earlier track is shown.
@@ -36,9 +36,9 @@ final class ShowTrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
-        owner.showingTrackInfo = true;
-        owner.resetTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoShowing = true;
+        owner.pendingTrack = null;
         // The fields are all set before the dialog opens, so it shows the new values.
         owner.showDialog(2);
     }

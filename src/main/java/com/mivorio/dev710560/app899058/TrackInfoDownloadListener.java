@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app899058;
  * Passes downloaded stream info to its owner; on some errors it keeps the raw HTML the server
  * returned.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener2
+final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2
 {
 	final Audio490941 owner;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo info)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
-        owner.onTrackInfoRetrieved(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the HTML; all other errors are dropped without any
         // action.
