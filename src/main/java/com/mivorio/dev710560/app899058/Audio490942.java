@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio490942 extends MivorioActivity
           implements View.OnClickListener,
-          PlaylistAdapter.OnItemClickListener,
-          PlaylistAdapter.OnItemContextMenuListener {
+          PlaylistAdapter.AdapterClickListener,
+          PlaylistAdapter.AdapterContextListener {
 
    private static final String PREFS_NAME = "com.mivorio.dev710560.app899058.AudioActivity";
    private static final String LIST_INDEX = "listIndex";
@@ -165,7 +165,7 @@ public class Audio490942 extends MivorioActivity
    private final Handler handler = new Handler();
    private int lastRotation = -1;   // uninitialized
    private int autoPlayTrack = -1;
-   private CacheRequest pendingLoad;
+   private PendingLoad pendingLoad;
 
    /**
     * Builds the share text from an item's tags. For example, title "Song" with artist "A" and year
@@ -205,12 +205,12 @@ public class Audio490942 extends MivorioActivity
                titleWithInfo += ")";
                title = titleWithInfo;
             }
-            result = item.shouldShareUrl() ? (title.length() > 0 ?
-                                 title + " " : title) + item.url : title;
+            result = item.hasShareableUri() ? (title.length() > 0 ?
+                                 title + " " : title) + item.uri : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               result = item.url;
+               result = item.uri;
             }
          }
       }
@@ -344,11 +344,11 @@ public class Audio490942 extends MivorioActivity
 
          // The binder holds the service by reference, and get() may yield null, so audioService is
          // null-checked below.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
          if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                startBlinking();
             }
          }
@@ -358,13 +358,13 @@ public class Audio490942 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             } else {
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) recycler.getAdapter();
                   if (playlistAdapter != null) {
@@ -401,10 +401,10 @@ public class Audio490942 extends MivorioActivity
 
          // The cache service is told about both the shared cache file and this activity's own
          // cache file as soon as it connects.
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio490942_cache.dat");
+         cacheService.setCurrentCache("audio_cache.dat");
+         cacheService.setCurrentCache("Audio490942_cache.dat");
       }
 
 
@@ -441,16 +441,16 @@ public class Audio490942 extends MivorioActivity
    private void startRefreshAction() {
       refreshing = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.
-                   b(refreshItem);
+         android.support.v4.view.MenuItemCompat.
+                   expandActionView(refreshItem);
          refreshing = false;
       }
    }
 
    private void stopRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.
-                   a(refreshItem);
+         android.support.v4.view.MenuItemCompat.
+                   collapseActionView(refreshItem);
       }
       refreshing = false;
    }
@@ -498,7 +498,7 @@ public class Audio490942 extends MivorioActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               final int pos = audioService.getCurrentPosition();
+               final int pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
                   setCurrentTime(TimeFormatter.format(pos));
@@ -569,11 +569,11 @@ public class Audio490942 extends MivorioActivity
     */
    private void applyColors(int fallbackColor) {
       if (fallbackColor == -1) {
-         int toolbarId = ThemeUtils.getThemeResourceId(this,
+         int toolbarId = ThemeUtils.getAttrResourceId(this,
                    R.attr.toolbar_theme);
          if (toolbarId != 0) {
-            int colorPrimary = ThemeUtils.getThemePrimaryColor(this, toolbarId);
-            fallbackColor = ThemeUtils.getContrastColor(colorPrimary);
+            int colorPrimary = ThemeUtils.getThemeStyle(this, toolbarId);
+            fallbackColor = ThemeUtils.getActiveColor(colorPrimary);
             activeColor = fallbackColor;
          }
       } else {
@@ -581,10 +581,10 @@ public class Audio490942 extends MivorioActivity
       }
 
       inactiveColor = activeColor;
-      int toolbarId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
-         int colorPrimary = ThemeUtils.getThemePrimaryColor(this, toolbarId);
-         inactiveColor = ThemeUtils.getMutedColor(colorPrimary,
+         int colorPrimary = ThemeUtils.getThemeStyle(this, toolbarId);
+         inactiveColor = ThemeUtils.getInactiveColor(colorPrimary,
                    activeColor);
       }
 
@@ -637,7 +637,7 @@ public class Audio490942 extends MivorioActivity
          if (viewId == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                Intent i = new Intent(audioService.getPlayAction(),
                          null, Audio490942.this, audioService.getClass());
                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -682,7 +682,7 @@ public class Audio490942 extends MivorioActivity
                startService(i);
             } else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recycler.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1049,17 +1049,17 @@ public class Audio490942 extends MivorioActivity
          handled = true;
          String shareableMessage = "";
          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getNowPlayingText();
+            String title = audioService.getTitle();
             if (title != null && title.length() > 0 &&
                       !title.equals(getString(R.string.no_track))) {
                shareableMessage = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.shouldShareUrl()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                if (shareableMessage.length() > 0) {
                   shareableMessage += " ";
                }
-               shareableMessage += audioItem.url;
+               shareableMessage += audioItem.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem audioItem = playlist.getCurrentItem();
@@ -1104,12 +1104,12 @@ public class Audio490942 extends MivorioActivity
                                  getApplicationContext(), Audio490942_PlaylistManager.
                                            class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = PLAYLIST_FILE;
+      expander.key = PLAYLIST_FILE;
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = effectiveShuffleMode();
       expander.repeatMode = effectiveRepeatMode();
-      expander.ownerClassName = getClass().getName();
-      Audio490942_PlaylistManager.setPlaylist(expander.build());
+      expander.playlistId = getClass().getName();
+      Audio490942_PlaylistManager.setCurrentPlaylist(expander.build());
 
       int audioFilesResId = R.array.Audio490942_track_files;
       int titlesResId = R.array.Audio490942_track_titles;
@@ -1233,7 +1233,7 @@ public class Audio490942 extends MivorioActivity
       // There are three start paths. If the manager already has a playlist, we wait for its
       // broadcasts and only restore the spinner. If the playlist is expandable, it is loaded from
       // file. Otherwise it is built in place from the resource arrays.
-      if (Audio490942_PlaylistManager.hasPlaylist(this)) {
+      if (Audio490942_PlaylistManager.isLoadingOrExpanding(this)) {
          if (savedInstanceState == null) {
             playlistExpandable = Playlist.isExpandable(this,
                       R.array.Audio490942_track_types,
@@ -1265,8 +1265,8 @@ public class Audio490942 extends MivorioActivity
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.path = PLAYLIST_FILE;
-            expander = expander.addTracks(this,
+            expander.key = PLAYLIST_FILE;
+            expander = expander.withResources(this,
                                          R.array.Audio490942_track_files,
                                          R.array.Audio490942_track_titles,
                                          R.array.Audio490942_track_descriptions,
@@ -1274,7 +1274,7 @@ public class Audio490942 extends MivorioActivity
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = effectiveShuffleMode();
             expander.repeatMode = effectiveRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.playlistId = getClass().getName();
             playlist = expander.build();
             refreshList();
 
@@ -1285,7 +1285,7 @@ public class Audio490942 extends MivorioActivity
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showContentAd(this, contentAdLayout);
+      AdManager.loadContentAd(this, contentAdLayout);
 
 
       Display rotateDisplay = ((WindowManager) getSystemService(Context.
@@ -1401,7 +1401,7 @@ public class Audio490942 extends MivorioActivity
                editor.putInt(LIST_INDEX, listIndex);
 
                if (playlist != null) {
-                  AudioService.PlayState playerState = playlist.playState;
+                  AudioService.PlayerState playerState = playlist.playerState;
                   editor.putString(PLAYER_STATE, playerState.name());
                   int currentPlaylistIndex = playlist.getCurrentIndex();
                   editor.putInt(CURRENT_TRACK, currentPlaylistIndex);
@@ -1601,56 +1601,61 @@ public class Audio490942 extends MivorioActivity
          // a LoadTask.
          final AudioItem audioItem = trackInfoItem;
          if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
-               if (isNewUrl(audioItem.url)) {
+            if (audioItem.type.isLive()) {
+               if (isNewUrl(audioItem.uri)) {
                   trackInfoItem = audioItem;
-                  MetadataTask.Listener listener = new MetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(ShoutcastInfo info) {
-                        postTrackInfo(audioItem, info);
-                     }
+                  FetchArtInfoTask.DownloadListener2 listener = new FetchArtInfoTask.DownloadListener2() {
+                      @Override
+                      public void onInfoLoaded(ShoutcastInfo info) {
+                          postTrackInfo(audioItem, info);
+                      }
+
+                      @Override
+                      public void onError(String url, int code) {
+                          if (code == -1 || code == -3) {
+                              lastBadHtml = url;
+                          }
+                      }
                   };
-                  MetadataTask metadataTask = new MetadataTask(listener);
+                  FetchArtInfoTask metadataTask = new FetchArtInfoTask(listener);
                   loadTask = metadataTask;
-                  metadataTask.execute(new String[] { audioItem.url });
+                  metadataTask.execute(new String[] { audioItem.uri });
                } else {
                   postTrackInfo(audioItem, ShoutcastInfo.empty());
                }
             } else {
 
                trackInfoItem = audioItem;
-               LoadTask.Listener listener = new LoadTask.Listener() {
-                  @Override
-                  public void onTrackInfoLoaded(final AudioItem info) {
-                     // Called off the main thread, so the dialog switch is posted to the handler.
-                     // A null info falls back to the playlist item's own fields.
-                     loadTask = null;
-                     trackInfoItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              AudioItem source = info != null ? info : audioItem;
-                              removeDialog(GET_TRACK_INFO);
-                              trackInfoTitle = source.title;
-                              trackInfoAlbum = source.album;
-                              trackInfoArtist = source.artist;
-                              trackInfoYear = source.year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = source.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(TRACK_INFO_DIALOG);
-                           }
-                        });
-                     }
-                  }
+               TrackInfoCallback listener = new TrackInfoCallback() {
+                   @Override
+                   public void onTrackInfoLoaded(final AudioInfo info) {
+                       loadTask = null;
+                       trackInfoItem = null;
+                       if (handler != null) {
+                           handler.post(new Runnable() {
+                               @Override
+                               public final void run() {
+                                   removeDialog(GET_TRACK_INFO);
+                                   // An empty tag title falls back to the playlist title.
+                                   trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                   trackInfoArtist = info == null ? null : info.artist;
+                                   trackInfoAlbum = info == null ? null : info.album;
+                                   trackInfoYear = info == null ? null : info.year;
+                                   trackInfoShoutcast = "";
+                                   trackInfoDescription = audioItem.description;
+                                   trackInfoScrollY = 0;
+                                   showingTrackInfo = true;
+                                   showDialog(TRACK_INFO_DIALOG);
+                               }
+                           });
+                       }
+                   }
                };
                if (audioItem.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(listener);
                   loadTask = assetTask;
                   try {
-                     String contentUrl = audioItem.url;
+                     String contentUrl = audioItem.uri;
                      // Asset URLs are resolved relative to the playlist folder when one is set.
                      // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                      String start = playlist.folder;
@@ -1674,7 +1679,7 @@ public class Audio490942 extends MivorioActivity
                } else {
                   StreamInfoTask streamTask = new StreamInfoTask(listener);
                   loadTask = streamTask;
-                  streamTask.execute(new String[] { audioItem.url });
+                  streamTask.execute(new String[] { audioItem.uri });
                }
             }
          } else {
@@ -1707,9 +1712,9 @@ public class Audio490942 extends MivorioActivity
          case TRACK_INFO_DIALOG:
             LayoutInflater factory = LayoutInflater.from(Audio490942.this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio490942.this).
-                      a(R.string.track_info_dialog_title)
-                      .a(trackInfoView).a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio490942.this).
+                      setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
@@ -1717,14 +1722,14 @@ public class Audio490942 extends MivorioActivity
                          }
                       }
                                                                ).
-                      a(new DialogInterface.
+                      setOnCancelListener(new DialogInterface.
                                           OnCancelListener() {
                          // Cancel is the same result as pressing OK since there aren't
                          // any choices or anything to make
                          @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                          }
-                      }).c();
+                      }).create();
             break;
 
          case GET_TRACK_INFO:
@@ -1761,7 +1766,7 @@ public class Audio490942 extends MivorioActivity
     * Clears the load state first, then swaps the progress dialog for the info dialog on the main
     * thread.
     */
-   private void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
       loadTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -1773,7 +1778,7 @@ public class Audio490942 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -1794,7 +1799,7 @@ public class Audio490942 extends MivorioActivity
          trackInfoTitle = (title.length() > 0) ? audioItem.title +
                    newLine + newLine + result.getSongTitle() : audioItem.title;
 
-         shoutcastInfo = getString(result.streamStatus != 0 ?
+         shoutcastInfo = getString(result.online != 0 ?
                    R.string.metadata_status_online :
                    R.string.metadata_status_offline) + newLine +
                    getString(R.string.metadata_current_listeners,
@@ -1842,11 +1847,11 @@ public class Audio490942 extends MivorioActivity
 
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkIntegrity();
+            Playlist.prepare();
 
             // A service playlist that already matches ours keeps its index, and only the play
             // state is copied.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                   return;
                }
@@ -1860,7 +1865,7 @@ public class Audio490942 extends MivorioActivity
                   if (currentItem != null) {
                      newCurrentIndex = loadedPlaylist.indexOf(currentItem);
                      if (newCurrentIndex == -1) {
-                        newCurrentIndex = loadedPlaylist.indexOf(currentItem.url);
+                        newCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      newCurrentIndex = -1;
@@ -1870,15 +1875,15 @@ public class Audio490942 extends MivorioActivity
                   loadedPlaylist.setCurrentIndex(newCurrentIndex);
                }
             }
-            loadedPlaylist.playState = audioService.getPlayState();
+            loadedPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(loadedPlaylist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
    @Override protected boolean isParentReachable() {
-      return activityHelper.canReachParent(this,
+      return activityHelper.isReachable(this,
                                                       "material");
    }
 
@@ -1887,7 +1892,7 @@ public class Audio490942 extends MivorioActivity
                                  Audio490942.this, Audio490942_PlaylistManager.
                                            class);
       intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Audio490942_PlaylistManager.setPlaylist(playlist);
+      Audio490942_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -1932,8 +1937,8 @@ public class Audio490942 extends MivorioActivity
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(),
                       null, Audio490942.this, audioService.getClass());
@@ -2063,9 +2068,9 @@ public class Audio490942 extends MivorioActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
 
-      new android.support.v7.app.c.a(Audio490942.this).
-                b(message).a(listener).b(listener).
-                a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(Audio490942.this).
+                setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
    }
 
    private static boolean isExternalStorageReady() {
@@ -2087,7 +2092,7 @@ public class Audio490942 extends MivorioActivity
                audioItem = null;
             }
             if (audioItem != null) {
-               if (audioItem.trackType.isLiveStream()) {
+               if (audioItem.type.isLive()) {
                   Toast.makeText(this, getString(R.string.
                                                                        unable_to_set_live_stream,
                                                                        getSoundTypeName(soundType)),
@@ -2151,11 +2156,11 @@ public class Audio490942 extends MivorioActivity
                // The service title is only taken when no title is shown yet or it reads no-track,
                // so an error message set by a broadcast stays visible.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getTitle());
                }
 
                String position;
-               final int pos = audioService.getCurrentPosition();
+               final int pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
                   position = TimeFormatter.format(pos);
@@ -2231,7 +2236,7 @@ public class Audio490942 extends MivorioActivity
     */
    private boolean cachedFileExists(String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -2343,7 +2348,7 @@ public class Audio490942 extends MivorioActivity
             }
             Playlist.RepeatMode repeatMode = effectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = effectiveShuffleMode();
-            Playlist loadedPlaylist = Audio490942_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio490942_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2356,11 +2361,11 @@ public class Audio490942 extends MivorioActivity
                savePlaylistFile();
                if (startPlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                updateSeekBar();
                if (audioService != null && isCurrentPlaylistPlaying()) {
-                  if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                  if (audioService.getState() == AudioService.PlayerState.Paused) {
                      startBlinking();
                   }
                }
@@ -2375,7 +2380,7 @@ public class Audio490942 extends MivorioActivity
             }
             Playlist.RepeatMode repeatMode = effectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = effectiveShuffleMode();
-            Playlist loadedPlaylist = Audio490942_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio490942_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2385,7 +2390,7 @@ public class Audio490942 extends MivorioActivity
                updateIndicators();
                if (startPlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             stopRefreshAction();
@@ -2464,8 +2469,8 @@ public class Audio490942 extends MivorioActivity
 
 
          if (currentPlaylist != null && activity.cacheService != null) {
-            final boolean wifi = NetworkUtils.isWifiAvailable();
-            boolean cellular = NetworkUtils.isCellularAvailable();
+            final boolean wifi = ConnectionState.isWifi();
+            boolean cellular = ConnectionState.isOnline();
             // With a bound player, entries for the track now playing are kept or marked PLAYING,
             // STREAMING or PAUSED. Stale PLAYING or STREAMING entries for other tracks become
             // STOPPED.
@@ -2485,25 +2490,25 @@ public class Audio490942 extends MivorioActivity
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     boolean forceCurrent = audioItem.isSameTrack(currentItem);
-                     if (activity.cacheService.contains(url)) {
+                     String url = audioItem.uri;
+                     boolean forceCurrent = audioItem.isSameAs(currentItem);
+                     if (activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        boolean isLocal = cacheItem.isLocal;
+                        boolean isLocal = cacheItem.pinned;
                         if (isLocal) {
                            // A local file only counts as present while wifi is available; without
                            // wifi every local entry is marked non-local.
                            boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
                            if (!exists) {
-                              activity.cacheService.setLocal(url, false);
+                              activity.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
                            if (exists) {
-                              activity.cacheService.setLocal(url, true);
+                              activity.cacheService.setItemFlag(url, true);
                            } else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2511,9 +2516,9 @@ public class Audio490942 extends MivorioActivity
                         // Only cacheable non-live tracks that are QUEUED start downloading, and
                         // only when cellular is available.
                         if (cellular && state == CacheItem.CacheState.QUEUED) {
-                           boolean autoCache = audioItem.isCacheable();
-                           if (autoCache && !audioItem.trackType.isLiveStream()) {
-                              activity.cacheService.startDownload(audioItem.url);
+                           boolean autoCache = audioItem.isDownloadable();
+                           if (autoCache && !audioItem.type.isLive()) {
+                              activity.cacheService.downloadIfAbsent(audioItem.uri);
                            }
                         } else {
                            if (state == CacheItem.CacheState.PLAYING ||
@@ -2521,7 +2526,7 @@ public class Audio490942 extends MivorioActivity
                                      CacheItem.CacheState.STREAMING) {
                               if (!isCurrentPlaylist || !forceCurrent) {
                                  activity.cacheService.
-                                           setState(url, CacheItem.CacheState.
+                                           setItemState(url, CacheItem.CacheState.
                                                  STOPPED);
                                  changed = true;
                               }
@@ -2540,12 +2545,12 @@ public class Audio490942 extends MivorioActivity
                               service = activity.cacheService;
                               state = CacheItem.CacheState.PLAYING;
                            }
-                           service.setState(url, state);
+                           service.setItemState(url, state);
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
                            service = activity.cacheService;
                            state = CacheItem.CacheState.PAUSED;
-                           service.setState(url, state);
+                           service.setItemState(url, state);
                            changed = true;
                         }
                      }
@@ -2557,23 +2562,23 @@ public class Audio490942 extends MivorioActivity
                for (int i = 0; i < count && !isCancelled(); i++) {
                   final AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     if (activity.cacheService.contains(url)) {
+                     String url = audioItem.uri;
+                     if (activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        boolean isLocal = cacheItem.isLocal;
+                        boolean isLocal = cacheItem.pinned;
                         if (isLocal) {
                            boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
                            if (!exists) {
-                              activity.cacheService.setLocal(url, false);
+                              activity.cacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean exists = wifi && activity.cachedFileExists(cacheItem.fileName);
                            if (exists) {
-                              activity.cacheService.setLocal(url, true);
+                              activity.cacheService.setItemFlag(url, true);
                            } else {
                               activity.cacheService.
-                                        setState(url, CacheItem.CacheState.NONE);
+                                        setItemState(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2627,11 +2632,11 @@ public class Audio490942 extends MivorioActivity
             intent.getIntExtra(PLAYER_TYPE, 0);
             // valueOf throws on a null or unknown state string, so the sender must always set
             // STATE.
-            AudioService.PlayState state = AudioService.PlayState.valueOf(message);
+            AudioService.PlayerState state = AudioService.PlayerState.valueOf(message);
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTitle());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -2681,7 +2686,7 @@ public class Audio490942 extends MivorioActivity
             if (message == null || message.length() == 0) {
                message = getString(R.string.no_track);
             } else if (audioService != null &&
-                      audioService.getPlayState() == AudioService.PlayState.Stopped &&
+                      audioService.getState() == AudioService.PlayerState.Stopped &&
                       statusText != null && !statusText.equals(getString(R.string.no_track))) {
                message = "";
             }
@@ -2779,7 +2784,7 @@ public class Audio490942 extends MivorioActivity
    public void onStop() {
       super.onStop();
 
-      if (playlistExpandable && !Audio490942_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio490942_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistFile();
       }
 
@@ -2832,7 +2837,7 @@ public class Audio490942 extends MivorioActivity
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showContentAd(this, contentAdLayout);
+      AdManager.loadContentAd(this, contentAdLayout);
    }
 
    /**
@@ -2922,7 +2927,7 @@ public class Audio490942 extends MivorioActivity
                if (playlist != null) {
                   audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     boolean cacheable = audioItem.isCacheable() && !audioItem.trackType.isLiveStream();
+                     boolean cacheable = audioItem.isDownloadable() && !audioItem.type.isLive();
                      if (cacheable) {
                         // Two separate request codes keep the play PendingIntent and the restore
                         // PendingIntent distinct. With equal codes and matching intents,
@@ -2938,7 +2943,7 @@ public class Audio490942 extends MivorioActivity
                            i.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         i.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX",
-                                   Audio490942_PlaylistManager.getPrefix());
+                                   Audio490942_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                            i.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", title);
                         }
@@ -2955,11 +2960,11 @@ public class Audio490942 extends MivorioActivity
                               // With a bound cache service the download is started directly.
                               // Otherwise the same request goes out as a DOWNLOAD intent with
                               // AUTOPLAY set and the play intent attached.
-                              cacheService.download(audioItem.url, false, true, intent);
+                              cacheService.download(audioItem.uri, false, true, intent);
                            } else {
                               Intent cacheIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null,
                                                               getApplicationContext(), AudioCacheService.class);
-                              cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.url);
+                              cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.uri);
                               cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", true);
                               cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY_INTENT", intent);
                               startService(cacheIntent);
@@ -2976,15 +2981,15 @@ public class Audio490942 extends MivorioActivity
             case MENUGROUP_CACHE_DOWNLOAD:
                if (playlist != null) {
                   audioItem = playlist.getItem(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                      if (cacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null,
                                                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      } else {
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.downloadIfAbsent(audioItem.uri);
                      }
                   }
                }
@@ -2993,7 +2998,7 @@ public class Audio490942 extends MivorioActivity
                if (playlist != null && cacheService != null) {
                   audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     cacheService.removeFromCache(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -3003,11 +3008,11 @@ public class Audio490942 extends MivorioActivity
                   if (audioItem != null) {
 
                      if (cacheService != null) {
-                        cacheService.deleteCachedFile(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                      } else {
                         Intent cacheStopIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DELETE", null,
                                                             getApplicationContext(), AudioCacheService.class);
-                        cacheStopIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.url);
+                        cacheStopIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.uri);
                         startService(cacheStopIntent);
                      }
                   }
@@ -3024,8 +3029,8 @@ public class Audio490942 extends MivorioActivity
                   if (playlist != null) {
                      if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                           audioService.startPosition = 0;
-                           audioService.setResumePlayback(false);
+                           audioService.startIndex = 0;
+                           audioService.setAutoStart(false);
                            Intent i = new Intent(audioService.getPauseAction(),
                                      null, Audio490942.this, audioService.getClass());
                            startService(i);
@@ -3039,15 +3044,15 @@ public class Audio490942 extends MivorioActivity
                   boolean updateNeeded = false;
                   if (playlist != null) {
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                           cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                           cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         updateNeeded = true;
                      } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         updateNeeded = true;
                      }
                      if (updateNeeded) {
@@ -3064,8 +3069,8 @@ public class Audio490942 extends MivorioActivity
                   if (playlist != null) {
                      if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                           audioService.startPosition = 0;
-                           audioService.setResumePlayback(false);
+                           audioService.startIndex = 0;
+                           audioService.setAutoStart(false);
                            Intent i = new Intent(audioService.getStopAction(),
                                      null, Audio490942.this, audioService.getClass());
                            startService(i);
@@ -3087,6 +3092,22 @@ public class Audio490942 extends MivorioActivity
       }
    }
 
+    /**
+     * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio490942 owner;
 
+    	TrackInfoErrorRunnable(Audio490942 owner)
+    	{
+    		this.owner = owner;
+    	}
 
+    	@Override
+    	public final void run()
+    	{
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 }

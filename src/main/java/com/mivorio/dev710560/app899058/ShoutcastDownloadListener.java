@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app899058;
 /**
  * Passes Shoutcast metadata results from MetadataTask on to the owning Audio490942.
  */
-final class ShoutcastDownloadListener implements MetadataTask.DownloadListener2{
+final class ShoutcastDownloadListener implements FetchArtInfoTask.DownloadListener2{
 	final Audio490942 owner;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class ShoutcastDownloadListener implements MetadataTask.DownloadListener2{
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, info);
+		owner.postTrackInfo(item, info);
 	}
 
 	//Keeps the message for the codes -3 and -1

@@ -15,10 +15,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	//If info == null, show just description from item
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfoLoaded(AudioInfo info)
 	{
 		owner.removeDialog(3);
-		owner.showNotification();
+		owner.loadTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -33,10 +33,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoShoutcastView();
-		owner.isTrackInfoShowing = true;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		// Only after every field is set, so dialog 2 shows the new track's values.
-		owner.dismissOldMetadataDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
