@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("WeakerAccess")
-public class Audio490944 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio490944 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -68,9 +68,9 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app899058.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the extra is missing or is not a PlayState constant name. The
+                // valueOf throws if the extra is missing or is not a PlayerState constant name. The
                 // service must send the exact enum name.
-                AudioService.PlayState state = AudioService.PlayState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
@@ -138,7 +138,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // When the service is stopped, incoming text replaces a real title with an
                         // empty string. The "no track" placeholder is left as it is.
-                        if (audioService.getPlayState() == AudioService.PlayState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -186,7 +186,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service either has no playlist or has one of ours.
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         isPlaylistPlaying = true;
                 }
                 // The modes are read before the field is replaced. The loaded playlist then takes
@@ -218,7 +218,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -235,7 +235,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service either has no playlist or has one of ours.
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         isPlaylistPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -371,7 +371,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         // Start with paused icon flashing.
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -392,7 +392,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                     } else {
                         // If the service's playlist is one of ours, use it in place of ours.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -501,7 +501,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     title = tail + ")";
                 }
                 text = title;
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     // Add the URI to the track title
                     if (title.length() > 0)
                         text += " ";
@@ -606,7 +606,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
      * dialog (id 3). The pending task and track are cleared first, so cancelling the progress
      * dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -619,7 +619,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 +newLine+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 +newLine+getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 +newLine+getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -658,7 +658,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle the service's playlist if its items differ from the activity's.
-                boolean needsShuffle = (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean needsShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -731,7 +731,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // filterColor already has the primaryColor value
                     break;
                 }
@@ -774,12 +774,12 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -818,7 +818,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -882,16 +882,16 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it points at the item the service is
                     // playing. Otherwise the current item is looked up in the new playlist, first
                     // by item and then by URI. For example, a track that moved from position 2 to
                     // position 5 on reload is still found, at 5.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -906,12 +906,12 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // An index that could not be resolved (-1) or is out of range leaves the new
                     // playlist's index alone.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The play state is copied even when the index is not, so the list shows the
                 // service's playing, paused or stopped state.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -957,18 +957,18 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int selectedToolbarThemeResId;
         if (primaryColor == -1) {
-            selectedToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            selectedToolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedToolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, selectedToolbarThemeResId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, selectedToolbarThemeResId));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -1011,7 +1011,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemIndex))
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Can't set live stream as ringtone/notification/alarm sound
                         String soundType = getSoundTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
@@ -1046,15 +1046,15 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, Audio490944.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio490944.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1102,7 +1102,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490944_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio490944/playlist_9";
+        expander.key = "Audio490944/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1140,16 +1140,16 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Play the requested track if the service is prepared, or paused on a playlist
                 // other than ours.
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!pendingAutoPlay)
                     return;
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             // The pending auto-play flag is cleared whether or not a track was started.
@@ -1245,8 +1245,8 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The play state and track index are stored only when a playlist exists.
                         // The scroll index is always stored.
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1260,7 +1260,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
 
         return false;
@@ -1298,7 +1298,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1307,7 +1307,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1468,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1507,9 +1507,9 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, Audio490944.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio490944.this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
-                    int currentTrack = playlist != null ? playlist.getIndex() : 0;
+                    int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1529,7 +1529,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 // While the service plays our playlist, prev and next are sent to the service.
                 // Otherwise only the local playlist index moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio490944.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio490944.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1591,7 +1591,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // one download's auto-play intent does not replace another's.
                             int requestCode = RequestCodes.next();
@@ -1602,7 +1602,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", itemIndex);
                             autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
-                                autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", playlist.playlistId);
+                                autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", playlist.id);
                             autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490944_PlaylistManager.getPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 autoplayIntent.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", trackTitle);
@@ -1638,7 +1638,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         item = playlist.getItem(itemIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfAbsent(item.uri);
                             } else {
@@ -1668,7 +1668,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         // The player is reset to position 0 only when the service plays our
                         // playlist and the track can be controlled. In either case the item's
                         // cached size is set to 0.
-                        boolean controllablePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex);
+                        boolean controllablePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (controllablePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1721,7 +1721,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop are sent only when the service plays our playlist and the
                         // track can be controlled. Otherwise the entry does nothing.
                         boolean controllablePlaylist = playlist != null ?
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex)) : false;
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) : false;
                         if (controllablePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1737,7 +1737,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // stop
                     if (audioService != null && playlist != null) {
                         boolean controllablePlaylist = playlist != null ?
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex)) : false;
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) : false;
                         if (controllablePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1766,7 +1766,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String title = buildNowPlayingText(item);
                                 if (title.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentIndex);
+                                    String appName = AppSettings.getAppName(this, accentIndex);
                                     title = getString(R.string.listening_to, appName);
                                 }
 
@@ -1921,8 +1921,8 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                 // Playlists that are not expandable are built straight from the resource arrays
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio490944/playlist_9";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio490944_track_files, R.array.Audio490944_track_titles, R.array.Audio490944_track_descriptions, R.array.Audio490944_track_types);
+                expander.key = "Audio490944/playlist_9";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio490944_track_files, R.array.Audio490944_track_titles, R.array.Audio490944_track_descriptions, R.array.Audio490944_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1943,7 +1943,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, container);
+        AdManager.loadContentAd(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1959,21 +1959,21 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2042,7 +2042,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
@@ -2136,21 +2136,21 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.hasShareableUri()) {
                         // Add the URI to the track title
                         if (title.length() > 0)
                             title += " ";
                         title += item.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem item = playlist.getCurrentItem();
                         title = buildNowPlayingText(item);
                     }
                 }
                 // An empty share text falls back to "listening to" with the app name.
                 if (title.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentIndex);
+                    String appName = AppSettings.getAppName(this, accentIndex);
                     title = getString(R.string.listening_to, appName);
                 }
 
@@ -2319,11 +2319,11 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch metadata from the stream URI, except for the URI stored
                     // in lastBadHtml, which shows the dialog without stream info. Assets and other
                     // local tracks are read by their own tasks.
-                    if (loadItem.source.isLive()) {
+                    if (loadItem.type.isLive()) {
                         if (hasNewHtml(loadItem.uri)) {
                             pendingTrack = loadItem;
-                            TrackInfoCallback callback = new TrackInfoCallback(this, loadItem);
-                            MetadataTask loadTask = new MetadataTask(callback);
+                            FetchArtInfoTask.DownloadListener2 callback = new MetadataDownloadListener(this, loadItem);
+                            FetchArtInfoTask loadTask = new FetchArtInfoTask(callback);
                             pendingTask  = loadTask;
                             loadTask.execute(new String[]{loadItem.uri});
                         } else {
@@ -2331,7 +2331,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = loadItem;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, loadItem);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, loadItem);
                         if (loadItem.isAsset()) {
                             AssetInfoTask loadTask = new AssetInfoTask(callback);
                             pendingTask = loadTask;
@@ -2352,7 +2352,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, loadItem));
+                                    handler.post(new ClearTrackInfoRunnable(this, loadItem));
                                 }
                             }
                         } else {
@@ -2365,7 +2365,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                     // The dialog was prepared with no pending track, for example after a restore,
                     // so it is closed through the posted runnable.
                     if (handler != null) {
-                        handler.post(new NoPendingTaskRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2445,7 +2445,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // When coming back, an expanded playlist is expanded again and a saved one is reloaded
             // if it is no more than one day old.
             PlaylistStatus state = Audio490944_PlaylistManager.readStatus(this);
@@ -2662,10 +2662,10 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = DownloadSettings.isCacheAvailable();
-                boolean resumeQueued = DownloadSettings.isAutoResumeEnabled();
+                boolean cacheAvailable = ConnectionState.isWifi();
+                boolean resumeQueued = ConnectionState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no track of
                     // ours counts as current.
                     AudioItem currentItem = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2675,44 +2675,44 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when the cache is unavailable or
                                     // the file is missing.
                                     if (!(cacheAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-resume on, queued downloads are requested again.
                                 // Playing or streaming marks left on tracks that are no longer
                                 // current become STOPPED.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.audioCacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingOurs || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurs || !isCurrent)) {
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingOurs && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2720,9 +2720,9 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2735,21 +2735,21 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2779,4 +2779,19 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static final class TrackInfoErrorRunnable
+            implements Runnable {
+        final Audio490944 activity;
+
+        TrackInfoErrorRunnable(Audio490944 audio490944) {
+            activity = audio490944;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // R.string.unable_to_get_track_info is shown as a long toast after dialog 3 is removed.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -13,8 +13,8 @@ final class ClearTrackInfoRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.resetDialogState();
+        activity.pendingTask = null;
+        activity.pendingTrack = null;
         // Shows the item's own title and description, with all tag fields blank.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ClearTrackInfoRunnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app899058;
 
-final class MetadataDownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class MetadataDownloadListener implements FetchArtInfoTask.DownloadListener2 {
     final Audio490944 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class MetadataDownloadListener implements ShoutcastInfoDownloader.Download
     }
 
     @Override
-    public final void onComplete(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailed(String error, int status) {
+    public final void onError(String error, int status) {
         // Only statuses -3 and -1 keep the error text on the activity. Other failures are ignored.
         if (status == -3 || status == -1)
             activity.lastBadHtml = error;

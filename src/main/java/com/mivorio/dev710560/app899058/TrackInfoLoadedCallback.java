@@ -11,10 +11,10 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(AudioInfo info) {
         // Dismisses dialog 3 before showing dialog 2 with the details.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback
         // streams.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetDialogState();
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 }
