@@ -230,15 +230,15 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         // This key must match the key used in startPlaylistExpand. Both paths then build lists
         // with the same identity, so sameAs comparisons with the service list still hold.
         expander.key = "Audio490945/playlist_10";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Audio490945_track_files,
             R.array.Audio490945_track_titles,
             R.array.Audio490945_track_descriptions,
             R.array.Audio490945_track_types);
-        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = this.getClass().getName();
+        resourceExpander.playlistId = this.getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
@@ -255,7 +255,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -268,17 +268,17 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     // -1 means no tint was supplied, so it is derived as the contrast of the toolbar theme. The
     // accent is the theme blended with that tint.
     if (tint == -1) {
-      int attrId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (attrId != 0) {
-        normalTint = ThemeAttrs.contrastOf(ThemeAttrs.resolveTheme(this, attrId));
+        normalTint = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, attrId));
       }
     } else {
       normalTint = tint;
     }
     accentTint = normalTint;
-    int attrId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+    int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (attrId != 0) {
-      accentTint = ThemeAttrs.blendColor(ThemeAttrs.resolveTheme(this, attrId), normalTint);
+      accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attrId), normalTint);
     }
     ImageView view = (ImageView)findViewById(R.id.play);
     if (view != null) {
@@ -342,8 +342,8 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startIndex = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         startService(intent);
@@ -352,17 +352,17 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.prev) {
       // Prev and next go to the service only when it plays this list. Otherwise they just move
       // this list's cursor and redraw the rows.
       if (isCurrentPlaylistPlaying()) {
-        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -374,9 +374,9 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == R.id.next) {
       if (isCurrentPlaylistPlaying()) {
-        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -410,7 +410,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The menu is built only for a valid row. An item that resolves to null still gets a header,
     // just without the track-info entry.
     if (playlist == null || !playlist.isValidIndex(position)) {
@@ -504,7 +504,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
                 // runs only if that wrapping produces no characters.
                 String nowPlaying = getNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppSettings.getSourceName(this, sourceId));
+                  nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -529,7 +529,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           // download the track and play it once downloaded
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.type.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
               // Each PendingIntent takes its own request code, so it does not replace an earlier
               // one with the same intent.
               int requestCode = RequestCodes.next();
@@ -573,7 +573,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           // download the track
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.type.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
               if (uiCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", item.uri);
@@ -605,18 +605,18 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         break;
       case 16:
         // pause the current track
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-          audioService.startPosition = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         // stop the current track
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-          audioService.startPosition = 0;
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       case 18:
@@ -624,16 +624,16 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           // rewind the track to its start
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-              audioService.startPosition = 0;
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (uiCacheService != null) {
-                uiCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                uiCacheService.setItemSize(playlist.getUri(position), 0);
               }
               changed = true;
             } else if (uiCacheService != null) {
-              uiCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+              uiCacheService.setItemSize(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -781,7 +781,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
           int currentPosition = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
           seekBar.setProgress(currentPosition);
-          setCurrentTime(TimeFormat.format(currentPosition));
+          setCurrentTime(TimeFormatter.format(currentPosition));
         }
       } else if ("com.mivorio.dev710560.app899058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.NOW_PLAYING_TEXT");
@@ -789,7 +789,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         // while the service is stopped, so stale metadata is not shown after playback ends.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+        } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }
@@ -823,7 +823,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         // This is captured before the playlist field is replaced. It is true when the service has
         // no list or holds this screen's old list, so the service is then moved onto the freshly
         // loaded list.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The repeat and shuffle modes are read before the swap, then applied to the loaded list,
@@ -840,10 +840,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           savePlaylistToFile();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updatePlaybackUi();
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -854,7 +854,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev710560.app899058.Audio490945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This uses the same rule as the loaded case, but the expanded list is not saved here. The
         // expand request already asks the manager to save after expanding.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist p = Audio490945_PlaylistManager.getLoadedPlaylist();
@@ -867,7 +867,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           setShuffleIcons();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshItem();
@@ -910,10 +910,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       // This runs off the main thread and reads the activity's fields directly. Every step checks
       // isCancelled so onStop can end it early; the partial change flag is returned at that point.
       if (activity.playlist != null && activity.uiCacheService != null) {
-        boolean cacheAllowed = ConnectionState.isCacheAllowed();
-        boolean autoDownload = ConnectionState.isAutoDownload();
+        boolean cacheAllowed = ConnectionState.isWifi();
+        boolean autoDownload = ConnectionState.isOnline();
         if (activity.audioService != null) {
-          boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, an empty item is used so that no entry of this list
           // matches as current.
           AudioItem currentAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -938,27 +938,27 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
                     activity.uiCacheService.setItemFlag(url, false);
                     listChanged = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = cacheAllowed && activity.uiCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       (new File(activity.uiCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (exists) {
                     activity.uiCacheService.setItemFlag(url, true);
                   } else {
-                    activity.uiCacheService.setItemState(url, CacheItem.State.NONE);
+                    activity.uiCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries are downloaded only in auto-download mode. Live streams and
                 // non-cacheable items are never fetched.
-                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.uiCacheService.downloadIfAbsent(item.uri);
                   }
-                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!playing || !isCurrentAudioItem) {
-                    activity.uiCacheService.setItemState(url, CacheItem.State.STOPPED);
+                    activity.uiCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                     listChanged = true;
                   }
                 }
@@ -968,13 +968,13 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               if (playing && isCurrentAudioItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.uiCacheService.setItemState(url, CacheItem.State.STREAMING);
+                    activity.uiCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.uiCacheService.setItemState(url, CacheItem.State.PLAYING);
+                    activity.uiCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                   }
                   listChanged = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.uiCacheService.setItemState(url, CacheItem.State.PAUSED);
+                  activity.uiCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                   listChanged = true;
                 }
               }
@@ -1001,14 +1001,14 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
                     activity.uiCacheService.setItemFlag(url, false);
                     listChanged = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = cacheAllowed && activity.uiCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       (new File(activity.uiCacheService.getFilePath(cacheItem.fileName))).exists();
                   if (exists) {
                     activity.uiCacheService.setItemFlag(url, true);
                   } else {
-                    activity.uiCacheService.setItemState(url, CacheItem.State.NONE);
+                    activity.uiCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
@@ -1041,11 +1041,11 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
-      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -1055,11 +1055,11 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         // that indices and state stay shared.
         if (playingList == null || playingList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.sameAs(playingList)) {
+        } else if (playlist.isSamePlaylist(playingList)) {
           playlist = playingList;
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -1091,7 +1091,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      uiCacheService = (AudioCacheService) binder.serviceReference.get();
+      uiCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // After binding, the cache is switched to the shared file, and the per-screen cache file is
       // merged into it.
@@ -1117,10 +1117,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490945_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.key = "Audio490945/playlist_10";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = this.getClass().getName();
+    expander.playlistId = this.getClass().getName();
     // The manager is first seeded with an empty list carrying this screen's key and modes. The
     // service intent then names the resource arrays to expand from.
     Audio490945_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1152,7 +1152,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     // either way.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playing = playlist.sameAs(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
           playTrack(autoPlayTrack);
         }
@@ -1162,7 +1162,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         if (!pendingAutoPlay) {
           return;
         }
-        boolean playing = playlist.sameAs(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
           playTrack(0);
         }
@@ -1187,8 +1187,8 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       // When the service list is a different list from the one this screen shows, the current
       // index is carried over only if the service list has the same identity as the new list.
       // Otherwise the method returns and the service keeps its own list.
-      if (!servicePlaylist.isSame(playlist)) {
-        if (!servicePlaylist.sameAs(p)) {
+      if (!servicePlaylist.isIdenticalTo(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(p)) {
           return;
         }
         // The service's stored index is trusted only if the item at that index is still the item
@@ -1213,10 +1213,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           p.setCurrentIndex(index);
         }
       }
-      p.playerState = audioService.getPlayerState();
+      p.playerState = audioService.getState();
     }
     audioService.setPlaylist(p);
-    audioService.startPosition = 0;
+    audioService.startIndex = 0;
   }
 
   private void savePlaylistToFile() {
@@ -1252,9 +1252,9 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     }
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       audioService.setAutoStart(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, index);
       startService(intent);
       titleView = null;
@@ -1308,7 +1308,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
    * "Playing" here means the service holds this screen's list, whatever the player state.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1317,7 +1317,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1326,7 +1326,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1381,14 +1381,14 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         // A position or duration of -1 from the service is shown as 0:00.
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
-          setCurrentTime(TimeFormat.format(currentPosition));
+          setCurrentTime(TimeFormatter.format(currentPosition));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
         int duration = audioService.getDuration();
         if (duration != -1) {
-          setTotalTime(TimeFormat.format(duration));
+          setTotalTime(TimeFormatter.format(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -1409,7 +1409,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormat.format(progress));
+            setCurrentTime(TimeFormatter.format(progress));
           }
         }
 
@@ -1451,7 +1451,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     // On return to the screen, only an expandable list is refreshed. An EXPANDED status triggers a
     // new expand, and a SAVED status reloads the file, accepting a file up to one day old.
     if (playlistExpandable) {
-      AdManager.restart();
+      AdManager.refresh();
       PlaylistStatus status = Audio490945_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -1510,7 +1510,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     updatePlaybackUi();
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // This runs when a metadata task finishes. Clearing the task and the pending item means a
     // restore will not refetch. The dialog swap is posted to the main thread.
     trackInfoTask = null;
@@ -1527,11 +1527,11 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
         // Listener fields are filled only for a real result. An empty result shows just the item's
         // title and description.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
           String eol = System.getProperty("line.separator");
 
-          boolean haveTitle = info.getTitle().length() > 0;
-          title = haveTitle ? (item.title + eol + eol + info.getTitle()) : item.title;
+          boolean haveTitle = info.getSongTitle().length() > 0;
+          title = haveTitle ? (item.title + eol + eol + info.getSongTitle()) : item.title;
 
           // Example of the resulting text: "online", then current listeners with unique listeners,
           // peak, maximum and bitrate, one per line.
@@ -1614,7 +1614,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               nowPlaying = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.showUrl()) {
+            if (item2 != null && item2.hasShareableUri()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -1624,7 +1624,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
             nowPlaying = getNowPlayingText(playlist.getCurrentItem());
           }
           if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, AppSettings.getSourceName(this, sourceId));
+            nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, sourceId));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1649,7 +1649,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         handled = true;
@@ -1746,10 +1746,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -1757,7 +1757,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -1765,7 +1765,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .c()
+          .create()
           ;
 
         break;
@@ -1958,37 +1958,58 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               boolean needGetInfo = isNewBadHtml(item.uri);
               if (needGetInfo) {
                 pendingTrackItem = item;
-                TrackInfoTask.Callback liveCallback = new TrackInfoTask.Callback() {
-                  @Override
-                  public void onTrackInfo(TrackInfo2 info) {
-                    // A failed live lookup remembers the uri, so the next request for it skips the
-                    // network.
-                    if (info == null || info == TrackInfo2.empty()) {
-                      lastBadHtml = item.uri;
+                FetchArtInfoTask.DownloadListener2 liveCallback = new FetchArtInfoTask.DownloadListener2() {
+                    @Override
+                    public void onInfoLoaded(ShoutcastInfo info) {
+                        showTrackInfo(item, info);
                     }
-                    showTrackInfo(item, info);
-                  }
+
+                    @Override
+                    public void onError(String url, int code) {
+                        if (code == -1 || code == -3) {
+                            lastBadHtml = url;
+                        }
+                    }
                 };
-                ArtInfoTask artInfoTask = new ArtInfoTask(liveCallback);
+                FetchArtInfoTask artInfoTask = new FetchArtInfoTask(liveCallback);
                 trackInfoTask = artInfoTask;
                 artInfoTask.execute(new String[]{item.uri});
                 return;
               }
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
               return;
             }
             pendingTrackItem = item;
-            TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-              @Override
-              public void onTrackInfo(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
+            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                @Override
+                public void onTrackInfoLoaded(final AudioInfo info) {
+                    trackInfoTask = null;
+                    pendingTrackItem = null;
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
+                                // An empty tag title falls back to the playlist title.
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info == null ? null : info.artist;
+                                trackInfoAlbum = info == null ? null : info.album;
+                                trackInfoYear = info == null ? null : info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
+                            }
+                        });
+                    }
+                }
             };
             // Asset tracks are opened relative to the playlist folder when one is set. Example:
             // folder "music" and file "a.mp3" give "music/a.mp3". An open failure still shows the
             // basic info.
             if (item.isAsset()) {
-              AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+              AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
               trackInfoTask = assetTask;
               try {
                 String fileName = item.uri;
@@ -2005,14 +2026,14 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(item, TrackInfo2.empty());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                     }
                   });
                 }
                 return;
               }
             }
-            CacheLookupTask cacheLookupTask = new CacheLookupTask(trackInfoCallback);
+            StreamInfoTask cacheLookupTask = new StreamInfoTask(trackInfoCallback);
             trackInfoTask = cacheLookupTask;
             cacheLookupTask.execute(new String[]{item.uri});
             return;
@@ -2085,7 +2106,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2185,7 +2206,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
       audioPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if ((playlist != null && !audioPlaylist.matches(playlist)) ||
+        if ((playlist != null && !audioPlaylist.hasSameOrder(playlist)) ||
             (playlist == null)) {
           audioPlaylist.shuffle();
         }
@@ -2260,7 +2281,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int colorPrimary = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+          int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           repeatIcon.setColorFilter(colorPrimary);
           repeatIcon.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
           break;
@@ -2373,7 +2394,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
           }
           nowPlaying += ")";
         }
-        if (item.showUrl()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -2409,7 +2430,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   private String statusText;
   volatile String lastBadHtml;
   private boolean startProgressWhenReady;
-  TrackInfoTask trackInfoTask;
+  LoadTask trackInfoTask;
   private PlayerType playerType = PlayerType.STREAM;
 
   private static final int TRACK_INFO_GROUP = 6;
@@ -2448,7 +2469,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   private Audio490945.CacheSyncTask uiCacheTask;
   private boolean cacheBound;
 
-  private CacheStateListener cacheStateListener;
+  private PendingLoad cacheStateListener;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -2545,7 +2566,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
-          currentTime = TimeFormat.format(currentPosition);
+          currentTime = TimeFormatter.format(currentPosition);
           setCurrentTime(currentTime);
         } else {
           seekBar.setProgress(currentPosition);
@@ -2662,12 +2683,12 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2768,4 +2789,88 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
    * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
    */
   private static final long DAY_IN_MILLIS = 86400000L;
+
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2 {
+        final Audio490945 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio490945 activity, AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo info) {
+            owner.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int reason) {
+            // keep the returned page for these two failure codes
+            if (reason == -3 || reason == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio490945 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio490945 activity, AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the info dialog with the item's own title and description only, blanking every
+            // loaded field first.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.pendingTrackItem = null;
+            owner.trackInfoTitle = item.title;
+            // The Shoutcast field is blanked too, so no station data from a previous track remains.
+            owner.trackInfoAlbum = owner.trackInfoArtist = owner.trackInfoYear 
+                = owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Audio490945 owner;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio490945 activity, AudioItem item) {
+            owner = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(AudioInfo info) {
+            // The dialog with id 3 is removed and the pending load stopped before the info dialog with
+            // id 2 is shown.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                // Without loaded info the fields are blanked so values from an earlier track are not
+                // shown.
+                owner.trackInfoAlbum = owner.trackInfoArtist = owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingTrackItem = null;
+            owner.showDialog(2);
+        }
+    }
 }
