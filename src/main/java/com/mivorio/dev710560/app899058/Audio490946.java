@@ -104,7 +104,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    LoadTask metadataTask;
     volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
@@ -114,7 +114,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private PendingLoad infoLoader;
 
     private MenuItem refreshItem;
     private int pendingRequestCode = -1;
@@ -283,7 +283,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -323,7 +323,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean justCreated = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             justCreated = false;
         }
         startProgressWhenReady = justCreated;
@@ -331,7 +331,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -362,13 +362,13 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setFromUser(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
                         // replace the playlist in the adapter with the one in the audio service
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -493,7 +493,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev710560.app899058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.NOW_PLAYING_TEXT");
@@ -540,7 +540,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 boolean audioStopped = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         audioStopped = true;
                     }
@@ -585,7 +585,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 boolean audioStopped = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         audioStopped = true;
                     }
@@ -638,13 +638,13 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // Ids are reset before comparing so that isEqualTo and matches see the freshly
                 // built playlists on the same footing.
-                Playlist.resetIds();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -738,7 +738,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 if (addParens) {
                     result += ")";
                 }
-                boolean shareable = item.isShareable();
+                boolean shareable = item.hasShareableUri();
                 if (shareable) {
                     if (result.length() > 0) {
                         result += " ";
@@ -833,7 +833,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static String getAudioEventName() {
@@ -871,7 +871,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(menuId);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLive()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -961,7 +961,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -997,7 +997,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorID = activeColor;
                     break;
                 default:
@@ -1033,12 +1033,12 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1109,8 +1109,8 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setFromUser(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, Audio490946.this, audioService.getClass());
+                audioService.setAutoStart(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio490946.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", index);
                 startService(playIntent);
 
@@ -1150,7 +1150,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as: stopped, or (paused and not on this
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -1161,7 +1161,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 if (!needsReload) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
@@ -1270,7 +1270,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, this activity waits for its broadcast instead of
         // starting a second load.
         if (!Audio490946_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio490946_track_types, R.array.Audio490946_track_files );
             if (playlistExpandable) {
                 // start loading of a new playlist, in the background (in another class)
@@ -1290,17 +1290,17 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio490946_track_titles,
                         R.array.Audio490946_track_descriptions,
                         R.array.Audio490946_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.owner = this.getClass().getName();
+                withResources.playlistId = this.getClass().getName();
                 playlist = withResources.build();
                 setupPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio490946_track_types, R.array.Audio490946_track_files );
                 // needRefreshAction is only recomputed on a fresh start. After recreation, the
                 // saved value is kept.
@@ -1313,7 +1313,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1327,29 +1327,29 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
 
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             // Cancelling the progress dialog cancels the running metadata task and forgets the
@@ -1485,51 +1485,57 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
 
             // Chooses the metadata source for pendingItem. Live streams use ArtInfoTask, unless
             // the uri is the one stored in lastBadHtml. Assets are opened from the playlist
-            // folder. Everything else is looked up through CacheLookupTask. Every path ends in
+            // folder. Everything else is looked up through StreamInfoTask. Every path ends in
             // showTrackInfo. With no pending item, the dialog is removed.
             case GETTING_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfo2.Listener listener = new TrackInfo2.Listener() {
+                            FetchArtInfoTask.DownloadListener2 listener = new FetchArtInfoTask.DownloadListener2() {
                                 @Override
-                                public void onResult(final TrackInfo2 result) {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    // Results may arrive off the main thread, so showing the
-                                    // dialog is posted to the handler.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, result);
-                                            }
-                                        });
+                                public void onInfoLoaded(ShoutcastInfo info) {
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
-                            ArtInfoTask task = new ArtInfoTask(listener);
+                            FetchArtInfoTask task = new FetchArtInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
 
                         pendingItem = item;
-                        TrackInfo2.Listener listener = new TrackInfo2.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final TrackInfo2 result) {
+                            public void onTrackInfoLoaded(final AudioInfo info) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
-                                        public void run() {
-                                            showTrackInfo(item, result);
+                                        public final void run() {
+                                            removeDialog(GETTING_INFO_DIALOG);
+                                            // An empty tag title falls back to the playlist title.
+                                            trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackArtist = info == null ? null : info.artist;
+                                            trackAlbum = info == null ? null : info.album;
+                                            trackYear = info == null ? null : info.year;
+                                            trackShoutcast = "";
+                                            trackDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -1537,7 +1543,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
 
                             String fileName = item.uri;
@@ -1557,13 +1563,13 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1616,20 +1622,20 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeAttribute = ThemeAttrs.findAttr(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
-                int themeRef = ThemeAttrs.getThemeRes(this, themeAttribute);
-                activeColor = ThemeAttrs.getThemeColor(themeRef);
+                int themeRef = ThemeUtils.getThemeStyle(this, themeAttribute);
+                activeColor = ThemeUtils.getActiveColor(themeRef);
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
 
-        int themeAttribute = ThemeAttrs.findAttr(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            int themeRef = ThemeAttrs.getThemeRes(this, themeAttribute);
-            inactiveColor = ThemeAttrs.blendColor(themeRef, activeColor);
+            int themeRef = ThemeUtils.getThemeStyle(this, themeAttribute);
+            inactiveColor = ThemeUtils.getInactiveColor(themeRef, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1861,12 +1867,12 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 break;
             case PAUSE_COMMAND: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = playlist.isSelectable(id);
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = playlist.isCurrentIndex(id);
                     if (isPlayingThis && canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
-                        Intent playIntent = new Intent(audioService.pauseAction(), null, Audio490946.this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio490946.this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1874,12 +1880,12 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             }
             case STOP_COMMAND: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = playlist.isSelectable(id);
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = playlist.isCurrentIndex(id);
                     if (isPlayingThis && canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
-                        Intent playIntent = new Intent(audioService.stopAction(), null, Audio490946.this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent playIntent = new Intent(audioService.getStopAction(), null, Audio490946.this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1888,19 +1894,19 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             case RESET_COMMAND: {
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setFromUser(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Setting the cached size to 0 resets the item's download progress.
                             // The list is refreshed only if something was actually reset.
-                            cacheService.setItemSize(playlist.uriAt(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             reset = true;
                         }
                     }
@@ -1916,7 +1922,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_COMMAND:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isPlayable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // Without a bound cache service, the same request is sent as a service
                         // intent. The result is the same either way.
                         if (cacheService == null) {
@@ -1933,7 +1939,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_COMMAND:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isPlayable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // use requestCode so results send by intent go back to us
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -2123,7 +2129,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     // getPosition/getDuration return -1 when unknown, which is shown as 0:00.
                     if(currPos != -1) {
                         seekBar.setProgress(currPos);
-                        setCurrentTimeText(TimeFormat.format(currPos));
+                        setCurrentTimeText(TimeFormatter.format(currPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2131,7 +2137,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     }
                     int fullDuration = audioService.getDuration();
                     if (fullDuration != -1) {
-                        setTotalTimeText(TimeFormat.format(fullDuration));
+                        setTotalTimeText(TimeFormatter.format(fullDuration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2166,7 +2172,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2355,7 +2361,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2386,7 +2392,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio490946.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio490946.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2407,10 +2413,10 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490946_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio490946/playlist_11";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio490946_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490946_track_files);
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490946_track_titles);
@@ -2463,7 +2469,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
      * metadata, the server name is added under the title, and listener, peak, max and bitrate
      * lines form the stream section. Without metadata, only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2473,18 +2479,18 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     removeDialog(GETTING_INFO_DIALOG);
                     String title;
                     String shoutcast;
-                    // TrackInfo2.empty() is compared by reference, which only works if empty()
+                    // ShoutcastInfo.empty() is compared by reference, which only works if empty()
                     // returns the same instance each time.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        title = info.getServerName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getServerName()
+                        title = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.listeners, info.uniqueListeners)
+                                        info.currentListeners, info.uniqueListeners)
                                 + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
@@ -2535,7 +2541,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                     int currPos = audioService.getPosition();
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
-                        setCurrentTimeText(TimeFormat.format(currPos));
+                        setCurrentTimeText(TimeFormatter.format(currPos));
                     }
                     else {
                         seekBar.setProgress(currPos);
@@ -2598,7 +2604,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio490946.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio490946.this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
@@ -2610,13 +2616,13 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio490946.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio490946.this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio490946.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio490946.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2624,7 +2630,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, the service moves the track. Otherwise only the
                 // selection moves in the list, and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, Audio490946.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio490946.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2638,7 +2644,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, Audio490946.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio490946.this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -2720,9 +2726,9 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (currentList != null && activity.cacheService != null) {
                 boolean isWifi = ConnectionState.isWifi();
-                boolean isOnline = ConnectionState.isConnected();
+                boolean isOnline = ConnectionState.isOnline();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another screen's playlist, an empty item is used, so no list item counts
                     // as the current track.
                     AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2736,13 +2742,13 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                         boolean same = listItem.isSameAs(audioItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.keep) {
-                                if (!(isWifi && activity.cachedFileExists(item.filePath))) {
+                            if (item.pinned) {
+                                if (!(isWifi && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     playlistChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.cachedFileExists(item.filePath)) {
+                                if (isWifi && activity.cachedFileExists(item.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2751,7 +2757,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = item.state;
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isPlayable() && !listItem.streamInfo.isLive()) {
+                                if (listItem.isDownloadable() && !listItem.type.isLive()) {
                                     activity.cacheService.downloadIfAbsent(listItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2790,8 +2796,8 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.keep) {
-                                if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.pinned) {
+                                if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2799,7 +2805,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2829,5 +2835,54 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Routes metadata download results for one item back to the activity.
+     */
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2 {
+
+    	final Audio490946 activity;
+    	final AudioItem item;
+	
+    	TrackInfoDownloadListener(Audio490946 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+	
+    	@Override
+    	public final void onInfoLoaded(ShoutcastInfo shoutcast) {
+    		activity.showTrackInfo(item,shoutcast);
+    	}
+
+    	@Override
+    	public final void onError(String html, int responseCode) {
+        	// Only response codes -3 and -1 keep the returned body on the activity.
+        	if ((responseCode == -3) || (responseCode == -1)) {
+        		activity.lastBadHtml = html;
+        	}
+    	}
+
+    }
+
+    /**
+     * Closes the loading dialog and reports that track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+	
+    	final Audio490946 activity;
+	
+    	TrackInfoErrorRunnable(Audio490946 activity) {
+    		this.activity = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+        	// loading dialog
+        	activity.removeDialog(3);
+        	Toast.makeText(activity, R.string.unable_to_get_track_info, 
+        			Toast.LENGTH_LONG).show();
+    	}
+
     }
 }

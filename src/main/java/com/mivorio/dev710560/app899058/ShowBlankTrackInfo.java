@@ -17,16 +17,16 @@ final class ShowBlankTrackInfo implements Runnable {
 	public final void run() {
     	// loading dialog
     	activity.removeDialog(3);
-    	activity.resetTrackInfo();
+    	activity.metadataTask = null;
     	// Here the dialog is prepared before the fields are set, unlike TrackInfoResultCallback.
-    	activity.prepareTrackInfoDialog();
+    	activity.pendingItem = null;
     	activity.trackTitle = item.title;
     	activity.trackArtist = "";
     	activity.trackAlbum = "";
     	activity.trackYear = "";
     	activity.trackShoutcast = "";
     	activity.trackDescription = item.description;
-    	activity.updateTrackInfoViews();
+    	activity.trackInfoScrollY = 0;
     	activity.showingTrackInfo = true;
     	// track info dialog
     	activity.showDialog(2);

@@ -14,10 +14,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(AudioInfo info) {
     	// loading dialog
     	activity.removeDialog(3);
-    	activity.resetTrackInfo();
+    	activity.metadataTask = null;
     	// Title and description always come from the item, even when info is null.
     	activity.trackTitle = item.title;
     	if (info != null) {
@@ -32,10 +32,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     	}
     	activity.trackShoutcast = "";
     	activity.trackDescription = item.description;
-    	activity.updateTrackInfoViews();
+    	activity.trackInfoScrollY = 0;
     	activity.showingTrackInfo = true;
     	// Prepared after the views are updated so the dialog shows the new values.
-    	activity.prepareTrackInfoDialog();
+    	activity.pendingItem = null;
     	// track info dialog
     	activity.showDialog(2);
 
