@@ -125,7 +125,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private CacheStateListener cacheDialogTask;
+    private PendingLoad cacheDialogTask;
     private CacheSyncTask cacheTask;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -150,7 +150,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoTask infoTask;
+    LoadTask infoTask;
 
     /**
      * Mode preferences live in a named file shared by key, separate from the activity's own
@@ -184,7 +184,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -223,7 +223,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         }
         Playlist service = null;
         if (audioService != null)
-            service = audioService.currentPlaylist();
+            service = audioService.getPlaylist();
         if (service != null)
         {
             service.shuffleMode = mode;
@@ -231,7 +231,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             {
                 // The service list is only reshuffled when it is not the same list as ours, so one
                 // shuffle is not applied twice to a shared list.
-                boolean modified = (playlist != null ? !service.isSameList(playlist) : true);
+                boolean modified = (playlist != null ? !service.hasSameOrder(playlist) : true);
                 if (modified)
                     service.shuffle();
             }
@@ -272,7 +272,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -296,7 +296,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -371,10 +371,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = KEY;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio490948_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490948_track_files);
@@ -412,18 +412,18 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only interrupts the service when it is active, or when it is paused on a
                 // different list; a pause on this same list is kept.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -446,8 +446,8 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             boolean autoplay = false;
-            audioService.setAutoPlay(autoplay);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoStart(autoplay);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes refreshPlaybackUi re-set the title from the service.
@@ -504,7 +504,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                         s += year;
                     s += ")";
                 }
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -597,10 +597,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -681,8 +681,8 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                        int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -696,7 +696,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -705,7 +705,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -714,7 +714,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -738,7 +738,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -790,7 +790,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean v = (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+        boolean v = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return v;
     }
 
@@ -869,12 +869,12 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null)
                             {
                                 String content = describeItem(track);
                                 if (content.length() == 0)
-                                    content = getString(R.string.listening_to, AppSettings.displayName(this, accentColor));
+                                    content = getString(R.string.listening_to, AppSettings.getAppName(this, accentColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
@@ -901,7 +901,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             pendingInfoItem = track;
@@ -915,13 +915,13 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     // Pin Track
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.stream.isLive())
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLive())
                         {
                             // The autoplay PendingIntent replays this track via the service after
                             // the download; its own load PendingIntent lets the service reload the
                             // playlist file first.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist service_playlist = playlist;
                             Intent serviceIntent;
 
@@ -936,7 +936,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", title);
                             {
                                 Intent loadIntent = Audio490948_PlaylistManager.createLoadIntent(this, "Audio490948_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 serviceIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             }
 
@@ -970,8 +970,8 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     // Download Track
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.stream.isLive())
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLive())
                         {
                             if (cacheService != null)
                                 cacheService.downloadIfAbsent(track.uri);
@@ -992,7 +992,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null && cacheService != null)
                             cacheService.cancelDownload(track.uri);
@@ -1016,14 +1016,14 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean same = playlist.matches(audioService.currentPlaylist());
-                        boolean valid = same && playlist.canActOn(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean valid = same && playlist.isCurrentIndex(position);
                         if (same && valid)
                         {
                             audioService.startIndex = 0;
                             boolean autoplay = false;
-                            audioService.setAutoPlay(autoplay);
-                            Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            audioService.setAutoStart(autoplay);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1035,14 +1035,14 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean same = playlist.matches(audioService.currentPlaylist());
-                        boolean valid = same && playlist.canActOn(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean valid = same && playlist.isCurrentIndex(position);
                         if (same && valid)
                         {
                             audioService.startIndex = 0;
                             boolean autoplay = false;
-                            audioService.setAutoPlay(autoplay);
-                            Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            audioService.setAutoStart(autoplay);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1055,25 +1055,25 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        boolean same = playlist.matches(audioService.currentPlaylist());
-                        boolean valid = same && playlist.canActOn(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean valid = same && playlist.isCurrentIndex(position);
                         if (same && valid)
                         {
                             audioService.startIndex = 0;
                             boolean autoplay = false;
-                            audioService.setAutoPlay(autoplay);
+                            audioService.setAutoStart(autoplay);
                             // Resets to the start and marks the cached size 0 so the track is
                             // treated as not downloaded.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.uriAt(position),0);
+                                cacheService.setItemSize(playlist.getUri(position),0);
                             changed = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.uriAt(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1092,7 +1092,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             if (cacheService != null)
@@ -1289,12 +1289,12 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1405,10 +1405,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 expander.key = KEY;
                 expander = expander.withResources(this, R.array.Audio490948_track_files, R.array.Audio490948_track_titles,
                         R.array.Audio490948_track_descriptions, R.array.Audio490948_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1425,7 +1425,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         if (windowManager != null)
@@ -1448,10 +1448,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     {
         if (swatch == -1)
         {
-            int toolbarThemeID = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0)
             {
-                swatch = ThemeAttrs.toolbarColorOf(ThemeAttrs.themeOf(this, toolbarThemeID));
+                swatch = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeID));
                 primaryColor = swatch;
             }
         }
@@ -1459,10 +1459,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             primaryColor = swatch;
 
         iconColor = primaryColor;
-        int toolbarThemeID = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0)
         {
-            iconColor = ThemeAttrs.tintFor(ThemeAttrs.themeOf(this, toolbarThemeID), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeID), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1568,22 +1568,22 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 String content = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         content = getString(R.string.listening_to, title);
-                    AudioItem track = audioService.currentItem();
-                    if (track != null && track.isRemote())
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri())
                     {
                         if (content.length() > 0)
                             content += " ";
                         content += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    content = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    content = describeItem(playlist.getCurrentItem());
 
                 if (content.length() == 0)
-                    content = getString(R.string.listening_to, AppSettings.displayName(this, accentColor));
+                    content = getString(R.string.listening_to, AppSettings.getAppName(this, accentColor));
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1606,7 +1606,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1646,7 +1646,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1676,10 +1676,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1687,7 +1687,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1695,7 +1695,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1892,7 +1892,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         String url = item.uri;
                         // A URL equal to lastBadHtml skips the network lookup and shows empty
@@ -1900,35 +1900,57 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBad(url))
                         {
                             pendingInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
+                            FetchArtInfoTask.DownloadListener2 listener = new FetchArtInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoChanged(final TrackInfo2 info)
-                                {
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ArtInfoTask task = new ArtInfoTask(listener);
+                            FetchArtInfoTask task = new FetchArtInfoTask(listener);
                             infoTask = task;
                             task.execute(url);
                         }
                         else
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoChanged(final TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
+                            public void onTrackInfoLoaded(final AudioInfo info) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            // An empty tag title falls back to the playlist title.
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info == null ? null : info.artist;
+                                            trackInfoAlbum = info == null ? null : info.album;
+                                            trackInfoYear = info == null ? null : info.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset())
                         {
-                            AssetMetadataTask mmr = new AssetMetadataTask(listener);
+                            AssetInfoTask mmr = new AssetInfoTask(listener);
                             infoTask = mmr;
                             try
                             {
@@ -1960,7 +1982,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1984,13 +2006,13 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     /**
      * Called from worker callbacks; all UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null)
         {
-            final TrackInfo2 i = info;
+            final ShoutcastInfo i = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -2000,17 +2022,17 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     String title = "";
                     String content = "";
-                    // An empty or missing TrackInfo2 shows only the item title and leaves the
+                    // An empty or missing ShoutcastInfo shows only the item title and leaves the
                     // status block empty.
-                    if (i == null || i == TrackInfo2.empty())
+                    if (i == null || i == ShoutcastInfo.empty())
                     {
                         title = item.title;
                     }
                     else
                     {
                         final String NL = System.getProperty("line.separator");
-                        if (i.description().length() > 0)
-                            title = item.title + NL + NL + i.description();
+                        if (i.getSongTitle().length() > 0)
+                            title = item.title + NL + NL + i.getSongTitle();
                         else
                             title = item.title;
                         // Builds the status block one line per field, joined by the platform line
@@ -2129,7 +2151,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2140,7 +2162,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         // day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio490948_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2193,7 +2215,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.playerTypeFor(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is pending; onStop resets
         // both flags.
@@ -2309,15 +2331,15 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // Resumes the blinking time if this list was left paused.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
-                    blinker.startBlink();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null)
             {
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // An empty service gets our list without autoplay; a matching one is adopted so
                 // both share one object.
                 if (serviceList == null || serviceList.size() == 0)
@@ -2325,14 +2347,14 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     boolean autoplay = false;
-                    audioService.setAutoPlay(autoplay);
+                    audioService.setAutoStart(autoplay);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startIndex = 0;
                     boolean autoplay = false;
-                    audioService.setAutoPlay(autoplay);
+                    audioService.setAutoStart(autoplay);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -2385,22 +2407,22 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
                 // The playlist from the service is only adopted when it matches the newly loaded
                 // list; an unrelated list the service is already playing is left alone.
-                Playlist.checkConsistency();
-                if (!serviceList.sameAs(playlist))
+                Playlist.prepare();
+                if (!serviceList.isIdenticalTo(playlist))
                 {
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // When the service index is -1 or points at a different item than the one it
                     // is playing, the index is looked up again: first by item, then by URI.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.currentItem()))
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
@@ -2417,7 +2439,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service has any list, even when the index
                 // was not synced.
-                newPlaylist.playerState = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding newPlaylist once both are non-null, whether or
             // not the service had a list before.
@@ -2459,12 +2481,12 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             {
                 // Files are only checked on unmetered connections; otherwise pinned and downloaded
                 // items are cleared.
-                boolean unmetered = ConnectionState.isUnmetered();
+                boolean unmetered = ConnectionState.isWifi();
                 boolean connected = ConnectionState.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
-                    AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.currentItem() : AudioItem.empty());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     CacheItem.CacheState state;
                     CacheItem item;
                     AudioItem track;
@@ -2474,7 +2496,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int x = 0; x < trackCount && !isCancelled(); ++x)
                     {
-                        track = activity.playlist.itemAt(x);
+                        track = activity.playlist.getItem(x);
                         if (track != null)
                         {
                             uri = track.uri;
@@ -2486,7 +2508,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 {
                                     hasFile = false;
                                     if (unmetered)
-                                        hasFile = (activity.cacheService != null && item.path != null && item.path.length() > 0 && new File(activity.cacheService.getFilePath(item.path)).exists());
+                                        hasFile = (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists());
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2497,7 +2519,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 {
                                     hasFile = false;
                                     if (unmetered)
-                                        hasFile = (activity.cacheService != null && item.path != null && item.path.length() > 0 && new File(activity.cacheService.getFilePath(item.path)).exists());
+                                        hasFile = (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists());
                                     if (hasFile)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -2507,7 +2529,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 state = item.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.stream.isLive())
+                                    if (track.isDownloadable() && !track.type.isLive())
                                         activity.cacheService.downloadIfAbsent(track.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2549,7 +2571,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     AudioItem track;
                     for (int x = 0; x < trackCount && !isCancelled(); ++x)
                     {
-                        track = activity.playlist.itemAt(x);
+                        track = activity.playlist.getItem(x);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -2560,7 +2582,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 {
                                     hasFile = false;
                                     if (unmetered)
-                                        hasFile = (activity.cacheService != null && item.path != null && item.path.length() > 0 && new File(activity.cacheService.getFilePath(item.path)).exists());
+                                        hasFile = (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists());
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2571,7 +2593,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                                 {
                                     hasFile = false;
                                     if (unmetered)
-                                        hasFile = (activity.cacheService != null && item.path != null && item.path.length() > 0 && new File(activity.cacheService.getFilePath(item.path)).exists());
+                                        hasFile = (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists());
                                     if (hasFile)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
@@ -2615,7 +2637,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             {
                 // Checked before the playlist is replaced: a null service list counts as playing
                 // this playlist, so the reloaded list is handed over.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio490948_PlaylistManager.getCurrentPlaylist();
@@ -2645,10 +2667,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinker != null)
-                            blinker.startBlink();
+                            blinker.start();
                     }
 
                 }
@@ -2659,7 +2681,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app899058.Audio490948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingPlaylist = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio490948_PlaylistManager.getCurrentPlaylist();
@@ -2729,7 +2751,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2763,7 +2785,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                     {
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.startBlink();
+                            blinker.start();
                         break;
                     }
                 }
@@ -2777,7 +2799,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev710560.app899058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2785,7 +2807,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.state() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
             }
@@ -2802,11 +2824,11 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextCreate(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             int groupId, itemId;
 
             if (item != null)
@@ -2867,7 +2889,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity()
@@ -2886,7 +2908,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -2895,7 +2917,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgress = false;
     }
     /**
@@ -2912,18 +2934,18 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
                 if (audioService.hasTrack())
                 {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || (statusText != null && statusText.equals(getString(R.string.no_track))))
-	                    setTrackTitle(audioService.currentTitle());
+	                    setTrackTitle(audioService.getTitle());
 
 	                int value;
 					String s;
-					value = audioService.position();
+					value = audioService.getPosition();
 					if (value != -1)
 					{
 						seekBar.setProgress(value);
-                        s = TimeFormat.format(value);
+                        s = TimeFormatter.format(value);
 					}
 					else
 					{
@@ -2932,8 +2954,8 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTime(s);
 
-					value = audioService.duration();
-                    s = (value != -1 ? TimeFormat.format(value) : "0:00");
+					value = audioService.getDuration();
+                    s = (value != -1 ? TimeFormatter.format(value) : "0:00");
 					setTotalTime(s);
 
 					if (audioService.isPlaying())
@@ -2965,7 +2987,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 									{
 										if (isPlayingCurrentPlaylist())
 											audioService.seekTo(position);
-                                        setCurrentTime(TimeFormat.format(position));
+                                        setCurrentTime(TimeFormatter.format(position));
                                     }
 								}
 							}
@@ -3001,11 +3023,11 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-	                int position = audioService.position();
+	                int position = audioService.getPosition();
 	                if (position != -1)
 	                {
 	                    seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 	                else
 	                {
@@ -3027,7 +3049,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     {
         if (blinker != null && currentTimeView != null)
         {
-	        blinker.stopBlink();
+	        blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3037,5 +3059,90 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
         }
+    }
+
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2
+    {
+        final Audio490948 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio490948 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo result)
+        {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String response, int error)
+        {
+            // Only errors -3 and -1 keep the response body; other errors are dropped.
+            if (error == -3 || error == -1)
+            {
+                // Keeps the raw response on the owner for later use.
+                owner.lastBadHtml = response;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback
+    {
+        final Audio490948 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio490948 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(AudioInfo ti)
+        {
+            // Dialog 3 is closed before dialog 2 shows the track info.
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.trackInfoTitle = item.title;
+            if(ti != null)
+            {
+                owner.trackInfoArtist = ti.artist;
+                owner.trackInfoAlbum = ti.album;
+                owner.trackInfoYear = ti.year;
+            }
+            else
+            {
+                // A null result still shows the dialog, with blank artist, album and year.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingInfoItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio490948 owner;
+
+    	TrackInfoErrorRunnable(Audio490948 owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Closes dialog 3 and tells the user no track info is available; 1 is the long toast
+    		// duration.
+    		this.owner.removeDialog(3);
+    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    	}
     }
 }

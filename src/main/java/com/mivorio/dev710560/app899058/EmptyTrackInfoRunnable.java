@@ -21,15 +21,15 @@ final class EmptyTrackInfoRunnable implements Runnable
         // Same steps as the loaded callback, except the access$5500 call here comes before the
         // fields are set.
         owner.removeDialog(3);
-        Audio490948.access$5300(owner);
-        Audio490948.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio490948.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
