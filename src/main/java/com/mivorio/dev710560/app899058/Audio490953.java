@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class  Audio490953 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener
 {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -68,7 +68,7 @@ public class  Audio490953 extends MivorioActivity
 
     private View trackInfoView;
     private AudioService audioService;
-    MetadataTask metadataTask;
+    LoadTask metadataTask;
     volatile String lastBadHtml;
     private PendingLoad cacheLoad;
     private SeekBar seekBar;
@@ -135,7 +135,7 @@ public class  Audio490953 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -154,12 +154,12 @@ public class  Audio490953 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws when the state extra is null or not a PlayState name.
-                switch(AudioService.PlayState.valueOf(stateName))
+                // valueOf throws when the state extra is null or not a PlayerState name.
+                switch(AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getTitle());
 
                         updatePlayPauseButtons(true);
 
@@ -237,7 +237,7 @@ public class  Audio490953 extends MivorioActivity
                 {
                     // While stopped, a non-empty now-playing text blanks a title that is not the
                     // no-track text.
-                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
@@ -264,14 +264,14 @@ public class  Audio490953 extends MivorioActivity
         {
             // The binder holds the service through a reference whose get() may return null. The
             // code below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlayState() == AudioService.PlayState.Paused)
+                if (audioService.getState() == AudioService.PlayerState.Paused)
                 {
                     if (blinkTask != null)
                         blinkTask.start();
@@ -292,8 +292,8 @@ public class  Audio490953 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
 
-                        audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -304,9 +304,9 @@ public class  Audio490953 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playbackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.resetPlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack is used once and then reset to -1. It takes precedence over
@@ -341,7 +341,7 @@ public class  Audio490953 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the old per-activity file is merged into it and
@@ -407,7 +407,7 @@ public class  Audio490953 extends MivorioActivity
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     String text = "0:00";
@@ -508,11 +508,11 @@ public class  Audio490953 extends MivorioActivity
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position))
                 {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -626,7 +626,7 @@ public class  Audio490953 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -785,7 +785,7 @@ public class  Audio490953 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int listIndex)
+    public final void onItemClick(final int listIndex)
     {
         if (listIndex < 0)
             return;
@@ -797,11 +797,11 @@ public class  Audio490953 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -972,9 +972,9 @@ public class  Audio490953 extends MivorioActivity
                 // Download the track, then play it.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream())
+                            && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the two PendingIntents distinct; otherwise
                         // they could resolve to one shared intent.
@@ -987,7 +987,7 @@ public class  Audio490953 extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
                         if (_playlist != null)
                         {
-                            audioIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", _playlist.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", _playlist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490953_PlaylistManager.getPrefix());
                         if (_trackTitle != null && !_trackTitle.isEmpty())
@@ -1039,13 +1039,13 @@ public class  Audio490953 extends MivorioActivity
                 // Download the track without playing it.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isStream())
+                            && !audioItem.type.isLive())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                         else
                         {
@@ -1066,10 +1066,10 @@ public class  Audio490953 extends MivorioActivity
                 // Clear download for a streamed item.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                        this.audioCacheService.clearDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1080,12 +1080,12 @@ public class  Audio490953 extends MivorioActivity
                 // Delete the download file.
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if(audioItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -1108,19 +1108,19 @@ public class  Audio490953 extends MivorioActivity
                     // If the item belongs to the playlist the service is playing, playback is
                     // reset and rewound before the size is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(listIndex))
+                            && playlist.isCurrentIndex(listIndex))
                     {
                         // The item is the one being played, so stop playing and reset playback.
-                        audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.uriAt(listIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
                         mediaChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.uriAt(listIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
                         mediaChanged = true;
                     }
 
@@ -1151,10 +1151,10 @@ public class  Audio490953 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(listIndex))
+                            && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1170,10 +1170,10 @@ public class  Audio490953 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(listIndex))
+                            && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.playbackIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1186,7 +1186,7 @@ public class  Audio490953 extends MivorioActivity
             {
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if(audioItem != null)
                     {
                         pendingTrackItem = audioItem;
@@ -1203,14 +1203,14 @@ public class  Audio490953 extends MivorioActivity
                     String shareText = null;
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(listIndex);
+                        AudioItem track = playlist.getItem(listIndex);
                         if (track != null)
                         {
                             String description = describeItem(track);
                             shareText = description;
                             // An empty description falls back to the app's display name.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppSettings.getDisplayName(this, mediaSourceId));
+                                shareText = getString(R.string.listening_to, AppSettings.getAppName(this, mediaSourceId));
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1385,7 +1385,7 @@ public class  Audio490953 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved when leaving unless a save is already running.
-        if (playlistExpandable && !Audio490953_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio490953_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1451,7 +1451,7 @@ public class  Audio490953 extends MivorioActivity
 
         // The playlist is handed to the manager through a static setter before the save intent
         // starts, so the service finds it when it runs.
-        Audio490953_PlaylistManager.setPlaylist(this.playlist);
+        Audio490953_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(plmIntent);
     }
@@ -1477,13 +1477,13 @@ public class  Audio490953 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Expansion uses the same storage prefix and playlist id as the directly built list, so
         // isSamePlaylist matches both.
-        expander.storagePrefix = "Audio490953/playlist_13";
+        expander.key = "Audio490953/playlist_13";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio490953_PlaylistManager.setPlaylist(expander.build());
+        Audio490953_PlaylistManager.setCurrentPlaylist(expander.build());
 
         plmIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490953_track_files);
         plmIntent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490953_track_titles);
@@ -1525,7 +1525,7 @@ public class  Audio490953 extends MivorioActivity
 
                 // An automatic start happens only while the service is preparing, or paused on
                 // another list, so a paused track of this list is not restarted.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1541,7 +1541,7 @@ public class  Audio490953 extends MivorioActivity
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1571,8 +1571,8 @@ public class  Audio490953 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playbackIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1604,10 +1604,10 @@ public class  Audio490953 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.pause();
+                Playlist.prepare();
                 // If the service is playing a different list, only the play state is copied.
                 // Otherwise the current track is looked up in the new list by item, then by URI.
-                if ( ! servicePlaylist.matches(playlist))
+                if ( ! servicePlaylist.isIdenticalTo(playlist))
                 {
                     if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1615,7 +1615,7 @@ public class  Audio490953 extends MivorioActivity
                     // Keep the current track selected, if it is present in the new list.
                     int newId = servicePlaylist.getCurrentIndex();
                     if (newId == -1
-                        || !AudioItem.sameTrack(servicePlaylist.itemAt(newId), audioService.getCurrentItem())
+                        || !AudioItem.areSame(servicePlaylist.getItem(newId), audioService.getCurrentItem())
                         )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1623,7 +1623,7 @@ public class  Audio490953 extends MivorioActivity
                         {
                             newId = newPlaylist.indexOf(currentItem);
                             if (newId == -1)
-                                newId = newPlaylist.indexOf(currentItem.uri);
+                                newId = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             newId = -1;
@@ -1633,11 +1633,11 @@ public class  Audio490953 extends MivorioActivity
                         newPlaylist.setCurrentIndex(newId);
                 }
                 // The play state is copied even when the current index cannot be mapped.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1645,7 +1645,7 @@ public class  Audio490953 extends MivorioActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1659,7 +1659,7 @@ public class  Audio490953 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1699,7 +1699,7 @@ public class  Audio490953 extends MivorioActivity
 
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String nowPlayingText = audioService.getCurrentTrackName();
+                        String nowPlayingText = audioService.getTitle();
                         if (nowPlayingText != null
                             && nowPlayingText.length() > 0
                             && ( ! nowPlayingText.equals(getString(R.string.no_track)))
@@ -1720,13 +1720,13 @@ public class  Audio490953 extends MivorioActivity
                         && playlist.getCurrentIndex() != -1)
                     {
                         // Describe the current item in 'stopped' state
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         String description = describeItem(audioItem);
                         shareText = description;
                     }
 
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppSettings.getDisplayName(this, mediaSourceId));
+                        shareText = getString(R.string.listening_to, AppSettings.getAppName(this, mediaSourceId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1784,7 +1784,7 @@ public class  Audio490953 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1923,7 +1923,7 @@ public class  Audio490953 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio490953_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio490953_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1946,13 +1946,13 @@ public class  Audio490953 extends MivorioActivity
                     if (serviceIsPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlayState() == AudioService.PlayState.Paused)
+                        if (audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if (blinkTask != null)
                                 blinkTask.start();
@@ -1975,7 +1975,7 @@ public class  Audio490953 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio490953_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio490953_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1992,7 +1992,7 @@ public class  Audio490953 extends MivorioActivity
                     if (serviceIsPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2131,7 +2131,7 @@ public class  Audio490953 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2163,7 +2163,7 @@ public class  Audio490953 extends MivorioActivity
                 // Prev and next move the service when it plays this list. Otherwise only the
                 // selection in the local list moves.
                 if(isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
@@ -2257,7 +2257,7 @@ public class  Audio490953 extends MivorioActivity
                 // one that shares the local list's tracks is not shuffled twice.
                 boolean rebuildList = true;
                 if (playlist != null)
-                    rebuildList = ! servicePlaylist.hasSameTracks(playlist);
+                    rebuildList = ! servicePlaylist.hasSameOrder(playlist);
 
                 if (rebuildList)
                     servicePlaylist.shuffle();
@@ -2394,7 +2394,7 @@ public class  Audio490953 extends MivorioActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the primary color at the end of the method.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorToUse = primaryColor;
                     break;
 
@@ -2454,10 +2454,10 @@ public class  Audio490953 extends MivorioActivity
         // Figure out the theme and adjust colors
         if (primaryColor == 0xFFFFFFFF)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2469,10 +2469,10 @@ public class  Audio490953 extends MivorioActivity
         // exists.
         secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getDimmedControlColor(ThemeUtils.createTheme(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
         }
 		
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2601,9 +2601,9 @@ public class  Audio490953 extends MivorioActivity
 
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio490953_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio490953_PlaylistManager.readStatus(this);
 
             // On restart, an expanded list is expanded again and a saved one is reloaded if under
             // 24 hours old.
@@ -2676,10 +2676,10 @@ public class  Audio490953 extends MivorioActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2687,7 +2687,7 @@ public class  Audio490953 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2695,7 +2695,7 @@ public class  Audio490953 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2935,26 +2935,26 @@ public class  Audio490953 extends MivorioActivity
                 final AudioItem item = pendingTrackItem;
                 if(item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
                         // Streams whose metadata could not be read last time are not queried again.
                         if (isDifferentFromLastBad(item.uri))
                         {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                            {
+                            FetchArtInfoTask.DownloadListener2 shoutcastListener = new FetchArtInfoTask.DownloadListener2() {
                                 @Override
-                                public void onShoutcastInfoReceived(ShoutcastInfo info)
-                                {
-                                    // A null or empty reply marks this stream URI as the last bad
-                                    // one, so the next track-info request for it skips the network
-                                    // query.
-                                    if (info == null || info == ShoutcastInfo.empty())
-                                        lastBadHtml = item.uri;
+                                public void onInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfoPending(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            FetchArtInfoTask shoutcastTask = new FetchArtInfoTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
@@ -2966,12 +2966,15 @@ public class  Audio490953 extends MivorioActivity
                     else
                     {
                         pendingTrackItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                        TrackInfoCallback metadataListener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onMetadataReceived(final String title, final String artist,
-                                    final String album, final String year)
+                            public void onTrackInfoLoaded(AudioInfo info)
                             {
+                                final String title = info == null ? null : info.title;
+                                final String artist = info == null ? null : info.artist;
+                                final String album = info == null ? null : info.album;
+                                final String year = info == null ? null : info.year;
                                 // The listener may run off the UI thread, so the fields are
                                 // cleared here and all dialog and view work is posted to the
                                 // handler.
@@ -3089,8 +3092,8 @@ public class  Audio490953 extends MivorioActivity
         // real stream info.
         if (shoutcasts != null && shoutcasts != ShoutcastInfo.empty())
         {
-            if (shoutcasts.getSummary().length() > 0)
-                description = rowSeparator + shoutcasts.getSummary();
+            if (shoutcasts.getSongTitle().length() > 0)
+                description = rowSeparator + shoutcasts.getSongTitle();
 
             if (description.length() > 0)
                 trackInfoTitle = item.title + rowSeparator + description;
@@ -3247,8 +3250,8 @@ public class  Audio490953 extends MivorioActivity
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean allowCache = NetworkUtils.isCacheAvailable();
-                boolean allowQueue = NetworkUtils.isDownloadAllowed();
+                boolean allowCache = ConnectionState.isWifi();
+                boolean allowQueue = ConnectionState.isOnline();
                 String userUri;
 
                 if (activity.audioService != null)
@@ -3262,7 +3265,7 @@ public class  Audio490953 extends MivorioActivity
                     }
                     else
                     {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     int listSize = activity.playlist.size();
@@ -3270,24 +3273,24 @@ public class  Audio490953 extends MivorioActivity
                     // ends it between items.
                     for (int i = 0; i < listSize && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             userUri = item.uri;
                             // sameItem is only meaningful when isSamePlaylist is true; otherwise
                             // currentItem is the none placeholder.
-                            sameItem = item.isSameItem(currentItem);
+                            sameItem = item.isSameAs(currentItem);
 
                             // If we have item in cache, make sure it is flagged appropriately
                             if (activity.audioCacheService.isTracked(userUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(userUri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     // If file does not exist, remove flag
                                     boolean fileExists = (allowCache && activity.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setItemFlag(userUri, false);
@@ -3298,8 +3301,8 @@ public class  Audio490953 extends MivorioActivity
                                 {
                                     // If file exists, set flag
                                     boolean fileExists = (allowCache && activity.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(userUri, true);
                                     else
@@ -3314,8 +3317,8 @@ public class  Audio490953 extends MivorioActivity
                                 if (allowQueue && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start the queued download.
-                                    if (item.isDownloadable() && !item.type.isStream())
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -3354,7 +3357,7 @@ public class  Audio490953 extends MivorioActivity
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             userUri = item.uri;
@@ -3363,12 +3366,12 @@ public class  Audio490953 extends MivorioActivity
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(userUri);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     // If file does not exist, remove flag
                                     boolean fileExists = (allowCache && activity.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     // A flagged item whose file still exists needs no change, so
                                     // it skips result = true.
                                     if (fileExists)
@@ -3379,8 +3382,8 @@ public class  Audio490953 extends MivorioActivity
                                 {
                                     // If file exists, set flag
                                     boolean fileExists = (allowCache && activity.audioCacheService != null
-                                            && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (fileExists)
                                         activity.audioCacheService.setItemFlag(userUri, true);
                                     else
@@ -3449,7 +3452,7 @@ public class  Audio490953 extends MivorioActivity
                     {
                         // Only listIndex is read back in restoreListIndex; the player state and
                         // current track are stored alongside it.
-                        prefsEditor.putString("playerState", playlist.playState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -3565,7 +3568,7 @@ public class  Audio490953 extends MivorioActivity
 
         // While the playlist manager service is running, no new load is started; its broadcasts
         // deliver the playlist.
-        if (!Audio490953_PlaylistManager.isRunning(this))
+        if (!Audio490953_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio490953_track_types, R.array.Audio490953_track_files);
             if (playlistExpandable)
@@ -3582,7 +3585,7 @@ public class  Audio490953 extends MivorioActivity
                 // For a playlist that cannot be expanded, it is built straight from the resource
                 // arrays and no load or refresh action is used.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePrefix = "Audio490953/playlist_13";
+                expander.key = "Audio490953/playlist_13";
                 Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio490953_track_files,
                         R.array.Audio490953_track_titles, R.array.Audio490953_track_descriptions,
                         R.array.Audio490953_track_types);
@@ -3614,7 +3617,7 @@ public class  Audio490953 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3647,4 +3650,65 @@ public class  Audio490953 extends MivorioActivity
         super.onDestroy();
     }
 
+    /**
+     * Forwards metadata download results to the activity for one item.
+     */
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2 {
+    	final Audio490953 this$0;
+    	final AudioItem val$a;
+
+    	TrackInfoDownloadListener(Audio490953 activity, AudioItem item) {
+    		super();
+    		this.this$0 = activity;
+    		this.val$a = item;
+    	}
+
+    	public final void onInfoLoaded(ShoutcastInfo info) {
+    		this.this$0.showTrackInfoPending(this.val$a, info);
+    	}
+
+    	public final void onError(String html, int errorCode) {
+    		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+    		if (errorCode == -3 || errorCode == -1) {
+    			this.this$0.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    	final Audio490953 this$0;
+        final AudioItem val$a;
+
+    	TrackInfoLoadedCallback(Audio490953 activity, AudioItem item) {
+    		this.this$0 = activity;
+    		this.val$a = item;
+    	}
+
+    	/**
+    	 * A null track still opens the info view, with artist, album and year left blank.
+    	 */
+    	public final void onTrackInfoLoaded(AudioInfo track) {
+    		// Dialog 3 is closed before the info dialog, 2, is shown.
+    		this.this$0.removeDialog(3);
+    		this.this$0.metadataTask = null;
+    		this.this$0.trackInfoTitle = this.val$a.title;
+    		if (track != null){
+    			this.this$0.trackInfoArtist = track.artist;
+    			this.this$0.trackInfoAlbum = track.album;
+    			this.this$0.trackInfoYear = track.year;
+    		} else {
+    			this.this$0.trackInfoArtist = "";
+    			this.this$0.trackInfoAlbum = "";
+    			this.this$0.trackInfoYear = "";
+    		}
+    		this.this$0.trackInfoShoutcast = "";
+    		this.this$0.trackInfoDescription = this.val$a.description;
+    		this.this$0.trackInfoScrollY = 0;
+    		this.this$0.showingTrackInfo = true;
+    		// This runs after refresh here, while TrackInfoFallbackTask runs it before setting fields;
+    		// keep the order each one uses.
+    		this.this$0.pendingTrackItem = null;
+    		this.this$0.showDialog(2);
+    	}
+    }
 }

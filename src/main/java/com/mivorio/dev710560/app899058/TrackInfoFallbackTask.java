@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	 */
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio490953.resetTrackInfoState(this.this$0);
-		Audio490953.prepareTrackInfo(this.this$0);
+		this.this$0.metadataTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Audio490953.refreshTrackInfoView(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
