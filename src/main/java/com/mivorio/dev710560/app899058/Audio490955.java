@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio490955 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio490955 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener
 {
     private LocalBroadcastManager localBroadcastManager;
     private static final int SHUFFLE_MODE_OFF_ID = R.id.shuffle_mode_off;
@@ -337,7 +337,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         }
         startPlaybackPending = false;
 
-        if(Audio490955_PlaylistManager.isLoaded(this))
+        if(Audio490955_PlaylistManager.isLoadingOrExpanding(this))
         {
             if(savedInstanceState == null)
             {
@@ -364,8 +364,8 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays and skip
                 // the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio490955/playlist_14";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio490955/playlist_14";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio490955_track_files,
                         R.array.Audio490955_track_titles,
                         R.array.Audio490955_track_descriptions,
@@ -373,7 +373,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.sourceClass = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -416,10 +416,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         // theme is used instead.
         if(preferredColor == -1)
         {
-            int themeOrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeOrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeOrId != 0)
             {
-                preferredColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeOrId));
+                preferredColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeOrId));
                 activeColor = preferredColor;
             }
         } else
@@ -430,10 +430,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the inactive colour when off; it falls back to the
         // active colour when no toolbar theme is set.
         inactiveColor = activeColor;
-        int themeOrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeOrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeOrId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeOrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeOrId), activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -564,8 +564,8 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         // playlist that went stale while stopped gets refreshed.
         if(playlistExpandable)
         {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio490955_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio490955_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -580,7 +580,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding guards against a second bindService call while the first connection
         // is still pending; both flags are cleared in onStop.
         if(!audioServiceBound && !audioServiceBinding)
@@ -662,7 +662,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -773,10 +773,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev710560.app899058.Audio490955.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // loaded first, then saved
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio490955_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio490955_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -798,7 +798,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     if(isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -816,11 +816,11 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev710560.app899058.Audio490955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio490955_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio490955_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -836,7 +836,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     if(isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -895,7 +895,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
 
         // Saves an expanded playlist that has not been written yet, so the next start can load it
         // instead of expanding again.
-        if(playlistExpandable && !Audio490955_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio490955_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -992,24 +992,24 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1227,7 +1227,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             if(pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if(item.type.isLiveStream())
+                if(item.type.isLive())
                 {
                     // A live stream whose URL equals lastBadHtml skips the metadata request and
                     // shows empty info at once.
@@ -1235,7 +1235,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         AudioLoadCallback callback = new AudioLoadCallback(this, item);
-                        MetadataTask task = new MetadataTask(callback);
+                        FetchArtInfoTask task = new FetchArtInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else
@@ -1245,7 +1245,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
                     if(item.isAsset())
                     {
@@ -1320,7 +1320,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A non-zero status shows the stream as online.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1358,7 +1358,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or track 0 when there is no
                     // playlist.
@@ -1410,7 +1410,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     startService(startIntent);
                 } else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -1474,7 +1474,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist == null || !playlist.isValidIndex(position))
         {
@@ -1603,7 +1603,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                                 // branch only runs when that format yields an empty string.
                                 if(shareString.length() == 0)
                                 {
-                                    shareString = getString(R.string.listening_to, AppSettings.getText(this, shareTextResId));
+                                    shareString = getString(R.string.listening_to, AppSettings.getAppName(this, shareTextResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1636,10 +1636,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_PAUSE:
                 {
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1648,10 +1648,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_STOP:
                 {
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1667,7 +1667,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioItem.isDownloadable())
                             {
-                                if(!audioItem.type.isLiveStream())
+                                if(!audioItem.type.isLive())
                                 {
                                     // A fresh request code per PendingIntent stops Android from
                                     // reusing a matching earlier PendingIntent with stale extras.
@@ -1686,7 +1686,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                                     // The load intent travels with the play intent, so the service
                                     // can reload this playlist from its file when the download
                                     // finishes.
-                                    Intent loadPlaylistIntent = Audio490955_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                    Intent loadPlaylistIntent = Audio490955_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                                     playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if(pendingIntent != null)
@@ -1725,7 +1725,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioItem.isDownloadable())
                             {
-                                if(!audioItem.type.isLiveStream())
+                                if(!audioItem.type.isLive())
                                 {
                                     if(cacheService == null)
                                     {
@@ -1735,7 +1735,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                                         startService(startIntent);
                                     } else
                                     {
-                                        cacheService.queueDownload(audioItem.uri);
+                                        cacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 }
                             }
@@ -1767,19 +1767,19 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the track now playing, the live player is also moved back to 0; for
                         // any other track only the cached resume position is reset.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.skipCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if(changed)
@@ -1808,7 +1808,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                                 startService(startIntent);
                             } else
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1944,9 +1944,9 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareString = "";
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTitle();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         shareString = getString(R.string.listening_to, nowPlayingText);
@@ -1955,7 +1955,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
-                        if(currentItem.isShareableLink())
+                        if(currentItem.hasShareableUri())
                         {
                             if(shareString.length() > 0)
                             {
@@ -1971,7 +1971,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 }
                 if(shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppSettings.getText(this, shareTextResId));
+                    shareString = getString(R.string.listening_to, AppSettings.getAppName(this, shareTextResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2105,7 +2105,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if(item != null)
             {
-                if(!item.type.isLiveStream())
+                if(!item.type.isLive())
                 {
                     // Notification and alarm sounds are allowed without a voice radio; only
                     // TYPE_RINGTONE needs one.
@@ -2181,7 +2181,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComment = comment != null && comment.length() > 0;
@@ -2220,7 +2220,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     }
                     trackDescription += ")";
                 }
-                if(item.isShareableLink())
+                if(item.hasShareableUri())
                 {
                     if(trackDescription.length() > 0)
                     {
@@ -2259,8 +2259,8 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -2289,7 +2289,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         {
             // The refresh item's progress is toggled through the support view helper; when the
             // menu does not exist yet, startProgressWhenReady defers it to onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressAnimation = false;
         }
         startProgressWhenReady = startProgressAnimation;
@@ -2299,7 +2299,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2331,15 +2331,15 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String currentTime;
                     // -1 from the service means no position; the display falls back to 0:00.
                     if(pos != -1)
@@ -2448,7 +2448,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2473,7 +2473,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static slot before the service starts; the intent
         // carries only the file name.
-        Audio490955_PlaylistManager.setPlaylist(playlist);
+        Audio490955_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2482,15 +2482,15 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490955_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio490955/playlist_14";
+        expander.key = "Audio490955/playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceClass = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         // The empty expander playlist is stored before the service starts, and the expand action
         // fills it from the resource arrays.
-        Audio490955_PlaylistManager.setPlaylist(expander.build());
+        Audio490955_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490955_track_files);
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490955_track_titles);
@@ -2513,12 +2513,12 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // The check runs against the field playlist, not newPlaylist; when the service
                 // list matches the one shown, the index carry-over is skipped.
-                if(!currentPlaylist.matches(playlist))
+                if(!currentPlaylist.isIdenticalTo(playlist))
                 {
-                    if(!currentPlaylist.isSameAs(newPlaylist))
+                    if(!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2549,7 +2549,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2580,7 +2580,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list; && binds tighter than ||.
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2592,7 +2592,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 startPlaybackPending = false;
             } else if(startPlaybackPending)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -2709,7 +2709,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled separately only when it is a different instance, so a
             // shared list is not shuffled twice.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2760,7 +2760,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -2787,17 +2787,17 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 if(currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else
                 {
                     // Adopts the service's instance of an equivalent list, so both sides share the
                     // current index and state.
-                    if(playlist.isSameAs(currentPlaylist))
+                    if(playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -3201,12 +3201,12 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     {
         // The listener is wired to both buttons and decides by the `which` value; only
         // BUTTON_POSITIVE proceeds.
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -3250,11 +3250,11 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepLastDownload = DownloadSettings.isKeepDownloadsEnabled();
-                boolean autoDownload = DownloadSettings.isAutoDownloadEnabled();
+                boolean keepLastDownload = ConnectionState.isWifi();
+                boolean autoDownload = ConnectionState.isOnline();
                 if(activity.audioService != null)
                 {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used, so no track here
                     // matches as playing.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3266,10 +3266,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isTrackPlaying = item.isSameAs(currentItem);
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.cached)
+                                if(cacheItem.pinned)
                                 {
                                     // When downloads are not kept, every cached flag is cleared;
                                     // when they are kept, only entries whose file is missing lose
@@ -3313,9 +3313,9 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -3351,10 +3351,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.cached)
+                                if(cacheItem.pinned)
                                 {
                                     if(keepLastDownload && activity.cacheService != null)
                                     {
@@ -3423,5 +3423,80 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+    	final Audio490955 this$0;
+    	final AudioItem val$item;
+
+    	ShowTrackInfoRunnable(Audio490955 this$0, AudioItem item) {
+    		this.this$0 = this$0;
+    		val$item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Shows the item's own title and description with all looked-up fields blank.
+    		this.this$0.removeDialog(3);
+    		this.this$0.trackInfoTask = null;
+    		this.this$0.pendingItem = null;
+    		this.this$0.trackInfoTitle = val$item.title;
+    		this.this$0.trackInfoArtist = "";
+    		this.this$0.trackInfoAlbum = "";
+    		this.this$0.trackInfoYear = "";
+    		this.this$0.trackInfoShoutcast = "";
+    		this.this$0.trackInfoDescription = val$item.description;
+    		this.this$0.trackInfoScrollY = 0;
+    		this.this$0.showingTrackInfo = true;
+    		this.this$0.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio490955 this$0;
+
+    	TrackInfoErrorRunnable(Audio490955 this$0) {
+    		this.this$0 = this$0;
+    	}
+	
+    	@Override
+    	public final void run() {
+    		this.this$0.removeDialog(3);
+    		// The duration argument 1 is Toast.LENGTH_LONG.
+    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    	}
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    	final Audio490955 this$0;
+    	final AudioItem val$item;
+
+    	TrackInfoLoadedCallback(Audio490955 this$0, AudioItem item) {
+    		this.this$0 = this$0;
+    		val$item = item;
+    	}
+	
+    	@Override
+    	public final void onTrackInfoLoaded(AudioInfo trackInfo) {
+    		// Removes dialog 3 before showing dialog 2 with the loaded details.
+    		this.this$0.removeDialog(3);
+    		this.this$0.trackInfoTask = null;
+    		this.this$0.trackInfoTitle = val$item.title;
+    		if (trackInfo != null) {
+    			this.this$0.trackInfoArtist = trackInfo.artist;
+    			this.this$0.trackInfoAlbum = trackInfo.album;
+    			this.this$0.trackInfoYear = trackInfo.year;
+    		} else {
+    			this.this$0.trackInfoArtist = "";
+    			this.this$0.trackInfoAlbum = "";
+    			this.this$0.trackInfoYear = "";
+    		}
+    		this.this$0.trackInfoShoutcast = "";
+    		this.this$0.trackInfoDescription = val$item.description;
+    		this.this$0.trackInfoScrollY = 0;
+    		this.this$0.showingTrackInfo = true;
+    		this.this$0.pendingItem = null;
+    		this.this$0.showDialog(2);
+    	}
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app899058;
 
 // Listener for the result of loading track info for an item.
-final class AudioLoadCallback implements ArtInfoTask.DownloadListener2 {
+final class AudioLoadCallback implements FetchArtInfoTask.DownloadListener2 {
 	final Audio490955 this$0;
 	final AudioItem val$item;
 
@@ -11,8 +11,8 @@ final class AudioLoadCallback implements ArtInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		Audio490955.access$3300(this.this$0, val$item, info);
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		this.this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override
