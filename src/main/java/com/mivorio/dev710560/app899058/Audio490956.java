@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio490956 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio490956 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	private static boolean logEnabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private String statusText;
@@ -82,13 +82,13 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			// The binder carries only a reference to the service; if that reference has been
 			// cleared, audioService stays null here and every later step in this callback checks
 			// for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			// A paused session that belongs to this screen's playlist shows a blinking elapsed
 			// time, so the blinker is restarted after every rebind.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -107,7 +107,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						// When the lists match, the service's instance is adopted so the activity
 						// and the service share one object, including its current index and play
 						// state.
-						if (playlist.matches(playlistInService)) {
+						if (playlist.isSamePlaylist(playlistInService)) {
 							playlist = playlistInService;
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -147,7 +147,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Any cached data written under the per-screen file name is folded into the shared
 			// "audio_cache.dat" and that per-screen file is removed.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio490956_cache.dat");
@@ -178,14 +178,14 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Despite the local names, allowedToDownload comes from the Wi-Fi check and
 				// canDownload from the download permission check. Both are read once per run.
-				final boolean allowedToDownload = NetworkUtils.isWifi();
-				final boolean canDownload = NetworkUtils.isDownloadAllowed();
+				final boolean allowedToDownload = ConnectionState.isWifi();
+				final boolean canDownload = ConnectionState.isOnline();
 				AudioItem currentItem = null;
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
 					// currentItem is set to AudioItem.empty() when another playlist is playing, so
 					// isSameTrack below matches no row of this list.
-					isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isPlayingThisPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -200,15 +200,15 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned item keeps its pin only while on Wi-Fi and while its
 								// file still exists under its fileKey; otherwise the pin flag is
 								// cleared.
 								if (cacheItem.pinned) {
-									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileKey);
+									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
 									if (!include) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
@@ -218,7 +218,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 									// is present on Wi-Fi. Otherwise it is reset to NONE, so rows
 									// never claim a download whose file is gone.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileKey);
+										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
 										if (include) {
 											activity.cacheService.setItemFlag(url, true);
 										} else {
@@ -234,8 +234,8 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									// Only downloadable, non-stream items are queued for download;
 									// live streams cannot be cached to a file.
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.downloadIfAbsent(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadIfAbsent(item.uri);
 									}
 								} else {
 									// A row still marked PLAYING or STREAMING that is not the
@@ -277,18 +277,18 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
-									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileKey);
+									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
 									if (!include) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileKey);
+										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
 										if (include) {
 											activity.cacheService.setItemFlag(url, true);
 										} else {
@@ -342,8 +342,8 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					String stateString = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state name, so the service must
-					// always send a PlayState name in this extra.
-					AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
+					// always send a PlayerState name in this extra.
+					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
@@ -410,7 +410,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					if (value == null || value.length() == 0) {
 						value = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getPlayState() == AudioService.PlayState.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									value = "";
@@ -447,7 +447,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				// rePlay is true when the service has no playlist or already holds this one, so
 				// the newly loaded copy can replace it without interrupting another screen's
 				// audio.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					rePlay = true;
 				}
 				// Shuffle and repeat modes are read before the swap and written onto the loaded
@@ -472,7 +472,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -485,7 +485,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app899058.Audio490956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean rePlay = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					rePlay = true;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -530,24 +530,24 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// The track position is carried over only when the service holds a different
 				// instance that still matches the new list. A service list that does not match
 				// means another screen is playing, and it is left untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is searched for by identity first and then by
 					// URL, because reloaded items can be new objects with the same address.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -561,7 +561,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				}
 				// The play state is copied so the list rows show the same playing or paused status
 				// as the service.
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -675,7 +675,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Builds the share text, for example "Song (Album, Artist, 1999)" followed by the URL when the
@@ -714,23 +714,23 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					}
 					info += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
-					info += item.url;
+					info += item.uri;
 				}
 				trackInfo = info;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackInfo = item.url;
+					trackInfo = item.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, trackInfo);
 	}
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing loadTask and pendingItem first marks the fetch as finished, so the progress
 		// dialog's cancel listener and onSaveInstanceState no longer treat it as in flight.
 		loadTask = null;
@@ -754,7 +754,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						String linesep = newline + newline;
 						// Puts a blank line between the title and the stream description, when
 						// there is one.
-						trackInfoTitle = (info.getDescription().length() > 0 ? item.title + linesep + info.getDescription() : item.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + linesep + info.getSongTitle() : item.title);
 						if (info.online != 0) {
 							scText += getString(R.string.metadata_status_online) + newline;
 						} else {
@@ -775,7 +775,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -801,18 +801,18 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// An auto-play request starts a track only when the service is preparing or is
 					// paused on a different playlist, so an already playing session is not
 					// interrupted. The request is consumed either way.
-					if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 						playTrack(0);
 					}
 					autoPlayFirst = false;
@@ -824,7 +824,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			// These support-library calls show and hide the refresh item's progress view; when the
 			// item is missing, the request waits in progressPending.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -832,7 +832,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -850,7 +850,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getSavedShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL; // fallback
 			}
@@ -863,7 +863,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getSavedRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF; // fallback
 			}
@@ -930,7 +930,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					// The service's list is reshuffled only when its contents differ from the
 					// local list, which avoids reshuffling the shared object the activity just
 					// shuffled.
-					boolean needsShuffle = !serviceListCurrent.sameContents(playlist);
+					boolean needsShuffle = !serviceListCurrent.hasSameOrder(playlist);
 					if (needsShuffle) {
 						serviceListCurrent.shuffle();
 					}
@@ -966,7 +966,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean allowCellular = isCellular();
@@ -1075,7 +1075,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		// The write-storage permission is needed before a track can be copied out for use as a
 		// ringtone. The request code doubles as the permission request code so
 		// onRequestPermissionsResult knows which sound type to set.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1124,11 +1124,11 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	private void updateControls() {
@@ -1284,7 +1284,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItemAt(index);
+			item = (AudioItem)adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1398,7 +1398,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 							if (description.length() > 0) {
 								messageText = description;
 							} else {
-								messageText = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, appIndex));
+								messageText = getString(R.string.listening_to, AppSettings.getAppName(this, appIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1428,7 +1428,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem loadItem = playlist.getItem(index);
-					if (loadItem != null && loadItem.isDownloadable() && !loadItem.source.isStream()) {
+					if (loadItem != null && loadItem.isDownloadable() && !loadItem.type.isLive()) {
 						// Two distinct request codes are used, so the play and load PendingIntents
 						// do not replace each other.
 						int pendingIntentRequest = RequestCodes.next();
@@ -1438,7 +1438,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 						if (metricsList != null) {
-							autoPlayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", metricsList.playlistId);
+							autoPlayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", metricsList.id);
 						}
 						autoPlayIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490956_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1454,10 +1454,10 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						PendingIntent pi = PendingIntent.getService(this, pendingIntentRequest, autoPlayIntent, 0);
 						if (pi != null) {
 							if (cacheService != null) {
-								cacheService.download(loadItem.url, false, true, pi);
+								cacheService.download(loadItem.uri, false, true, pi);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", loadItem.url);
+								cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", loadItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY_INTENT", pi);
 								startService(cacheIntent);
@@ -1473,12 +1473,12 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadIfAbsent(cacheItem.url);
+							cacheService.downloadIfAbsent(cacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", cacheItem.url);
+							cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", cacheItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1490,7 +1490,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					if (cacheService != null) {
 						AudioItem loadItem = playlist.getItem(index);
 						if (loadItem != null) {
-							cacheService.cancelDownload(loadItem.url);
+							cacheService.cancelDownload(loadItem.uri);
 						}
 					}
 				}
@@ -1504,8 +1504,8 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause, stop and restart act only on the service's current session when it is
 				// playing this list and the row can be played.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.canPlayAt(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1514,8 +1514,8 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-					if (playlist.canPlayAt(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1526,18 +1526,18 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Setting the size to 0 makes the cache service treat the item as
 							// empty for this URL.
-							cacheService.setItemSize(playlist.getUrlAt(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUrlAt(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1553,10 +1553,10 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					AudioItem loadItem = playlist.getItem(index);
 					if (loadItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(loadItem.url);
+							cacheService.deleteItem(loadItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", loadItem.url);
+							deleteIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", loadItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1573,7 +1573,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -1689,8 +1689,8 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The play state and current index are saved along with the scroll
 						// position; restoreListPosition reads only the scroll position.
-						prefsEd.putString("playerState", playlist.playState.name());
-						prefsEd.putInt("currentTrack", playlist.currentIndex());
+						prefsEd.putString("playerState", playlist.playerState.name());
+						prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEd.commit();
 				}
@@ -1710,7 +1710,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -1883,23 +1883,26 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem infoItem = pendingItem;
 				if (infoItem != null) {
-					if (infoItem.source.isStream()) {
-						String streamUrl = infoItem.url;
+					if (infoItem.type.isLive()) {
+						String streamUrl = infoItem.uri;
 						// A URL equal to lastBadHtml is not fetched again; empty stream info is
 						// shown instead.
 						if (isNewUrl(streamUrl)) {
 							pendingItem = infoItem;
-							MetadataTask metadataTask = new MetadataTask(new ShoutcastListener() {
-								@Override
-								public void ready(ShoutcastInfo info) {
-									showTrackInfo(infoItem, info);
-								}
-								@Override
-								public void cancelled() {
-									pendingItem = null;
-									loadTask = null;
-								}
-							});
+							FetchArtInfoTask.DownloadListener2 shoutcastListener = new FetchArtInfoTask.DownloadListener2() {
+							    @Override
+							    public void onInfoLoaded(ShoutcastInfo info) {
+							        showTrackInfo(infoItem, info);
+							    }
+
+							    @Override
+							    public void onError(String url, int code) {
+							        if (code == -1 || code == -3) {
+							            lastBadHtml = url;
+							        }
+							    }
+							};
+							FetchArtInfoTask metadataTask = new FetchArtInfoTask(shoutcastListener);
 							loadTask = metadataTask;
 							metadataTask.execute(new String[]{streamUrl});
 						} else {
@@ -1907,22 +1910,36 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = infoItem;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void ready(Metadata metadata) {
-								showTrackInfo(infoItem, ShoutcastInfo.empty());
-							}
-							@Override
-							public void cancelled() {
-								pendingItem = null;
-								loadTask = null;
-							}
+						TrackInfoCallback listener = new TrackInfoCallback() {
+						    @Override
+						    public void onTrackInfoLoaded(final AudioInfo info) {
+						        loadTask = null;
+						        pendingItem = null;
+						        if (handler != null) {
+						            handler.post(new Runnable() {
+						                @Override
+						                public final void run() {
+						                    removeDialog(3);
+						                    // An empty tag title falls back to the playlist title.
+						                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : infoItem.title;
+						                    trackInfoArtist = info == null ? null : info.artist;
+						                    trackInfoAlbum = info == null ? null : info.album;
+						                    trackInfoYear = info == null ? null : info.year;
+						                    trackInfoShoutcast = "";
+						                    trackInfoDescription = infoItem.description;
+						                    trackInfoScrollY = 0;
+						                    showingTrackInfo = true;
+						                    showDialog(2);
+						                }
+						            });
+						        }
+						    }
 						};
-						if (infoItem.isLocal()) {
+						if (infoItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							loadTask = assetTask;
 							try {
-								String assetName = infoItem.url;
+								String assetName = infoItem.uri;
 								String folder = playlist.folder;
 								// Local assets live under the playlist's folder when one is set,
 								// for example "folder/track.mp3".
@@ -1939,7 +1956,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											showToast(getString(R.string.error_trying_to_get_audio_file_metadata, infoItem.url));
+											showToast(getString(R.string.error_trying_to_get_audio_file_metadata, infoItem.uri));
 										}
 									});
 								}
@@ -1947,7 +1964,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							loadTask = streamTask;
-							streamTask.execute(new String[]{infoItem.url});
+							streamTask.execute(new String[]{infoItem.uri});
 						}
 					}
 				} else {
@@ -1978,21 +1995,21 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// child views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2085,18 +2102,18 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		// With -1 the active color comes from the toolbar theme, if there is one. Inactive
 		// defaults to active and becomes a contrast color when the theme is known.
 		if (customColor == -1) {
-			style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				int themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, style));
+				int themeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, style));
 				activeColor = themeColor;
 			}
 		} else {
 			activeColor = customColor;
 		}
 		inactiveColor = activeColor;
-		style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, style), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, style), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2202,7 +2219,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded one is expanded again,
 		// and a saved one is reloaded if it is at most 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio490956_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2339,7 +2356,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		if (!Audio490956_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A list with no expandable tracks is built directly from the resource arrays. An
 			// expandable one is loaded from the saved file and refreshed by the manager.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio490956_track_types, R.array.Audio490956_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio490956_track_types, R.array.Audio490956_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.key = "Audio490956/playlist_" + String.valueOf(15);
@@ -2368,7 +2385,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			// After recreation the saved flags are kept; on a fresh start they are worked out from
 			// the resources.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio490956_track_types, R.array.Audio490956_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio490956_track_types, R.array.Audio490956_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio490956_PlaylistManager.isExpanding(this)) {
@@ -2377,7 +2394,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// The rotation is recorded at creation.
@@ -2447,23 +2464,23 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isShareable()) {
+						if (audioItem.hasShareableUri()) {
 							if (messageText.length() > 0) {
 								messageText += " ";
 							}
-							messageText += audioItem.url;
+							messageText += audioItem.uri;
 						}
 					}
 				} else if (playlist != null) {
-					int selectedIndex = playlist.currentIndex();
+					int selectedIndex = playlist.getCurrentIndex();
 					if (selectedIndex != -1) {
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						String description = describeTrack(audioItem);
 						messageText = description;
 					}
 				}
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppSettings.getDefaultTitle(this, appIndex));
+					messageText = getString(R.string.listening_to, AppSettings.getAppName(this, appIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2553,7 +2570,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is told to play index 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 					this.startService(playIntent);
@@ -2574,7 +2591,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this list's selection
 				// and do not touch the service.
 				if (isPlayingThisPlaylist()) {
-					Intent previous = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(previous);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2674,4 +2691,121 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	private static final int SET_RINGTONE = 1;
 	private static final int SET_NOTIFICATION = 2;
 	private static final int SET_ALARM = 3;
+
+    /**
+     * Sends Shoutcast metadata results back to the owning screen for one audio item.
+     */
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2 {
+
+    	final Audio490956 owner;
+    	final AudioItem item;
+	
+    	TrackInfoDownloadListener(final Audio490956 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+	
+    	@Override
+    	public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    		owner.showTrackInfo(item, shoutcastInfo);
+    	}
+	
+    	@Override
+    	public void onError(String url, int httpError) {
+    		// remember the URL only for these two error codes
+        	if ((httpError == -3) || (httpError == -1)) {
+        		owner.lastBadHtml = url;
+        	}
+    	}
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that no track info could be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	final Audio490956 owner;
+	
+    	TrackInfoErrorRunnable(final Audio490956 owner) {
+    		this.owner = owner;
+    	}
+	
+    	@Override
+    	public void run() {
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    /**
+     * Fills the owner's info fields from the loaded track data, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    	final Audio490956 owner;
+    	final AudioItem item;
+	
+    	TrackInfoLoadedCallback(final Audio490956 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+	
+    	@Override
+    	public void onTrackInfoLoaded(AudioInfo trackInfo) {
+    		owner.removeDialog(3);
+    		owner.loadTask = null;
+    		owner.trackInfoTitle = item.title;
+    		if (trackInfo != null) {
+    			owner.trackInfoArtist = trackInfo.artist;
+    			owner.trackInfoAlbum = trackInfo.album;
+    		} else {
+    			// Empty strings instead of null so the dialog shows blank fields when no track data
+    			// arrived.
+    			owner.trackInfoArtist = "";
+        		owner.trackInfoAlbum = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+		
+    		owner.trackInfoScrollY = 0;
+		
+    		// Set before showDialog so the dialog code sees a completed request.
+    		owner.showingTrackInfo = true;
+    		owner.pendingItem = null;
+		
+    		owner.showDialog(2);
+    	}
+    }
+
+    /**
+     * Fallback that shows the info dialog with only the item title and URL, with no fetched metadata.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+    	final Audio490956 owner;
+    	final AudioItem item;
+	
+    	ShowTrackInfoRunnable(final Audio490956 owner, final AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+	
+    	@Override
+    	public void run() {
+    		owner.removeDialog(3);
+    		owner.loadTask = null;
+    		// Unlike TrackInfoLoadedCallback, loading is stopped before the fields are changed.
+    		owner.pendingItem = null;
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.trackInfoScrollY = 0;
+		
+    		owner.showingTrackInfo = true;
+		
+    		owner.showDialog(2);
+    	}
+    }
 }
