@@ -118,14 +118,14 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingTrack;
-    TrackInfoTask pendingTask;
+    LoadTask pendingTask;
     private boolean needRefreshAction;
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     private String statusText;
     int settingValue = -1;
 
-    private CacheStateListener pendingDialogLoad;
+    private PendingLoad pendingDialogLoad;
 
     @Override
     protected void setContentView() {
@@ -255,12 +255,12 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio490958/playlist_16";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio490958_track_files, R.array.Audio490958_track_titles, R.array.Audio490958_track_descriptions, R.array.Audio490958_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.key = "Audio490958/playlist_16";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio490958_track_files, R.array.Audio490958_track_titles, R.array.Audio490958_track_descriptions, R.array.Audio490958_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -279,7 +279,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -299,11 +299,11 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490958.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490958_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio490958/playlist_16";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.key = "Audio490958/playlist_16";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio490958_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490958_track_files);
         intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490958_track_titles);
@@ -318,7 +318,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean enableProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enableProgress = false;
         }
 
@@ -409,7 +409,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -555,8 +555,8 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             String shareMessage = "";
 
-            if (audioService != null && audioService.isPrepared()) {
-                String nowPlaying = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlaying = audioService.getTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlaying);
                 }
@@ -575,7 +575,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             }
 
             if (shareMessage.length() == 0) {
-                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, settingValue));
+                shareMessage = getString(R.string.listening_to, AppSettings.getAppName(this, settingValue));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -661,7 +661,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio490958_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -857,7 +857,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String timeStr) {
@@ -917,7 +917,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -928,7 +928,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app899058.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev710560.app899058.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev710560.app899058.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev710560.app899058.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -975,9 +975,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, themeRes));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         }
         else {
@@ -986,9 +986,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeRes = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeAttrs.getDisabledColor(ThemeAttrs.wrapTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1055,8 +1055,8 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
         if (valid) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", index);
@@ -1131,8 +1131,8 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    // The service's list is shuffled only if its order still equals the shown
-                    // list's order; a list that was already reordered is kept as it is.
+                    // The service's list is shuffled only if its order differs from the shown
+                    // list's; when both are in the same order, shuffling this list covers it.
                     shuffle = !(audioListPlaylist.hasSameOrder(playlist));
                 }
 
@@ -1182,7 +1182,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This color filter is replaced by the one set after the switch, so ALL_TRACKS
                 // ends up in activeColor.
-                image.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -1237,21 +1237,21 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         case DialogTrackInfo:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             break;
 
         case DialogGettingTrackInfo:
@@ -1447,28 +1447,40 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             // other live streams show the dialog without status data.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoDownloader downloader = new TrackInfoDownloader(new TrackInfoDownloader.Listener() {
+                        FetchArtInfoTask.DownloadListener2 listener = new FetchArtInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfoDownloaded(TrackInfo2 info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
-                        });
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+                        };
+                        FetchArtInfoTask downloader = new FetchArtInfoTask(listener);
                         pendingTask = downloader;
                         downloader.execute(new String[] {item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrack = item;
-                TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(AudioInfo info) {
+                        final String title = info == null ? null : info.title;
+                        final String album = info == null ? null : info.album;
+                        final String artist = info == null ? null : info.artist;
+                        final String year = info == null ? null : info.year;
                         pendingTask = null;
                         pendingTrack = null;
                         // The loader callback may not run on the main thread, so all dialog and
@@ -1494,11 +1506,11 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoBuilder infoLoader = new AssetTrackInfoBuilder(infoListener);
+                    AssetInfoTask infoLoader = new AssetInfoTask(infoListener);
                     pendingTask = infoLoader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An empty or null audio folder means the asset path is the file name
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1520,7 +1532,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                TrackInfoLoader loader = new TrackInfoLoader(infoListener);
+                StreamInfoTask loader = new StreamInfoTask(infoListener);
                 pendingTask = loader;
                 loader.execute(new String[] {item.uri});
                 return;
@@ -1548,13 +1560,13 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         return url != null && (!url.equals(lastBadHtml));
     }
 
-    private void setStreamInfo(AudioItem item, TrackInfo2 info) {
+    private void setStreamInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        // The identity check on TrackInfo2.empty() tells "no data" apart from a real result.
-        if (info != null && info != TrackInfo2.empty()) {
+        // The identity check on ShoutcastInfo.empty() tells "no data" apart from a real result.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
             shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
             shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
             shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
@@ -1572,7 +1584,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -1618,7 +1630,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is asked for.
                     intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1769,7 +1781,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrent()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration;
 
                     progressBar.setMax(audioService.getDuration());
@@ -1777,7 +1789,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     // The title is refreshed from the service only when none is shown or it still
                     // reads "no track".
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1786,7 +1798,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     // shows 0:00.
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        timeString = TimeFormat.format(seekPosition);
+                        timeString = TimeFormatter.format(seekPosition);
                     }
                     else {
                         progressBar.setProgress(0);
@@ -1796,7 +1808,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(timeString);
 
                     duration = audioService.getDuration();
-                    timeString = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                    timeString = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(timeString);
                     if (audioService.isPlaying()) {
                         // Polling runs once a second only while playing; progressUpdater posts
@@ -1817,7 +1829,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1946,7 +1958,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareMessage = describeTrack(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, settingValue));
+                                shareMessage = getString(R.string.listening_to, AppSettings.getAppName(this, settingValue));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1982,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroupDownloadAndPlay:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         int requestCode = RequestCodes.next();
 
                         Playlist autoplayPlaylist = playlist;
@@ -1994,7 +2006,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplay, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2017,7 +2029,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroupDownloadTrack:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", audioItem.uri);
@@ -2025,7 +2037,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadIfAbsent(audioItem.uri);
                         }
                     }
                 }
@@ -2049,9 +2061,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case ContextMenuGroupPauseTrack:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistOffset = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2059,9 +2071,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case ContextMenuGroupStopTrack:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistOffset = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2073,17 +2085,17 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Position 0 is saved for the track even when it is not current, so its next
                     // play starts from the beginning.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2106,7 +2118,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2227,9 +2239,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons; it tells them apart by the button id.
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2291,23 +2303,23 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioListPlaylist = audioService.getPlaylist();
             if (audioListPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service still holds the list shown here, only the player state is
                 // copied; otherwise the service's current item is looked up in the new list by
                 // item and then by URI, so playback keeps its place after a reload.
-                if (!audioListPlaylist.matches((Object)playlist)) {
+                if (!audioListPlaylist.isIdenticalTo((Object)playlist)) {
                     // A service playlist that is neither the shown list nor the same as the new
                     // one belongs to another screen, so it is left alone and the service keeps it.
-                    if (!audioListPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioListPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int currentTrack = audioListPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(audioListPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(audioListPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2328,12 +2340,12 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             // The new list is handed to the service whether or not its playlist was null, which
             // makes the service follow this screen from now on.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2341,7 +2353,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service by reference; get() may return null, and the later
             // checks allow for that.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             playerBound = true;
 
             updateSeekBar();
@@ -2357,10 +2369,10 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced by this one; a filled one is
                 // used only when it is the same list, so its live position is kept.
                 if (audioListPlaylist != null && audioListPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioListPlaylist)) {
+                    if (playlist.isSamePlaylist(audioListPlaylist)) {
                         playlist = audioListPlaylist;
-                        audioService.playlistOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioListPlaylist);
@@ -2369,8 +2381,8 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An auto play track from the intent comes before a pending autoplay of track 0.
@@ -2397,10 +2409,10 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio490958_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio490958_cache.dat");
         }
 
         @Override
@@ -2439,7 +2451,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2488,7 +2500,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
                     seekPosition = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev710560.app899058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2530,7 +2542,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 // The loaded list is pushed to the service only when the service exists and is
                 // idle or already playing this screen's list; a service busy with another list
                 // keeps it.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     assignPlaylist = false;
                 }
                 // Modes are read before the playlist field is replaced, because the getters fall
@@ -2551,7 +2563,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (assignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2568,7 +2580,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev710560.app899058.Audio490958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     assignPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2584,7 +2596,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (assignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2639,7 +2651,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             // Auto play starts only when the player is stopped, or paused on another list, so it
             // does not cut into this list's own session.
             if (autoPlayTrack >= 0) {
-                sameCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2647,7 +2659,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                sameCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2669,7 +2681,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2767,7 +2779,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     progressBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else {
                     // A position of -1 is passed to the seek bar as it is; the text shows 0:00.
@@ -2811,11 +2823,11 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean downloadFiles = ConnectionState.isCacheEnabled();
-                boolean autodownloadFiles = ConnectionState.isCacheAutoDownload();
+                boolean downloadFiles = ConnectionState.isWifi();
+                boolean autodownloadFiles = ConnectionState.isOnline();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -2823,35 +2835,35 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean match = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A downloaded mark stays only while caching is on and the
                                     // file exists.
                                     if (!(downloadFiles && owner.isCachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadFiles && owner.isCachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autodownloadFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     ((!isCurrent) || (!match))) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2870,7 +2882,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                owner.cacheService.setState(uri, state);
+                                owner.cacheService.setItemState(uri, state);
                                 changed = true;
                             }
                         }
@@ -2882,23 +2894,23 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (downloadFiles && owner.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (downloadFiles && owner.isCachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2913,5 +2925,133 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
             return changed;
         }
+    }
+
+    static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2
+    {
+    	final Audio490958 activity;
+    	final AudioItem item;
+	
+    	TrackInfoDownloadListener(Audio490958 activity, AudioItem item)
+    	{
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    	{
+    		this.activity.showTrackInfo(this.item, shoutcastInfo);
+    	}
+
+    	@Override
+    	public final void onError(String html, int errorCode)
+    	{
+    		// Only these two error codes keep the response HTML on the activity; all other errors are
+    		// dropped here.
+    		if(errorCode == -3 || errorCode == -1)
+    		{
+    			this.activity.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; no track-info fields are changed.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Audio490958 activity;
+	
+    	TrackInfoErrorRunnable(Audio490958 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		this.activity.removeDialog(3);
+    		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    /**
+     * Fills the activity's track-info fields from the lookup result and shows dialog 2 in place of
+     * dialog 3.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback
+    {
+    	final Audio490958 activity;
+    	final AudioItem item;
+	
+    	TrackInfoLoadedCallback(Audio490958 activity, AudioItem item)
+    	{
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfoLoaded(AudioInfo trackInfo)
+    	{
+    		this.activity.removeDialog(3);
+    		this.activity.pendingTask = null;
+    		this.activity.trackTitle = this.item.title;
+    		if(trackInfo != null)
+    		{
+    			this.activity.trackArtist = trackInfo.artist;
+    			this.activity.trackAlbum = trackInfo.album;
+    			this.activity.trackYear = trackInfo.year;
+    		}
+    		else
+    		{
+    			// With no lookup result, the fields are blanked so values from a previous track are
+    			// not shown.
+    			this.activity.trackArtist = "";
+    			this.activity.trackAlbum = "";
+    			this.activity.trackYear = "";
+    		}
+    		this.activity.trackShoutcast = "";
+    		this.activity.trackDescription = this.item.description;
+    		this.activity.trackInfoScrollY = 0;
+    		this.activity.showingTrackInfo = true;
+    		this.activity.pendingTrack = null;
+    		this.activity.showDialog(2);
+    	}
+
+    }
+
+    /**
+     * Same result as a null lookup in TrackInfoLoadedCallback, except the buttons are set up before
+     * the fields are filled, not after.
+     */
+    static final class EmptyTrackInfoRunnable implements Runnable
+    {
+    	final Audio490958 activity;
+    	final AudioItem item;
+	
+    	EmptyTrackInfoRunnable(Audio490958 activity, AudioItem item)
+    	{
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		this.activity.removeDialog(3);
+    		this.activity.pendingTask = null;
+    		this.activity.pendingTrack = null;
+    		this.activity.trackTitle = item.title;
+    		this.activity.trackArtist = "";
+    		this.activity.trackAlbum = "";
+    		this.activity.trackYear = "";
+    		this.activity.trackShoutcast = "";
+    		this.activity.trackDescription = item.description;
+    		this.activity.trackInfoScrollY = 0;
+    		this.activity.showingTrackInfo = true;
+    		this.activity.showDialog(2);
+    	}
+
     }
 }
