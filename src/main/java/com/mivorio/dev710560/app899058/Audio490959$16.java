@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490959$16 implements MetadataTask.DownloadListener2
+final class Audio490959$16 implements FetchArtInfoTask.DownloadListener2
 {
     final Audio490959 audio;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio490959$16 implements MetadataTask.DownloadListener2
 	}
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
-		Audio490959.access$3300(audio, item, shoutcastinfo);
+		audio.showTrackInfoDialogAsync(item, shoutcastinfo);
 	}
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
 		// Only failure codes -3 and -1 record the URL; other codes leave lastFailedUrl unchanged.
 		if (i == -3 || i == -1)

@@ -12,11 +12,11 @@ final class Audio490959$17 implements TrackInfoCallback
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(AudioInfo trackinfo)
     {
 		// Dialog 3 is dismissed before dialog 2 opens with the filled fields.
 		audio.removeDialog(3);
-		Audio490959.access$5300(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio490959$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		// Title and description always come from the item, whatever the callback returned.
 		audio.trackInfoDescription = item.description;
-		Audio490959.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio490959.access$5500(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

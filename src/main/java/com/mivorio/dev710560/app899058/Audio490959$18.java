@@ -21,15 +21,15 @@ final class Audio490959$18
 	public final void run() 
 	{
 		audio.removeDialog(3);
-		Audio490959.access$5300(audio);
-		Audio490959.access$5500(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio490959.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -74,7 +74,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -113,7 +113,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev710560.app899058.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev710560.app899058.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.NOW_PLAYING_TEXT");
@@ -183,7 +183,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -217,7 +217,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					setCurrentPlaylistModes();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -265,8 +265,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			// that change a cache entry set it.
 			boolean changesMade = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean mobile = ConnectionState.isMobileConnected();
-				boolean wifi = ConnectionState.isWifiConnected();
+				boolean mobile = ConnectionState.isWifi();
+				boolean wifi = ConnectionState.isOnline();
 				if (activity.audioService != null) {
 					// The service's current item only matters when the service is playing this
 					// same playlist. Otherwise the empty item is used, so isSameAs never matches a
@@ -281,9 +281,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							String url = current.uri;
 							boolean isCurrent = current.isSameAs(item);
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									// A saved flag survives only while the cached file still
 									// exists. When mobile is false, the flag is always cleared,
 									// whatever is on disk.
@@ -305,8 +305,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 								// Queued items restart downloading only on wifi, and live streams
 								// and non-downloadable items are skipped.
 								if (wifi && queueState == CacheItem.CacheState.QUEUED) {
-									if (current.isDownloadable() && !current.type.isLiveStream()) {
-										activity.cacheService.queueDownload(current.uri);
+									if (current.isDownloadable() && !current.type.isLive()) {
+										activity.cacheService.downloadIfAbsent(current.uri);
 									}
 								} else if (queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING) {
 									if (!usePeekItem || !isCurrent) {
@@ -341,9 +341,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 						AudioItem current = activity.playlist.getItem(i);
 						if (current != null) {
 							String url = current.uri;
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									boolean exists = mobile && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(url, false);
@@ -405,7 +405,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	private boolean shareMenuShown = true;
 	private int autoPlayTrack = -1;
 	private boolean playlistRefreshPending;
-	private TrackInfoLoader trackInfoLoader;
+	private PendingLoad trackInfoLoader;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -416,7 +416,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -429,15 +429,15 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				// interrupted.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// For the same playlist, the service's instance is adopted so both sides share
 					// one current index and one state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -468,7 +468,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder binder = (ServiceBinder) arg1;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is selected first, then the older per-screen file is merged
 			// into it and deleted.
@@ -528,7 +528,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	LoadTask pendingTask;
 	volatile String lastFailedUrl;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -680,14 +680,14 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built synchronously from the bundled arrays,
 				// so no broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio490959/playlist_17";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				expander.key = "Audio490959/playlist_17";
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio490959_track_files, R.array.Audio490959_track_titles, R.array.Audio490959_track_descriptions,
 					R.array.Audio490959_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = this.getClass().getName();
+				loaded.playlistId = this.getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -836,14 +836,14 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// Share text comes from the live service first, then from this list's current
 				// item. The app name is the last resort.
-				boolean isPlaying = audioService != null && audioService.hasActiveTrack();
+				boolean isPlaying = audioService != null && audioService.hasTrack();
 				if (isPlaying) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						// A space separates the title from the url only when a title is present.
 						if (text.length() > 0) {
 							text += " ";
@@ -929,7 +929,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		// Returning to the screen re-expands an expanded-but-unsaved list. A saved list is
 		// reloaded if older than 24 h.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio490959_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -962,11 +962,11 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfoDialog(AudioItem item, TrackInfo info) {
+	private void showTrackInfoDialog(AudioItem item, ShoutcastInfo info) {
 		String line = System.getProperty("line.separator");
 		// With no metadata, only the item's title is shown and the stream section stays empty,
 		// which hides it.
-		if (info == null || info == TrackInfo.empty()) {
+		if (info == null || info == ShoutcastInfo.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -975,9 +975,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			// "Station", then two separators, then "Song".
 			trackInfoTitle = infoSong.length() > 0 ? item.title + line + line + infoSong : item.title;
 			// Any non-zero status counts as online.
-			String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast =
-				status + line + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + line
+				status + line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + line
 					+ getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ line + getString(R.string.metadata_bitrate, info.bitrate);
@@ -988,7 +988,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoDialogAsync(final AudioItem item, final TrackInfo info) {
+	void showTrackInfoDialogAsync(final AudioItem item, final ShoutcastInfo info) {
 		// The pending task and item are cleared at once, so the progress dialog's cancel no longer
 		// finds a task to cancel.
 		pendingTask = null;
@@ -1158,7 +1158,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced below by the active tint, so ALL_TRACKS ends up
 					// looking the same as ONE_TRACK apart from the icon.
-					repeatButton.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeTint;
 					break;
 			}
@@ -1189,7 +1189,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1260,7 +1260,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				String title = null;
@@ -1326,7 +1326,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					newtitle += ")";
 					title = newtitle;
 				}
-				if (item.hasPublicUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						text = title + " " + item.uri;
 					} else {
@@ -1441,7 +1441,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 		DialogInterface.OnCancelListener cancelHandler) {
-		new AlertDialog.Builder(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1522,7 +1522,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Separate request codes keep the two pending intents distinct, so neither
 						// replaces the other.
 						int requestCode = RequestCodes.next();
@@ -1569,7 +1569,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService == null) {
 							Intent newIntent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1577,7 +1577,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 							newIntent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
 							startService(newIntent);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadIfAbsent(audioItem.uri);
 						}
 					}
 				}
@@ -1587,7 +1587,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.clearItem(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1604,8 +1604,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1614,8 +1614,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1627,8 +1627,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					// and redraw.
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.startOffset = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String source = playlist.getUri(position);
@@ -1682,7 +1682,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this list to the service first, so the service plays what
 					// this screen shows.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist sends index 0.
@@ -1729,7 +1729,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				if (isCurrent) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1832,18 +1832,18 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is refreshed from the service only when it is unset or still the
 				// placeholder.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTitle());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				String time = "";
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					time = TimeFormat.format(progress);
+					time = TimeFormatter.format(progress);
 				} else {
 					seekBar.setProgress(0);
 					time = "0:00";
@@ -1851,7 +1851,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText(time);
 				int itemDuration = audioService.getDuration();
 				if (itemDuration != -1) {
-					time = TimeFormat.format(itemDuration);
+					time = TimeFormatter.format(itemDuration);
 				} else {
 					time = "0:00";
 				}
@@ -1874,7 +1874,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String position = TimeFormat.format(progress);
+							String position = TimeFormatter.format(progress);
 							setCurrentTimeText(position);
 						}
 					}
@@ -1908,10 +1908,10 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int playPosition = audioService.getCurrentPosition();
+				int playPosition = audioService.getPosition();
 				if (playPosition != -1) {
 					seekBar.setProgress(playPosition);
-					String position = TimeFormat.format(playPosition);
+					String position = TimeFormatter.format(playPosition);
 					setCurrentTimeText(position);
 				} else {
 					// A -1 position is passed to the bar as is, and the label shows 0:00.
@@ -1938,8 +1938,8 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumeOnStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app899058.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1967,11 +1967,11 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev710560.app899058.Audio490959.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio490959_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio490959/playlist_17";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio490959/playlist_17";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		// The manager reads the skeleton list with its name, modes and owner from this static
 		// slot. It must be set before the service starts.
 		Audio490959_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2044,7 +2044,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				// A different list object that describes the same playlist gets the service's
 				// position carried over. A list for an unrelated playlist returns early, before
 				// setPlaylist, so the service keeps playing its own list.
-				if (!current.matches((Object) playlist)) {
+				if (!current.isIdenticalTo((Object) playlist)) {
 					if (!current.isSamePlaylist(list)) {
 						return;
 					}
@@ -2057,7 +2057,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = list.indexOfItem(currentItem);
+							index = list.indexOf(currentItem);
 							if (index == -1) {
 								index = list.indexOfUri(currentItem.uri);
 							}
@@ -2071,10 +2071,10 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				}
 				// The list's state is copied from the service so rows and controls drawn from this
 				// list match what is actually playing.
-				list.state = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2163,18 +2163,18 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			case TRACKINFO_DIALOG_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			default:
@@ -2335,28 +2335,40 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		} else if (id == REFRESH_DIALOG_ID) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// Live streams query the stream for info only when the url differs from the
 					// last failed one. Otherwise empty info is shown.
 					if (isUrlChanged(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask task = new TrackInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo info) {
-								showTrackInfoDialogAsync(item, info);
-							}
-						});
+						FetchArtInfoTask.DownloadListener2 listener = new FetchArtInfoTask.DownloadListener2() {
+						    @Override
+						    public void onInfoLoaded(ShoutcastInfo info) {
+						        showTrackInfoDialogAsync(item, info);
+						    }
+
+						    @Override
+						    public void onError(String url, int code) {
+						        if (code == -1 || code == -3) {
+						            lastFailedUrl = url;
+						        }
+						    }
+						};
+						FetchArtInfoTask task = new FetchArtInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfoDialogAsync(item, TrackInfo.empty());
+					showTrackInfoDialogAsync(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfoLoaded(AudioInfo info) {
+						final String title = info == null ? null : info.title;
+						final String artist = info == null ? null : info.artist;
+						final String album = info == null ? null : info.album;
+						final String year = info == null ? null : info.year;
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
@@ -2380,7 +2392,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
@@ -2399,7 +2411,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(REFRESH_DIALOG_ID);
-									showTrackInfoDialog(item, TrackInfo.empty());
+									showTrackInfoDialog(item, ShoutcastInfo.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(TRACKINFO_DIALOG_ID);
@@ -2409,7 +2421,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2429,9 +2441,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int decorColor) {
 		// -1 means no swatch colour was given, so the toolbar theme supplies the active tint.
 		if (decorColor == -1) {
-			int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeTint = ThemeAttrs.getActiveColor(ThemeAttrs.getThemeTextColors(this, themeId));
+				activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			activeTint = decorColor;
@@ -2439,9 +2451,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 		// The inactive tint defaults to the active one and is derived from the theme only when a
 		// toolbar theme exists.
 		inactiveTint = activeTint;
-		int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeTextColors(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2497,14 +2509,14 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// With no menu item yet, the request is deferred to onCreateOptionsMenu.
@@ -2616,7 +2628,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot become sounds, and ringtones are refused on devices
 					// without telephony.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						String title = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, title), Toast.LENGTH_LONG).show();
 					} else if (!isVoiceCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
