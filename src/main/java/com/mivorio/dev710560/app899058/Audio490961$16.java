@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app899058;
  * Listener that shows Shoutcast info for one item. Error codes -3 and -1 keep the message as
  * lastErrorHtml; other codes are ignored.
  */
-final class Audio490961$16 implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Audio490961$16 implements FetchArtInfoTask.DownloadListener2 {
 	
 	final Audio490961 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio490961$16 implements ShoutcastInfoDownloader.DownloadListener2 
 	}
 	
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 

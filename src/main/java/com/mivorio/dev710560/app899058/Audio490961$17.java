@@ -15,9 +15,9 @@ final class Audio490961$17 implements TrackInfoCallback {
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(AudioInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio490961$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // The fields are filled before the dialog is prepared, so the prepared dialog shows this
         // item's values.
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

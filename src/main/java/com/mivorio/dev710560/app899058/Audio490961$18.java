@@ -16,17 +16,17 @@ final class Audio490961$18 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.metadataTask = null;
         // Here preparation runs before the fields are set, the reverse of the order in the
         // TrackInfoCallback.
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev710560.app899058.AudioService.PlayState;
+import com.mivorio.dev710560.app899058.AudioService.PlayerState;
 import com.mivorio.dev710560.app899058.CacheItem.CacheState;
 import com.mivorio.dev710560.app899058.Playlist.RepeatMode;
 import com.mivorio.dev710560.app899058.Playlist.ShuffleMode;
@@ -62,7 +62,7 @@ import java.io.IOException;
  * connections, and listens for their local broadcasts. All receivers are registered in onStart and
  * unregistered in onStop, so UI updates arrive only while the activity is visible.
  */
-public class Audio490961 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio490961 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener
 {
 	private static final int MENU_RINGTONE_GROUPID = 1;
 	private static final int MENU_NOTIFICATION_GROUPID = 2;
@@ -158,7 +158,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0) return;
 
@@ -169,7 +169,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist == null) return;
 		if (!currentPlaylist.isValidIndex(position)) return;
@@ -509,7 +509,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(aItem);
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppSettings.getFallbackTitle(this, fallbackTitleId));
+									nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackTitleId));
 								}
 								menuSendIntent = new Intent(Intent.ACTION_SEND);
 								menuSendIntent.setType("text/plain");
@@ -535,7 +535,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						AudioItem aItem = currentPlaylist.getItem(trackIndex);
-						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream())
+						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive())
 						{
 							// Each PendingIntent gets its own request code, so PendingIntents with
 							// equal intents from earlier taps are not reused in place of this one.
@@ -548,14 +548,14 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490961_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev710560.app899058.extra.PLAYLIST_MANAGER_PREFIX", Audio490961_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev710560.app899058.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio490961_PlaylistManager.loadIntent(this, "Audio490961" + "_playlist.json");
+							Intent loadIntent = Audio490961_PlaylistManager.createLoadIntent(this, "Audio490961" + "_playlist.json");
 							// The cache service gets an intent that reloads the saved playlist
 							// file, so autoplay can rebuild the list after a download finishes
 							// even if this activity is gone.
@@ -565,12 +565,12 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(aItem.url, false, true, pendingIntent);
+									cacheService.download(aItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.url);
+									intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.uri);
 									intent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -593,18 +593,18 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						AudioItem aItem = currentPlaylist.getItem(trackIndex);
-						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream())
+						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive())
 						{
 							if (cacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.url);
+								intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.uri);
 								intent.putExtra("com.mivorio.dev710560.app899058.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
 							{
-								cacheService.downloadIfAbsent(aItem.url);
+								cacheService.downloadIfAbsent(aItem.uri);
 							}
 						}
 					}
@@ -620,7 +620,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						AudioItem aItem = currentPlaylist.getItem(trackIndex);
 						if (aItem != null)
 						{
-							cacheService.cancelDownload(aItem.url);
+							cacheService.cancelDownload(aItem.uri);
 						}
 					}
 					handled = true;
@@ -636,12 +636,12 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							if (cacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.url);
+								intent.putExtra("com.mivorio.dev710560.app899058.extra.FROM_URI", aItem.uri);
 								startService(intent);
 							}
 							else
 							{
-								cacheService.deleteItem(aItem.url);
+								cacheService.deleteItem(aItem.uri);
 							}
 						}
 					}
@@ -667,7 +667,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						// For the track the service is on, the service itself is rewound and told
 						// not to autostart. For any other track only the cached size is reset, so
 						// nothing changes without a cache binding.
-						if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSameItem(trackIndex))
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))
 							activeItem = true;
 						if (activeItem)
 						{
@@ -675,12 +675,12 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemSize(currentPlaylist.getUrl(trackIndex), 0);
+								cacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemSize(currentPlaylist.getUrl(trackIndex), 0);
+							cacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -695,7 +695,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				}
 				case MENU_PAUSE_TRACK_GROUPID:
 				{
-					if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSameItem(trackIndex))
+					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -707,7 +707,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				}
 				case MENU_STOP_TRACK_GROUPID:
 				{
-					if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSameItem(trackIndex))
+					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -814,10 +814,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 		// Only the first screen to start the playlist manager loads or builds the list. Otherwise
 		// the manager already holds it, and the result comes through PlaylistManagerReceiver.
-		if (!Audio490961_PlaylistManager.isRunning(this))
+		if (!Audio490961_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// not running: load the saved playlist or build one from the resources
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio490961_track_types, R.array.Audio490961_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio490961_track_types, R.array.Audio490961_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -834,7 +834,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio490961/playlist_18";
 
-				expander = expander.fromResources(this, R.array.Audio490961_track_files, R.array.Audio490961_track_titles, R.array.Audio490961_track_descriptions, R.array.Audio490961_track_types);
+				expander = expander.withResources(this, R.array.Audio490961_track_files, R.array.Audio490961_track_titles, R.array.Audio490961_track_descriptions, R.array.Audio490961_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -849,7 +849,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			// don't need to load it, someone else is (or did)
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio490961_track_types, R.array.Audio490961_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio490961_track_types, R.array.Audio490961_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -861,7 +861,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -879,9 +879,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -889,7 +889,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -897,7 +897,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				rv = builder.c();
+				rv = builder.create();
 				break;
 			}
 			case DIALOG_LOAD_TRACK:
@@ -978,7 +978,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1026,13 +1026,13 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, name);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -1041,7 +1041,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppSettings.getFallbackTitle(this, fallbackTitleId));
+					nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, fallbackTitleId));
 				}
 				Intent menuSendIntent = new Intent(Intent.ACTION_SEND);
 				menuSendIntent.setType("text/plain");
@@ -1262,22 +1262,27 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				final AudioItem itemPassed = pendingItem;
 				if (itemPassed != null)
 				{
-					if (itemPassed.type.isLiveStream())
+					if (itemPassed.type.isLive())
 					{
-						if (isNewHtml(itemPassed.url))
+						if (isNewHtml(itemPassed.uri))
 						{
 							pendingItem = itemPassed;
-							LoadCallback callback = new LoadCallback()
-							{
-								@Override
-								public void onLoadFinished(LoadFinished result)
-								{
-									showTrackInfo(itemPassed, result != null ? result.shoutcastInfo : null);
-								}
+							FetchArtInfoTask.DownloadListener2 callback = new FetchArtInfoTask.DownloadListener2() {
+							    @Override
+							    public void onInfoLoaded(ShoutcastInfo info) {
+							        showTrackInfo(itemPassed, info);
+							    }
+
+							    @Override
+							    public void onError(String url, int code) {
+							        if (code == -1 || code == -3) {
+							            lastErrorHtml = url;
+							        }
+							    }
 							};
-							MetadataTask morphed = new MetadataTask(callback);
+							FetchArtInfoTask morphed = new FetchArtInfoTask(callback);
 							metadataTask = morphed;
-							morphed.execute(itemPassed.url);
+							morphed.execute(itemPassed.uri);
 						}
 						else
 						{
@@ -1287,13 +1292,30 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = itemPassed;
-						LoadCallback callback = new LoadCallback()
-						{
-							@Override
-							public void onLoadFinished(LoadFinished result)
-							{
-								showTrackInfo(result != null && result.item != null ? result.item : itemPassed, null);
-							}
+						TrackInfoCallback callback = new TrackInfoCallback() {
+						    @Override
+						    public void onTrackInfoLoaded(final AudioInfo info) {
+						        metadataTask = null;
+						        pendingItem = null;
+						        if (uiHandler != null) {
+						            uiHandler.post(new Runnable() {
+						                @Override
+						                public final void run() {
+						                    removeDialog(DIALOG_LOAD_TRACK);
+						                    // An empty tag title falls back to the playlist title.
+						                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : itemPassed.title;
+						                    trackInfoArtist = info == null ? null : info.artist;
+						                    trackInfoAlbum = info == null ? null : info.album;
+						                    trackInfoYear = info == null ? null : info.year;
+						                    trackInfoShoutcast = "";
+						                    trackInfoDescription = itemPassed.description;
+						                    trackInfoScrollY = 0;
+						                    showingTrackInfo = true;
+						                    showDialog(DIALOG_TRACK_INFO);
+						                }
+						            });
+						        }
+						    }
 						};
 						// Asset tracks are opened through the playlist folder when one is set; a
 						// failed open still shows the info dialog, posted to the UI thread, with
@@ -1305,7 +1327,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 							try
 							{
-								String queryUrl = itemPassed.url;
+								String queryUrl = itemPassed.uri;
 								String folder = currentPlaylist.folder;
 								//Add folder name if needed
 								if (folder != null && !"".equals(folder))
@@ -1338,7 +1360,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						{
 							StreamInfoTask morphed = new StreamInfoTask(callback);
 							metadataTask = morphed;
-							morphed.execute(itemPassed.url);
+							morphed.execute(itemPassed.uri);
 						}
 					}
 				}
@@ -1458,7 +1480,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio490961_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio490961_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1539,9 +1561,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev710560.app899058.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev710560.app899058.extra.PLAYER_TYPE", 0);
 
-				// PlayState.valueOf throws on a null or unknown STATE extra, so the service must
+				// PlayerState.valueOf throws on a null or unknown STATE extra, so the service must
 				// always send a valid state name.
-				switch (PlayState.valueOf(stateName))
+				switch (PlayerState.valueOf(stateName))
 				{
 					case Preparing:
 					{
@@ -1605,7 +1627,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if (audioService.getPlayState() == PlayState.Stopped)
+						if (audioService.getState() == PlayerState.Stopped)
 						{
 							// Once playback has stopped and a real title is shown, a late
 							// now-playing update blanks the title instead of bringing the old text
@@ -1652,12 +1674,12 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				// Computed before currentPlaylist is replaced below, so it compares the service's
 				// list with the old playlist. A null service playlist also counts as a match, so
 				// the service is handed the newly loaded list.
-				boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio490961_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio490961_PlaylistManager.getSharedPlaylist();
 				if (playlist != null)
 				{
 					currentPlaylist = playlist;
@@ -1681,7 +1703,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlayState() == PlayState.Paused)
+						if (audioService.getState() == PlayerState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -1697,12 +1719,12 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev710560.app899058.Audio490961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio490961_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio490961_PlaylistManager.getSharedPlaylist();
 				if (playlist != null)
 				{
 					currentPlaylist = playlist;
@@ -1762,16 +1784,16 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				// over, found again by item and then by URL when the stored index no longer points
 				// at the playing item.
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(currentPlaylist))
+				if (!servicePlaylist.isIdenticalTo(currentPlaylist))
 				{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						// A service playing some other playlist is left untouched; returning here
 						// also skips the setPlaylist call below.
 						return;
 					}
 					int syncIndex = servicePlaylist.getCurrentIndex();
-					if (syncIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(syncIndex), audioService.getCurrentItem()))
+					if (syncIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(syncIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1779,7 +1801,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							syncIndex = playlist.indexOf(item);
 							if (syncIndex == -1)
 							{
-								syncIndex = playlist.indexOf(item.url);
+								syncIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1793,7 +1815,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(syncIndex);
 				}
 
-				playlist.playState = audioService.getPlayState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1813,14 +1835,14 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlayState() == PlayState.Paused)
+				if (audioService.getState() == PlayerState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -1841,7 +1863,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (currentPlaylist.isSameAs(servicePlaylist))
+				else if (currentPlaylist.isSamePlaylist(servicePlaylist))
 				{
 					currentPlaylist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -1886,7 +1908,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Tracks from this screen's own cache file are merged into the shared cache file, and
 			// the old file is then deleted.
@@ -1925,11 +1947,11 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			{
 				// File checks run only on wifi. Offline or on mobile data, pinned items lose their
 				// flag and downloaded items drop back to NONE, because isPresent stays false.
-				boolean wifiAvailable = NetworkUtils.isWifi();
-				boolean networkAvailable = NetworkUtils.isOnline();
+				boolean wifiAvailable = ConnectionState.isWifi();
+				boolean networkAvailable = ConnectionState.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An empty item matches no row, so while another playlist plays, no row here
 					// is marked as current.
 					AudioItem currentItem = AudioItem.empty();
@@ -1946,8 +1968,8 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSame(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isTracked(url))
 							{
@@ -1957,9 +1979,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								{
 									// keep this one
 									boolean isPresent = false;
-									if (wifiAvailable && activity.cacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0)
+									if (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileKey));
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										isPresent = file.exists();
 									}
 									if (!isPresent)
@@ -1971,9 +1993,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									boolean isPresent = false;
-									if (wifiAvailable && activity.cacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0)
+									if (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileKey));
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										isPresent = file.exists();
 									}
 									if (isPresent)
@@ -1991,9 +2013,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								if (networkAvailable && state == CacheState.QUEUED)
 								{
 									// if we have network resume the download
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.cacheService.downloadIfAbsent(item.url);
+										activity.cacheService.downloadIfAbsent(item.uri);
 									}
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2042,7 +2064,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.isTracked(url))
 							{
@@ -2052,9 +2074,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								{
 									// keep this one
 									boolean isPresent = false;
-									if (wifiAvailable && activity.cacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0)
+									if (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileKey));
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										isPresent = file.exists();
 									}
 									if (!isPresent)
@@ -2066,9 +2088,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									boolean isPresent = false;
-									if (wifiAvailable && activity.cacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0)
+									if (wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileKey));
+										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 										isPresent = file.exists();
 									}
 									if (isPresent)
@@ -2120,7 +2142,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		// The manager gets an empty expander-built playlist first. The service then refills it
 		// from the resource arrays named below and saves it, answering with PLAYLIST_EXPANDED or
 		// an ERROR broadcast.
-		Audio490961_PlaylistManager.setPlaylist(expander.build());
+		Audio490961_PlaylistManager.setSharedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490961_track_files);
 		intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490961_track_titles);
@@ -2202,10 +2224,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = currentPlaylist.isSameAs(servicePlaylist);
+				boolean playlistsMatch = currentPlaylist.isSamePlaylist(servicePlaylist);
 				// A pending autoplay starts only while the service is active, or paused on a
 				// different playlist. Either way the request is used up afterwards.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2214,8 +2236,8 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			else if (startFromBeginning)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = currentPlaylist.isSameAs(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch))
+				boolean playlistsMatch = currentPlaylist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrack(0);
 				}
@@ -2239,7 +2261,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev710560.app899058.Audio490961.PlaylistManager.action.SAVE", null, this, Audio490961_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME", "Audio490961" + "_playlist.json");
-		Audio490961_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio490961_PlaylistManager.setSharedPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2281,14 +2303,14 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					else if (haveYear) name += year;
 					name += ")";
 				}
-				nowPlaying = item.showsUrl() ? (name.length() > 0 ? name + " " : name) + item.url : name;
+				nowPlaying = item.hasShareableUri() ? (name.length() > 0 ? name + " " : name) + item.uri : name;
 			}
 			else
 			{
-				name = item.url;
+				name = item.uri;
 				if (name != null && name.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2417,7 +2439,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffleMode = mode;
 				// The service's list is shuffled separately only when it does not match this
 				// screen's list, so a shared list is not shuffled twice.
-				if (mode == ShuffleMode.SHUFFLE && ((currentPlaylist != null) ? !playlist.matches(currentPlaylist) : true))
+				if (mode == ShuffleMode.SHUFFLE && ((currentPlaylist != null) ? !playlist.hasSameOrder(currentPlaylist) : true))
 				{
 					playlist.shuffle();
 				}
@@ -2479,7 +2501,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode)
@@ -2537,7 +2559,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 				{
 					button.setImageDrawable(getResources().getDrawable(repeatAllIcon));
 					// This filter is replaced at once by the next call, so only activeColor shows.
-					button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2681,7 +2703,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = (currentPlaylist.isValidIndex(index) ? (AudioItem)currentPlaylist.getItem(index) : null);
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -2773,7 +2795,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", index);
 					if (currentPlaylist != null)
 					{
-						edit.putString("playerState", currentPlaylist.playState.name());
+						edit.putString("playerState", currentPlaylist.playerState.name());
 						edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2790,10 +2812,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		// use the active color, while shuffle and repeat use the inactive one.
 		if (color == -1)
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, resId));
 				activeColor = color;
 			}
 		}
@@ -2802,10 +2824,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2863,10 +2885,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same callback is used for positive and negative buttons; the callers tell them apart
 		// through the button id and treat anything but BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem itemLoaded, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem itemLoaded, final ShoutcastInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2886,15 +2908,15 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = itemLoaded.title + nl + nl + info.getName();
+							trackInfoTitle = itemLoaded.title + nl + nl + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = itemLoaded.title;
 						}
-						html = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+						html = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -2912,7 +2934,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// The result is ignored; this call has no effect on the fields.
-					isNewHtml(itemLoaded.url);
+					isNewHtml(itemLoaded.uri);
 				}
 			});
 		}
@@ -2951,7 +2973,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		// spinner later when progressWhenActionReady is set.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		progressWhenActionReady = start;
@@ -2961,7 +2983,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -3193,7 +3215,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		// not overwritten.
 		if (playlistExpandable)
 		{
-			if (!Audio490961_PlaylistManager.isBusy(this))
+			if (!Audio490961_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylistFile();
 			}
