@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app899058;
 
 final class Audio490943$16
-	implements MetadataTask.DownloadListener2
+	implements FetchArtInfoTask.DownloadListener2
 {
 	Audio490943$16(Audio490943 audio490943, AudioItem audioitem)
 	{
@@ -10,7 +10,7 @@ final class Audio490943$16
 	}
 
 	@Override
-	public final void onResolveError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
 		{
@@ -19,7 +19,7 @@ final class Audio490943$16
 	}
 
 	@Override
-	public final void onResolved(ShoutcastInfo shoutcastinfo)
+	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
 	{
 		owner.onTrackInfoLoaded(item, shoutcastinfo);
 	}

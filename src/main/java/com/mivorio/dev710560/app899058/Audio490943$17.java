@@ -10,10 +10,10 @@ final class Audio490943$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(AudioInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.deleteLocalMetadata();
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -30,9 +30,9 @@ final class Audio490943$17
 		// The Shoutcast field is always cleared, since this path carries no stream info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.checkAuxTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showOrDownloadRetailLinks();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);	}
 
 	final AudioItem item;

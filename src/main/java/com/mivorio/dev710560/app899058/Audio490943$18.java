@@ -13,10 +13,10 @@ final class Audio490943$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.deleteLocalMetadata();		
-		// Runs before the fields are set, unlike the TrackInfo callback, which runs it just before
+		owner.trackInfoTask = null;		
+		// Runs before the fields are set, unlike the AudioInfo callback, which runs it just before
 		// showing the dialog.
-		owner.showOrDownloadRetailLinks();
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio490943$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.checkAuxTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

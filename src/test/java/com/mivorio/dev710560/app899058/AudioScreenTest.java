@@ -46,7 +46,9 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio490937"}, {"Audio490961"}, {"Audio490959"}, {"Audio490958"}, {"Audio490956"}, {"Audio490955"}, {"Audio490953"}, {"Audio490948"}, {"Audio490946"}, {"Audio490945"}, {"Audio490944"}, {"Audio490942"}, {"Audio490941"}, {"Audio490940"}, {"Audio490939"}});
+        return Arrays.asList(new Object[][]{
+                {"Audio490937"}, {"Audio490939"}, {"Audio490940"}, {"Audio490941"}, {"Audio490942"}, {"Audio490943"}, {"Audio490944"}, {"Audio490945"},
+                {"Audio490946"}, {"Audio490948"}, {"Audio490953"}, {"Audio490955"}, {"Audio490956"}, {"Audio490958"}, {"Audio490959"}, {"Audio490961"}});
     }
 
     private final String screen;
