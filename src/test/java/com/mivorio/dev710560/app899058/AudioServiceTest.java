@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -133,5 +134,36 @@ public class AudioServiceTest {
         assertEquals(-1, playlist.getCurrentIndex());
         assertFalse(states.isEmpty());
         assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void anAutoplayForAnotherPlaylistLoadsItThroughItsManagerThenPlays() {
+        Intent load = Audio490939_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio490939_playlist.json");
+        Intent play = new Intent(service.getPlayAction())
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio490939")
+                .putExtra(AudioService.EXTRA_TITLE, "Loading")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
+                        RuntimeEnvironment.getApplication(), RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isStopped());
+        assertEquals("Loading", service.getTitle());
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+
+        Playlist other = new Playlist.PlaylistExpander("Elsewhere", "x").expand(new String[]{FIRST}, null, null, null).build();
+        AudioService.onPlaylistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+
+        Playlist loaded = new Playlist.PlaylistExpander("Audio490939", "Audio490939/playlist")
+                .expand(new String[]{FIRST, SECOND}, new String[]{"First", "Second"}, null, null).build();
+        AudioService.onPlaylistLoaded(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(loaded, service.getPlaylist());
+        assertTrue(service.isPlaying());
+        assertEquals("Second", service.getTitle());
     }
 }
