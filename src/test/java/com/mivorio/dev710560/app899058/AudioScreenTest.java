@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -77,8 +78,13 @@ public class AudioScreenTest {
         hosts.close();
     }
 
+    /** Opens the screen as a person does: its row on the home screen. */
     private void start() throws Exception {
-        Intent intent = new Intent().setClassName(ServiceHost.class.getPackage().getName(), ServiceHost.class.getPackage().getName() + "." + screen);
+        Activity000 home = Robolectric.setupActivity(Activity000.class);
+        int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(screen);
+        ListView screens = home.findViewById(R.id.screen_list);
+        screens.performItemClick(null, row, row);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         host.run();
