@@ -152,17 +152,18 @@ public class AudioCacheMap {
     }
 
     /** Takes the entries of the other index that are new here or differ. */
-    public synchronized void mergeFrom(AudioCacheMap other) {
-        JSONArray theirs;
+    public void mergeFrom(AudioCacheMap other) {
+        Map<String, CacheItem> theirs;
         synchronized (other) {
-            theirs = other.entries();
+            theirs = new LinkedHashMap<>(other.items);
         }
-        for (int i = 0; i < theirs.length(); i++) {
-            JSONObject entry = theirs.optJSONObject(i);
-            CacheItem mine = items.get(entry.optString("url"));
-            if (mine == null || !mine.state.name().equals(entry.optString("state")) || mine.pinned != entry.optBoolean("pinned")
-                    || !mine.fileName.equals(entry.optString("fileName")) || mine.size != entry.optInt("size")) {
-                read(entry);
+        synchronized (this) {
+            for (Map.Entry<String, CacheItem> entry : theirs.entrySet()) {
+                CacheItem mine = track(entry.getKey());
+                mine.state = entry.getValue().state;
+                mine.pinned = entry.getValue().pinned;
+                mine.fileName = entry.getValue().fileName;
+                mine.size = entry.getValue().size;
             }
         }
     }
