@@ -2025,8 +2025,8 @@ public class Audio490939 extends MivorioActivity
                         return;
                     }
                 }
-                // Items that are not assets, which includes assets whose open failed before the
-                // return, read metadata from their url.
+                // Items that are not assets read metadata from their url; an asset whose open
+                // failed has already returned above.
                 StreamInfoTask task = new StreamInfoTask(metadataListener);
                 pendingInfoTask = task;
                 task.execute(new String[]{item.uri});
