@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,12 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,8 +36,7 @@ public class AudioCacheServiceTest {
     private static final String INDEX = "audio_cache_index.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> workers = new HashMap<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
+    private final ServiceHost host = new ServiceHost();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private HttpServer server;
@@ -100,27 +95,7 @@ public class AudioCacheServiceTest {
 
     /** Does the system's part: runs each worker the services started, until none is left. */
     private void runStartedServices() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<?> type = Class.forName(started.getComponent().getClassName());
-                if (!FileDownloader.class.equals(type) && !type.getSimpleName().startsWith("AudioCache")) {
-                    otherStarts.add(started);
-                    continue;
-                }
-                Service worker = workers.computeIfAbsent(type, t -> Robolectric.buildService(t.asSubclass(Service.class)).create().get());
-                if (FileDownloader.ACTION_CANCEL.equals(started.getAction())) {
-                    worker.onStartCommand(started, 0, 2);
-                    continue;
-                }
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(worker, started);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
     }
 
     private File fileOf(String url) {
@@ -152,12 +127,18 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
 
         cache.download(url, false, true, autoplay);
-        assertTrue(otherStarts.isEmpty());
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         runStartedServices();
 
-        assertEquals(1, otherStarts.size());
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
-        assertEquals(1, otherStarts.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        List<Intent> played = new ArrayList<>();
+        for (Intent delivered : host.delivered) {
+            if (AudioService.class.getName().equals(delivered.getComponent().getClassName())) {
+                played.add(delivered);
+            }
+        }
+        assertEquals(1, played.size());
+        assertEquals(P + "audio.action.PLAY", played.get(0).getAction());
+        assertEquals(1, played.get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
     }
 
     @Test
@@ -192,8 +173,7 @@ public class AudioCacheServiceTest {
         String url = base + "/slow.mp3";
         cache.download(url, false, false, null);
         Intent request = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        workers.put(FileDownloader.class, downloader);
+        FileDownloader downloader = (FileDownloader) host.service(FileDownloader.class);
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));

@@ -47,7 +47,7 @@ final class ServiceHost {
             try {
                 Class<?> type = Class.forName(started.getComponent().getClassName());
                 Service service = service(type);
-                if (service instanceof IntentService && !started.getAction().endsWith("CANCEL")) {
+                if (service instanceof IntentService && !String.valueOf(started.getAction()).endsWith("CANCEL")) {
                     Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, started);
