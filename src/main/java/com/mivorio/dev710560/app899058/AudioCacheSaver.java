@@ -8,11 +8,7 @@ import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONException;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /** Writes a registered cache index to its file, in the foreground. */
 public class AudioCacheSaver extends IntentService {
@@ -35,14 +31,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** Writes the index through a temporary file, so a failed write keeps the old one. */
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException, JSONException {
-        File target = context.getFileStreamPath(fileName);
-        File temp = new File(target.getPath() + ".tmp");
-        try (OutputStream out = new FileOutputStream(temp)) {
-            out.write(map.toJson().getBytes(StandardCharsets.UTF_8));
-        }
-        if (!temp.renameTo(target)) {
-            throw new IOException("Cannot replace " + target);
-        }
+        Playlist.writeText(context.getFileStreamPath(fileName), map.toJson());
     }
 
     @Override

@@ -343,6 +343,17 @@ public final class Playlist extends PlaylistDetails {
         return text.toString();
     }
 
+    /** Writes the file through a temporary one, so a failed write keeps the old file. */
+    static void writeText(File target, String text) throws IOException {
+        File temp = new File(target.getPath() + ".tmp");
+        try (OutputStream stream = new FileOutputStream(temp)) {
+            stream.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        if (!temp.renameTo(target)) {
+            throw new IOException("Cannot replace " + target);
+        }
+    }
+
     /** Reads and writes a playlist's JSON file in the app's private files. */
     public static final class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -427,14 +438,7 @@ public final class Playlist extends PlaylistDetails {
                             .put("album", item.album).put("year", item.year).put("type", item.type.name()));
                 }
                 out.put("items", entries);
-                File target = context.getFileStreamPath(fileName);
-                File temp = new File(target.getPath() + ".tmp");
-                try (OutputStream stream = new FileOutputStream(temp)) {
-                    stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (!temp.renameTo(target)) {
-                    throw new IOException("Cannot replace " + target);
-                }
+                writeText(context.getFileStreamPath(fileName), out.toString());
                 finish(LoaderState.DONE);
             } catch (JSONException e) {
                 finish(LoaderState.FAILED);
