@@ -1033,6 +1033,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist playPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (playPlaylist != null)

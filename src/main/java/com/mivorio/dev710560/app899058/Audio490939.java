@@ -578,6 +578,7 @@ public class Audio490939 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist servicePlaylist;
         if (audioService != null) {

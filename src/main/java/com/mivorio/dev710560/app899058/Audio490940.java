@@ -440,6 +440,7 @@ public class Audio490940 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {

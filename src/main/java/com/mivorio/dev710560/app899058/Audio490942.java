@@ -797,6 +797,7 @@ public class Audio490942 extends MivorioActivity
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
+         if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
       }
       Playlist servicePlaylist = null;
       if (audioService != null) {

@@ -152,6 +152,12 @@ public class Audio490943 extends MivorioActivity
                     playlist.repeatMode = getRepeatMode();
                     refreshList();
                     if (follow) {
+                        // The playing track stays current in the new list.
+                        AudioItem playing = audioService.getCurrentItem();
+                        int index = playing == null ? -1 : playlist.indexOfUri(playing.uri);
+                        if (playlist.isValidIndex(index)) {
+                            playlist.setCurrentIndex(index);
+                        }
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -2197,6 +2197,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
+      if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
     }
     Playlist audioPlaylist = null;
     if (audioService != null) {

@@ -220,6 +220,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist service = null;
         if (audioService != null)

@@ -2240,6 +2240,7 @@ public class  Audio490953 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = null;

@@ -2695,6 +2695,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist servicePlaylist;
         if(audioService != null)

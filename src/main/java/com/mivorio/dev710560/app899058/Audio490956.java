@@ -921,6 +921,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist serviceListCurrent = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceListCurrent != null) {

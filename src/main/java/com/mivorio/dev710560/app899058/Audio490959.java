@@ -1068,6 +1068,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist serviceList = null;
 		if (audioService != null) {

@@ -2429,6 +2429,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 			if (mode == ShuffleMode.SHUFFLE)
 				currentPlaylist.shuffle();
+			if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
 		}
 
 		if (audioService != null)

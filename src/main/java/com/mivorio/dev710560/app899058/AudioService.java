@@ -124,10 +124,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the current playlist, resuming it if it is the paused track. An
-     * autoplay request for another playlist first has that playlist loaded.
+     * autoplay request for another playlist first has that playlist loaded. An index of -1 (no row
+     * chosen yet) starts at startIndex.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist == null ? 0 : Math.max(playlist.getCurrentIndex(), 0));
+        if (index == -1) {
+            index = startIndex;
+        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {

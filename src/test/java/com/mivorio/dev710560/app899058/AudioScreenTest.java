@@ -73,8 +73,10 @@ public class AudioScreenTest {
         start();
     }
 
+    /** Robolectric keeps LocalBroadcastManager across tests, so a screen left open would answer the next test's broadcasts. */
     @After
     public void close() {
+        controller.pause().stop().destroy();
         hosts.close();
     }
 
@@ -104,6 +106,16 @@ public class AudioScreenTest {
             titles.add(adapter.getItem(i).title);
         }
         return titles;
+    }
+
+    /** The titles as the rows draw them. */
+    private List<String> shownTitles() {
+        RecyclerView list = list();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return shown;
     }
 
     private void click(int id) {
@@ -206,6 +218,37 @@ public class AudioScreenTest {
 
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+    }
+
+    @Test
+    public void theRowsFollowAShuffleAndATappedRowPlaysTheTrackItShows() {
+        List<String> before = shownTitles();
+        for (int i = 0; i < 20 && titles().equals(before); i++) {
+            menu(R.id.shuffle_mode_on);
+        }
+        List<String> shown = shownTitles();
+        assertEquals(titles(), shown);
+        list().getChildAt(0).performClick();
+        host.run();
+        assertEquals(shown.get(0), host.audioService.getCurrentItem().title);
+    }
+
+    @Test
+    public void playBeforeARowIsChosenPlaysTheFirstRow() {
+        click(R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void aRefreshWhilePlayingKeepsTheTrackCurrent() {
+        list().getChildAt(1).performClick();
+        host.run();
+        menu(R.id.refresh);
+        assertEquals("Episode", host.audioService.getCurrentItem().title);
+        assertEquals("Episode", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals("Live radio", host.audioService.getCurrentItem().title);
     }
 
     @Test
