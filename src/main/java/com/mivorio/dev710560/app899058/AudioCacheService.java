@@ -924,10 +924,6 @@ public class AudioCacheService extends Service implements PendingLoad
 			return true;
 		}
 
-		// The service enters the foreground and increments activeDownloads before any of the
-		// checks below, including paths that return early.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		// make sure we have somewhere to download this to
 		if (currentCache != null)
 		{
@@ -1004,6 +1000,9 @@ public class AudioCacheService extends Service implements PendingLoad
 					mimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev710560.app899058.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+					// The service enters the foreground and increments activeDownloads only for a
+					// download that really starts.
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 
 					// track this URL as pending

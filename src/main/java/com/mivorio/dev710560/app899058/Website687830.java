@@ -211,8 +211,8 @@ public class Website687830 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView history and leaves the activity only when there is
-        // nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        // nothing to go back to, or when the WebView is gone.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -623,8 +623,7 @@ public class Website687830 extends MivorioActivity {
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // The renderer crashed, so the view can no longer be used. It is destroyed and nulled,
             // and returning true keeps the app process alive. After this, refresh, saveState and
-            // the pause/resume forwarding skip it because they check for null. onKeyDown does not
-            // check, so a back press will throw.
+            // the pause/resume forwarding and onKeyDown skip it because they check for null.
             if (webView != null) {
                 webView.destroy();
                 webView = null;

@@ -121,6 +121,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theDownloadingNotificationEndsAfterRequestsThatStartNoDownload() {
+        String url = base + "/song.mp3";
+        command("DOWNLOAD", url);
+        command("DOWNLOAD", url);
+        command("DOWNLOAD", "");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        command("DOWNLOAD", url + "?again");
+        assertTrue(cache.isCached(url + "?again"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aDownloadWithAutoplayFiresItsIntentWhenDone() {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1);
         PendingIntent autoplay = PendingIntent.getService(app, RequestCodes.next(), play, PendingIntent.FLAG_IMMUTABLE);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -148,6 +149,19 @@ public class WebsiteScreensTest {
             view.loadUrl("about:blank");
             shadowOf(activity).clickMenuItem(R.id.refresh);
             assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneClosesTheScreen() throws Exception {
+        for (String screen : SCREENS) {
+            Activity activity = open(screen);
+            WebView view = webView(activity);
+            view.getWebViewClient().onRenderProcessGone(view, null);
+
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen, activity.isFinishing());
         }
     }
 }
