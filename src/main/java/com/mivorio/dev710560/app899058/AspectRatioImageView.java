@@ -102,12 +102,13 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables with no intrinsic size, such as colors, report -1 and fall back to
 				// normal measuring.
 				if (!(drawableWidth <= 0) && !(drawableHeight <= 0)) {
-					// The smaller of the two scale factors fits the drawable inside both limits.
+					// The smaller of the two scale factors fits the drawable inside both limits; an
+					// unspecified height sets no limit.
 					// Example: a 200x100 drawable in 400x100 gives factors 2 and 1, so the view is
 					// 200x100 plus padding.
 					double ratio = Math.abs(maxWidth / drawableWidth);
 					final double yratio = Math.abs(maxHeight / drawableHeight);
-					if (ratio > yratio) {
+					if (ratio > yratio && heightMode != MeasureSpec.UNSPECIFIED) {
 						ratio = yratio;
 					}
 					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
@@ -123,7 +124,8 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows the available width. Example: a 400 px width with a 200x100
 					// drawable gives a height of 200.
 					final double nextHeight = maxWidth * drawable.getIntrinsicHeight() / drawableWidth;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(paddingHeight + (int) (nextHeight + 0.5), MeasureSpec.EXACTLY));
+					super.onMeasure(maxWidth < originalWidth - paddingWidth ? MeasureSpec.makeMeasureSpec(paddingWidth + (int) (maxWidth + 0.5), MeasureSpec.EXACTLY) : widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec(paddingHeight + (int) (nextHeight + 0.5), MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
