@@ -462,7 +462,14 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        if (timeBlinker != null)
+                        {
+                            timeBlinker.stop();
+                        }
+                        if (currentTimeView != null)
+                        {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2717,6 +2724,10 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (timeBlinker != null)
+        {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3020,7 +3031,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened through the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
