@@ -92,6 +92,8 @@ public class Audio490937_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 	        } catch (FileNotFoundException e) {
 	        	errorStatus = PlaylistStatus.NOT_FOUND;
@@ -273,6 +275,7 @@ public class Audio490937_PlaylistManager extends IntentService {
         			if (cancelRequested) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
+        				return;
         			} else if ((res = getResources()) != null) {
         				expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
         				if (expander != null) {
