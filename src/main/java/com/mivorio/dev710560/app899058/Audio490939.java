@@ -2000,7 +2000,7 @@ public class Audio490939 extends MivorioActivity
                     pendingInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is put in front of the url. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null folder
                         // leaves the url as it is.
