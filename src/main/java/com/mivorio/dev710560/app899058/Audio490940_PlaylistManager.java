@@ -342,9 +342,8 @@ public class Audio490940_PlaylistManager extends IntentService {
 					sendError(null, thisPLID);					
 				} else if (newPL != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion, while the broadcast carries
-					// the new one.
-					AudioService.onPlaylistExpanded(plToExpand);
+					// Passes the expanded playlist, the same one the broadcast carries.
+					AudioService.onPlaylistExpanded(newPL);
 					if (newPL != null) {
 						final Intent i = new Intent();
 						i.setAction(PLAYLIST_EXPANDED);
