@@ -380,8 +380,8 @@ public class Audio490941_PlaylistManager extends IntentService
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist from before expanding, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist to the audio service.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
