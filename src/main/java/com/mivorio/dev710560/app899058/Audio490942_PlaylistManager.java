@@ -251,9 +251,8 @@ public class Audio490942_PlaylistManager extends IntentService {
             } else {
     	        if (playlist != null) {
     	        	setStatus(PlaylistStatus.EXPANDED);
-    	        	// The service is told about the source playlist, while the broadcast and
-    	        	// currentPlaylist get the expanded one.
-    	        	AudioService.onPlaylistExpanded(sourcePlaylist);
+    	        	// The service, the broadcast and currentPlaylist all get the expanded one.
+    	        	AudioService.onPlaylistExpanded(playlist);
                 	// Playlist has been expanded
                     sendPlaylistExpanded(playlist);
     	        	if (expandAfterLoading) {
@@ -291,6 +290,9 @@ public class Audio490942_PlaylistManager extends IntentService {
             // Check the load date and age
             
             if (loader.isCancelled() || loader.isFailed()) {
+            	if (!loader.isCancelled()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return null;
             }
             
