@@ -103,6 +103,8 @@ public class Audio490943_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -371,9 +373,9 @@ public class Audio490943_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylistID);
             } else if (playlistExpanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Listeners are passed the playlist from before expansion, while the static field
-                // is then set to the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Listeners are passed the expanded playlist, and the static field is then set to
+                // the same one.
+                AudioService.onPlaylistExpanded(playlistExpanded);
                 if (playlistExpanded != null) {
                     // let anyone who cares know we have finished expanding this playlist
                     Intent broadcastIntent = new Intent();
