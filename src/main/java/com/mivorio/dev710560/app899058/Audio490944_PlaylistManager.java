@@ -275,9 +275,9 @@ public class Audio490944_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the playlist that was expanded, while
-                            // the broadcast carries the newly built one.
-                            AudioService.onPlaylistExpanded(expandPlaylist);
+                            // The service is notified with the newly built playlist, as is the
+                            // broadcast.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
                             if (saveAfterExpanding) { 
                                 savePlaylist(playlist, saveFilename);
@@ -432,6 +432,8 @@ public class Audio490944_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
