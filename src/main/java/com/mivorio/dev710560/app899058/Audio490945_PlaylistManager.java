@@ -336,8 +336,8 @@ public class Audio490945_PlaylistManager extends IntentService {
 			}
 			else if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service is told about the input playlist, not the new one.
-				AudioService.onPlaylistExpanded(inputPl);
+				// The audio service is told about the new expanded playlist.
+				AudioService.onPlaylistExpanded(pl);
 				if (pl != null) {
 		            Intent intent = new Intent();
 		            intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
