@@ -1551,7 +1551,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "tracks/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(fileName);
