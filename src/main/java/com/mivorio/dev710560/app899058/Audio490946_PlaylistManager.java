@@ -289,6 +289,7 @@ public class Audio490946_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
+                        return;
                     }
                     else if (temp != null && (res = getResources()) != null)
                     {
@@ -412,6 +413,10 @@ public class Audio490946_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
