@@ -1379,7 +1379,8 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1956,7 +1957,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
