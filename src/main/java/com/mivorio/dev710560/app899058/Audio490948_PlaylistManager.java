@@ -94,6 +94,7 @@ public class Audio490948_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale too; with
