@@ -96,6 +96,8 @@ public class Audio490955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,9 +338,9 @@ public class Audio490955_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion; the expanded one becomes
-					// currentPlaylist just below.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist, which also becomes currentPlaylist just
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcast = new Intent();
