@@ -260,10 +260,9 @@ public class Audio490956_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The source playlist is handed on, not the expanded target; the
-							// target reaches listeners through the broadcast below, which also
-							// makes it the current playlist.
-							AudioService.onPlaylistExpanded(source);
+							// The expanded target is handed on; it also reaches listeners
+							// through the broadcast below, which makes it the current playlist.
+							AudioService.onPlaylistExpanded(target);
 							
 							broadcastPlaylistExpanded(target);
 							
@@ -374,7 +373,8 @@ public class Audio490956_PlaylistManager extends IntentService
 			{
 				long nowMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled or failed load sets ERROR_LOADING and returns null; a cancel is then
+				// reported as CANCELLED_LOADING by onHandleIntent.
 				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					// A timestamp in the future gives a negative age, which is also treated as
@@ -394,6 +394,10 @@ public class Audio490956_PlaylistManager extends IntentService
 						// File is too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
