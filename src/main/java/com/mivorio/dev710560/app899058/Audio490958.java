@@ -1511,7 +1511,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
                     pendingTask = infoLoader;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null audio folder means the asset path is the file name
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
