@@ -129,7 +129,7 @@ public class Audio490959_PlaylistManager extends IntentService {
 						broadcastError( null, id );
 					} else if ( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded(protoPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded( playlist );
 						if ( save ) {
 							savePlaylist( playlist, filename );
@@ -198,6 +198,8 @@ public class Audio490959_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if ( loader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
