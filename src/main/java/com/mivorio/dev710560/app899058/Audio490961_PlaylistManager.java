@@ -340,7 +340,7 @@ public class Audio490961_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
         
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         
         if (expandedPlaylist != null)
         {
