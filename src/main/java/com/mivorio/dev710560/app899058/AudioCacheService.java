@@ -360,9 +360,9 @@ public class AudioCacheService extends Service implements PendingLoad
 				// messages cannot clear savingFileName.
 				if (key != null && key.equals(savingFileName))
 				{
-					// yes, this was our save file, so mark the time of the save,
+					// yes, this was our save file, so mark the time the save started,
 					// broadcast it, and then start loading the pending cache if any
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(key);
 					savingFileName = "";
 					if (pendingCacheName != null && pendingCacheName.length() > 0)
@@ -738,6 +738,7 @@ public class AudioCacheService extends Service implements PendingLoad
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Every item state change marks the index dirty, broadcasts STATUS_CHANGE, and then forwards
 	 * the change to any external listener.
@@ -1046,6 +1047,7 @@ public class AudioCacheService extends Service implements PendingLoad
 
 				// keep track of what we are saving to prevent concurrency
 				savingFileName = cacheName;
+				saveStartTime = System.currentTimeMillis();
 
 				// finally, start the task
 				ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -1196,8 +1198,11 @@ public class AudioCacheService extends Service implements PendingLoad
 										// The callback uses the current cache at the time it runs.
 										// If the cache was switched in the meantime, that is the
 										// new map.
-										currentCache.setFlag(key, false);
-										currentCache.setState(key, CacheItem.CacheState.READY);
+										if (currentCache != null)
+										{
+											currentCache.setFlag(key, false);
+											currentCache.setState(key, CacheItem.CacheState.READY);
+										}
 
 										// now broadcast the delete
 										broadcastDeleted(key, path);
@@ -1384,7 +1389,8 @@ public class AudioCacheService extends Service implements PendingLoad
 
 	/**
 	 * Makes newCacheName current. If its map is already in memory, it is reused (merging the old
-	 * cache in when asked). Otherwise an empty placeholder is used while the file loads.
+	 * cache in when asked). Otherwise a placeholder, holding the old cache's items when merging, is
+	 * used while the file loads.
 	 */
 	private void switchCache(String newCacheName, boolean merge)
 	{
@@ -1394,8 +1400,13 @@ public class AudioCacheService extends Service implements PendingLoad
 		{
 			// not in memory, so start from a new cache and kick off the
 			// background load
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheChangeListener);
 			currentCache.statusListener = cacheStatusListener;
+			if (merge && oldCache != null)
+			{
+				currentCache.mergeFrom(oldCache);
+			}
 			// The placeholder is registered before the load starts, so getCache finds it by name
 			// in the meantime.
 			registerCache(newCacheName, currentCache);
