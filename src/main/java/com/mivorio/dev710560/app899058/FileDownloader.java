@@ -156,6 +156,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -209,7 +210,6 @@ public class FileDownloader extends IntentService {
                         tracker.cancelled = true;
                     }
                     broadcastCancelled(uri, intent);
-                    stopSelf();
                 }
                 // A cancel is not queued as a download request.
                 return START_NOT_STICKY;
