@@ -322,7 +322,7 @@ public final class Playlist extends PlaylistDetails {
                 } else if (line.matches("(?i)file\\d+=.*")) {
                     String uri = line.substring(line.indexOf('=') + 1);
                     result.add(new AudioItem(uri, "", "", AudioItem.TrackType.parse(null, uri)));
-                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("[A-Za-z]+\\d*=.*")) {
                     result.add(new AudioItem(line, title, "", AudioItem.TrackType.parse(null, line)));
                     title = "";
                 }
