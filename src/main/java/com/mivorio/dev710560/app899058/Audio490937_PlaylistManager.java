@@ -309,9 +309,8 @@ public class Audio490937_PlaylistManager extends IntentService {
         		} else {
         			setStatus(PlaylistStatus.EXPANDED);
      
-        			// The service is given the pre-expansion playlist, while the broadcast carries
-        			// the expanded one.
-        			AudioService.onPlaylistExpanded(toExpand);
+        			// The service is given the expanded playlist, the one the broadcast carries.
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
         			if (expandedPlaylist != null) {
         				final Intent broadcast = new Intent();
         				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

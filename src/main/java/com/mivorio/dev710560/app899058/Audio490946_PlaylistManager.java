@@ -323,8 +323,7 @@ public class Audio490946_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(temp);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast expanded intent
                         if (playlist != null)

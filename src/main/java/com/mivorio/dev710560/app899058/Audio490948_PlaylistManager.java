@@ -355,9 +355,7 @@ public class Audio490948_PlaylistManager extends IntentService {
                     broadcastError(null, PL.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the original playlist, not the expanded one that is stored just
-                    // below.
-                    AudioService.onPlaylistExpanded(PL);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -205,8 +205,7 @@ public class Audio490953_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the playlist as it was before expansion, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev710560.app899058.Audio490953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -243,7 +243,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                         broadcastError(null, c_id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(c);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastExpanded(c, p);
                         if (save_after_expanding) {
                             // Saving happens after the expanded broadcast, and broadcastExpanded
