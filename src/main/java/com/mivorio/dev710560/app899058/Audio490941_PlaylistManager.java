@@ -102,7 +102,7 @@ public class Audio490941_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale; the status is
-	 * set to say which, except on cancel or failure, where it stays LOADING.
+	 * set to say which, except on cancel, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -132,6 +132,8 @@ public class Audio490941_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{

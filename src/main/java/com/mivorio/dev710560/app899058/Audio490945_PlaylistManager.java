@@ -76,7 +76,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 		if (loader == null) {
 			return pl;
 		}
-		// Only set when loading failed with an exception
+		// Only set when loading failed
 		PlaylistStatus errorStatus = null;
     	try {
     		long startTime = System.currentTimeMillis();
@@ -98,6 +98,9 @@ public class Audio490945_PlaylistManager extends IntentService {
 					// out from onHandleIntent.
 					AudioService.onPlaylistLoaded(pl);
 	    		}
+	    	}
+	    	else if (loader.isFailed()) {
+	    		errorStatus = PlaylistStatus.ERROR_LOADING;
 	    	}
 		}
 		catch (FileNotFoundException fex) {

@@ -65,6 +65,8 @@ public class Audio490961_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
       catch (FileNotFoundException e) 
