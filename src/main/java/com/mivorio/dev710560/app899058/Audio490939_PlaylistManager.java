@@ -259,6 +259,7 @@ public class Audio490939_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					// Checked even when expansion finished, so a cancel that landed during

@@ -320,6 +320,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, plToExpand.id);
+					return;
 				} else {
 					if (plToExpand != null) {						
 						Resources res = this.getResources();

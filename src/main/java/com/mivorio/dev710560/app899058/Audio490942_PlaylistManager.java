@@ -219,6 +219,7 @@ public class Audio490942_PlaylistManager extends IntentService {
             	// Playlist expanded was cancelled - don't send a playlist expanded intent
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendError(null, sourcePlaylist.id);
+        		return;
             } else {
             	// Playlist expansion is not cancelled
             	resources = getResources();

@@ -312,6 +312,7 @@ public class Audio490945_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null,inputPlaylistId);
+            	return;
             }
             else if (inputPl != null) {
             	Resources r = getResources();

@@ -331,6 +331,7 @@ public class Audio490948_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, PL.id);
+                    return;
                 } else if (PL != null) {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -308,6 +308,7 @@ public class Audio490955_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					

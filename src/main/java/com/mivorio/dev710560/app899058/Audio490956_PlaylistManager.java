@@ -249,11 +249,9 @@ public class Audio490956_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}				
 	
-					// This runs even after the cancelled branch above has already broadcast an
-					// error. With target still null and the expander not cancelled, a second
-					// error, ERROR_EXPANDING, follows.
 					if (this.expander == null || !this.expander.isCancelled())
 					{
 						if (target != null)

@@ -215,6 +215,7 @@ public class Audio490958_PlaylistManager extends IntentService {
                         // cancel before we start
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, c.id);
+                        return;
                     } else if (c != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -105,6 +105,7 @@ public class Audio490959_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, protoPlaylist.id );
+						return;
 					} else if ( protoPlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {

@@ -302,6 +302,7 @@ public class Audio490961_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       
       else if (playlist != null)
