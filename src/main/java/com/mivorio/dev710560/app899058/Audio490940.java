@@ -2091,7 +2091,7 @@ public class Audio490940 extends MivorioActivity
 						pendingTask = task;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is set and
 							// non-empty.
 							final String filePath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

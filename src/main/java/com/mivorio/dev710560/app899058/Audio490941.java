@@ -2288,7 +2288,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are resolved under the playlist folder when it is
                                 // set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

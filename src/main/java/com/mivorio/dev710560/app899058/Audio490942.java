@@ -1659,7 +1659,7 @@ public class Audio490942 extends MivorioActivity
                      String contentUrl = audioItem.uri;
                      // Asset URLs are resolved relative to the playlist folder when one is set.
                      // For example, folder "a" and url "b.mp3" give "a/b.mp3".
-                     String start = playlist.folder;
+                     String start = playlist != null ? playlist.folder : null;
                      if (start != null && !"".equals(start)) {
                         contentUrl = start + "/" + contentUrl;
                      }

@@ -748,7 +748,7 @@ public class Audio490943 extends MivorioActivity
             AssetInfoTask task = new AssetInfoTask(new Audio490943$17(this, item));
             trackInfoTask = task;
             try {
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
                 task.execute(fd);
             } catch (IOException e) {

@@ -2339,7 +2339,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = loadItem.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "sounds" and URI "clip.mp3" give
                                 // "sounds/clip.mp3".

@@ -2013,7 +2013,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 assetTask.execute(new AssetFileDescriptor[]{afd});

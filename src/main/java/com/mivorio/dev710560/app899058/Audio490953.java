@@ -3024,7 +3024,7 @@ public class  Audio490953 extends MivorioActivity
                                 // "audio" and URI "intro.mp3", the file opened is
                                 // "audio/intro.mp3". An empty or null folder leaves the URI
                                 // unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
 

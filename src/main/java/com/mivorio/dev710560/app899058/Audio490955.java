@@ -1254,7 +1254,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if(folder != null && !"".equals(folder))

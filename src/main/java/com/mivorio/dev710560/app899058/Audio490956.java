@@ -1941,7 +1941,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 							loadTask = assetTask;
 							try {
 								String assetName = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Local assets live under the playlist's folder when one is set,
 								// for example "folder/track.mp3".
 								if (folder != null && !"".equals(folder)) {

@@ -2397,7 +2397,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are looked up under the playlist folder when one is set. Example:
 						// folder "a" with file "x.mp3" gives "a/x.mp3".
 						String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1328,7 +1328,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String queryUrl = itemPassed.uri;
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								//Add folder name if needed
 								if (folder != null && !"".equals(folder))
 								{
