@@ -2535,7 +2535,8 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
         final Intent activityIntent = getIntent();
         if (activityIntent != null)
         {
-            pendingAutoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, AUTO_PLAY_NONE);
+            if (savedInstanceState == null)
+                pendingAutoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, AUTO_PLAY_NONE);
             activityIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 

@@ -1511,7 +1511,8 @@ public class Audio490939 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. Any value 0 or above is played once the list and
             // service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         // A refresh is never carried over from an earlier instance.

@@ -1620,7 +1620,8 @@ public class Audio490940 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AutoPlayTrackExtra, -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra(AutoPlayTrackExtra, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;

@@ -1226,7 +1226,8 @@ public class Audio490942 extends MivorioActivity
 
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         if (savedInstanceState == null)
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
 

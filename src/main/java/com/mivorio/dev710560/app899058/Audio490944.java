@@ -1905,7 +1905,8 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -332,7 +332,8 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;

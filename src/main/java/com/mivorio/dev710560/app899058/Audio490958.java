@@ -237,7 +237,8 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification extra is read and discarded.
             intent.getBooleanExtra("fromNotification", false);
         }
