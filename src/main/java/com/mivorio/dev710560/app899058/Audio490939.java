@@ -1671,6 +1671,7 @@ public class Audio490939 extends MivorioActivity
             pendingInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1775,6 +1775,7 @@ public class Audio490940 extends MivorioActivity
 			pendingTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -2504,6 +2504,7 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2831,6 +2831,7 @@ public class Audio490942 extends MivorioActivity
          loadTask = null;
       }
       trackInfoItem = null;
+      blinker.stop();
       audioService = null;
       super.onDestroy();
    }

@@ -2054,6 +2054,7 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrack = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();

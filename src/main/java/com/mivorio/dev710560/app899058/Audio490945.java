@@ -2064,6 +2064,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    blinker.stop();
     audioService = null;
     super.onDestroy();
   }

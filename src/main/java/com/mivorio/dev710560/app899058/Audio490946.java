@@ -2037,6 +2037,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1510,6 +1510,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

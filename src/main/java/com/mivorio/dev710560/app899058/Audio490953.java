@@ -3647,6 +3647,7 @@ public class  Audio490953 extends MivorioActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        blinkTask.stop();
         audioService = null;
 
         super.onDestroy();

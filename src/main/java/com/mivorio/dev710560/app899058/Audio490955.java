@@ -947,6 +947,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1720,6 +1720,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 			loadTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		// The reference is dropped so delayed callbacks after destruction find no service. The
 		// binding itself is released in onStop.
 		audioService = null;

@@ -845,6 +845,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2616,6 +2616,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

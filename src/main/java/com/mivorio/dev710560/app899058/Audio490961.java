@@ -992,6 +992,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
