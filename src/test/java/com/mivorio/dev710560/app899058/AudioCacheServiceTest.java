@@ -118,6 +118,15 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
         assertTrue(fileOf(url).isFile());
+
+        cache.onDestroy();
+        AudioCacheService.registerCache(INDEX, null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        command("DOWNLOAD", url + "?before");
+        cache.setCurrentCache(INDEX);
+        runStartedServices();
+        assertTrue(cache.isCached(url));
+        assertTrue(cache.isCached(url + "?before"));
     }
 
     @Test
@@ -169,6 +178,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+
+        command("DOWNLOAD", url);
+        File again = fileOf(url);
+        command("DELETE", url);
+        cache.onDestroy();
+        for (int i = 0; i < 500 && again.exists(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        cache = startCache();
     }
 
     @Test
@@ -202,6 +221,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
         String fileName = cache.getItem(url).fileName;
         assertEquals(0, new File(cache.getCacheDirectory()).list((dir, name) -> name.startsWith(fileName)).length);
+
+        command("DOWNLOAD", base + "/song.mp3");
+        assertTrue(cache.isCached(base + "/song.mp3"));
     }
 
     @Test

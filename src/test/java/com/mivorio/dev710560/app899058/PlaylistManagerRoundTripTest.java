@@ -45,5 +45,10 @@ public class PlaylistManagerRoundTripTest {
         assertEquals(PlaylistStatus.FRESH, harness.status());
         assertTrue(harness.current().isSamePlaylist(saved));
         assertTrue(harness.current().hasSameOrder(saved));
+
+        java.nio.file.Files.write(harness.manager.getFileStreamPath(file).toPath(), "{".getBytes());
+        harness.handle(harness.intent("LOAD").putExtra(ManagerHarness.EXTRA + "FILENAME", file)
+                .putExtra(ManagerHarness.EXTRA + "MAX_AGE_MILLISECS", 0L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, harness.status());
     }
 }

@@ -1,11 +1,12 @@
 package com.mivorio.dev710560.app899058;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Two managers of different shape, through their LOAD, EXPAND, SAVE and CANCEL intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,7 @@ public class PlaylistManagerTest {
     @Before
     public void serveFeeds() throws Exception {
         hosts = new ExampleHosts();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After
@@ -55,6 +60,11 @@ public class PlaylistManagerTest {
             ManagerHarness harness = new ManagerHarness(screen);
             harness.setCurrent(harness.seed());
             String file = screen + "_playlist.json";
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.withIntent(new Intent(player.get().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, harness.seed().id)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(harness.manager, RequestCodes.next(),
+                            load(harness, file, 0).setClass(harness.manager, harness.manager.getClass()), PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
 
             harness.handle(expand(harness, file));
 
@@ -68,6 +78,9 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(0).isAsset());
             assertTrue(expanded.getItem(2).type.isLive());
             assertEquals("Episode 7", expanded.getItem(3).title);
+            assertSame(expanded, player.get().getPlaylist());
+            assertTrue(player.get().isPlaying());
+            player.destroy();
         }
     }
 
@@ -89,6 +102,10 @@ public class PlaylistManagerTest {
             harness.handle(load(harness, "saved.json", 10));
             assertEquals("PLAYLIST_NOT_LOADED", harness.lastBroadcast());
             assertEquals(PlaylistStatus.STALE, harness.status());
+
+            java.nio.file.Files.write(harness.manager.getFileStreamPath("corrupt.json").toPath(), "{".getBytes());
+            harness.handle(load(harness, "corrupt.json", 0));
+            assertEquals(PlaylistStatus.ERROR_LOADING, harness.status());
 
             harness.handle(load(harness, "absent.json", 0));
             assertEquals("PLAYLIST_NOT_LOADED", harness.lastBroadcast());

@@ -143,7 +143,7 @@ public class PlaylistTest {
                 + "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1/e2.mp3\" type=\"audio/mpeg\"/></item>"
                 + "</channel></rss>");
-        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/live\n");
+        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/live\nhttp://127.0.0.1/live?id=7\n");
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -151,7 +151,7 @@ public class PlaylistTest {
                     new String[]{base + "/feed.xml", "intro.mp3", base + "/radio.m3u", base + "/missing.xml"},
                     new String[]{"", "Intro", "", ""}, new String[0], new String[]{"feed", "asset", "feed", "feed"}).build();
 
-            assertEquals(4, list.size());
+            assertEquals(5, list.size());
             assertEquals("Episode 1", list.getItem(0).title);
             assertEquals("First", list.getItem(0).description);
             assertEquals("http://127.0.0.1/e2.mp3", list.getUri(1));
@@ -160,6 +160,7 @@ public class PlaylistTest {
             assertTrue(list.getItem(2).isAsset());
             assertEquals("Radio", list.getItem(3).title);
             assertEquals("http://127.0.0.1/live", list.getUri(3));
+            assertEquals("http://127.0.0.1/live?id=7", list.getUri(4));
         } finally {
             server.stop(0);
         }
