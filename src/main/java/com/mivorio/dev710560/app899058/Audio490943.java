@@ -38,7 +38,8 @@ import java.io.IOException;
 /**
  * The sixteenth audio screen: its playlist comes through Audio490943_PlaylistManager and plays in
  * AudioService, like its fifteen siblings. Its track-info flow runs through the helpers
- * Audio490943$16 (station status), $17 (tags), $18 (basic info) and $19 (failure).
+ * Audio490943DownloadListener (station status), Audio490943TrackInfoCallback (tags),
+ * Audio490943PlainTrackInfoRunnable (basic info) and Audio490943TrackInfoFailedRunnable (failure).
  */
 public class Audio490943 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
@@ -57,7 +58,7 @@ public class Audio490943 extends MivorioActivity
     private static final int TRACKINFO_CONTEXT_GROUP = 6;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-    // The track info dialog's contents; the helpers $16..$19 fill them.
+    // The track info dialog's contents; the track-info helpers fill them.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -735,17 +736,17 @@ public class Audio490943 extends MivorioActivity
      */
     private void startTrackInfo(final AudioItem item) {
         if (item == null) {
-            handler.post(new Audio490943$19(this));
+            handler.post(new Audio490943TrackInfoFailedRunnable(this));
         } else if (item.type.isLive()) {
             if (item.uri.equals(lastBadHtml)) {
                 onTrackInfoLoaded(item, ShoutcastInfo.empty());
             } else {
-                FetchArtInfoTask task = new FetchArtInfoTask(new Audio490943$16(this, item));
+                FetchArtInfoTask task = new FetchArtInfoTask(new Audio490943DownloadListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(new Audio490943$17(this, item));
+            AssetInfoTask task = new AssetInfoTask(new Audio490943TrackInfoCallback(this, item));
             trackInfoTask = task;
             try {
                 String folder = playlist != null ? playlist.folder : null;
@@ -754,10 +755,10 @@ public class Audio490943 extends MivorioActivity
             } catch (IOException e) {
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
-                handler.post(new Audio490943$18(this, item));
+                handler.post(new Audio490943PlainTrackInfoRunnable(this, item));
             }
         } else {
-            StreamInfoTask task = new StreamInfoTask(new Audio490943$17(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Audio490943TrackInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }

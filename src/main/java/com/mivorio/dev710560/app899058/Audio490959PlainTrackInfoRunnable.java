@@ -1,13 +1,13 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490959$18
+final class Audio490959PlainTrackInfoRunnable
 	implements Runnable
 {
 
 	final Audio490959 audio;
     final AudioItem item;
 
-    Audio490959$18(Audio490959 _audio, AudioItem _item)
+    Audio490959PlainTrackInfoRunnable(Audio490959 _audio, AudioItem _item)
 	{
 		audio = _audio;
 		item = _item;

@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app899058;
 
 import android.widget.Toast;
 
-final class Audio490959$19 implements Runnable
+final class Audio490959TrackInfoFailedRunnable implements Runnable
 {
 	final Audio490959 audio;
 
-	Audio490959$19(Audio490959 _audio)
+	Audio490959TrackInfoFailedRunnable(Audio490959 _audio)
 	{
 		audio = _audio;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev710560.app899058;
 /**
  * Shows the track info dialog with only the title and description, with the other fields blank.
  */
-final class Audio490961$18 implements Runnable {
+final class Audio490961PlainTrackInfoRunnable implements Runnable {
 	
 	final Audio490961 audio;
 	final AudioItem item;
 	
-	Audio490961$18(final Audio490961 audio, final AudioItem item) {
+	Audio490961PlainTrackInfoRunnable(final Audio490961 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490943$16
+final class Audio490943DownloadListener
 	implements FetchArtInfoTask.DownloadListener2
 {
-	Audio490943$16(Audio490943 audio490943, AudioItem audioitem)
+	Audio490943DownloadListener(Audio490943 audio490943, AudioItem audioitem)
 	{
 		owner = audio490943;
 		item = audioitem;

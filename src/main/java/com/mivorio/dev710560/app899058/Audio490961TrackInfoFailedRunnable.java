@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes the progress dialog (id 3) and shows a long toast when track info cannot be fetched.
  */
-final class Audio490961$19 implements Runnable {
+final class Audio490961TrackInfoFailedRunnable implements Runnable {
 	
 	final Audio490961 audio;
 	
-	Audio490961$19(final Audio490961 audio) {
+	Audio490961TrackInfoFailedRunnable(final Audio490961 audio) {
 		this.audio = audio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app899058;
 
 import android.widget.Toast;
 
-final class Audio490943$19
+final class Audio490943TrackInfoFailedRunnable
 	implements Runnable
 {
-	Audio490943$19(Audio490943 audio490943)
+	Audio490943TrackInfoFailedRunnable(Audio490943 audio490943)
 	{
 		owner = audio490943;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490943$17
+final class Audio490943TrackInfoCallback
 	implements TrackInfoCallback
 {
-	Audio490943$17(Audio490943 audio490943, AudioItem audioitem)
+	Audio490943TrackInfoCallback(Audio490943 audio490943, AudioItem audioitem)
 	{
 		owner = audio490943;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490959$16 implements FetchArtInfoTask.DownloadListener2
+final class Audio490959DownloadListener implements FetchArtInfoTask.DownloadListener2
 {
     final Audio490959 audio;
     final AudioItem item;
 
-    Audio490959$16(Audio490959 _audio, AudioItem _item)
+    Audio490959DownloadListener(Audio490959 _audio, AudioItem _item)
 	{
 		audio = _audio;
 		item = _item;

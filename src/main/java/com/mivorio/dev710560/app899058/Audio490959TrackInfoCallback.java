@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490959$17 implements TrackInfoCallback
+final class Audio490959TrackInfoCallback implements TrackInfoCallback
 {
     final Audio490959 audio;
     final AudioItem item;
 
-    Audio490959$17(Audio490959 _audio, AudioItem _item)
+    Audio490959TrackInfoCallback(Audio490959 _audio, AudioItem _item)
 	{
 		audio = _audio;
 		item = _item;

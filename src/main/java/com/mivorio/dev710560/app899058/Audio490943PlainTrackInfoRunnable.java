@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app899058;
 
-final class Audio490943$18
+final class Audio490943PlainTrackInfoRunnable
 	implements Runnable
 {
-	Audio490943$18(Audio490943 audio490943, AudioItem audioitem)
+	Audio490943PlainTrackInfoRunnable(Audio490943 audio490943, AudioItem audioitem)
 	{
 		owner = audio490943;
 		item = audioitem;

@@ -4,12 +4,12 @@ package com.mivorio.dev710560.app899058;
  * The progress dialog (id 3) is removed before the track info dialog (id 2) is shown. A null
  * trackInfo leaves artist, album and year blank.
  */
-final class Audio490961$17 implements TrackInfoCallback {
+final class Audio490961TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audio490961 audio;
 	final AudioItem item;
 	
-	Audio490961$17(final Audio490961 audio, final AudioItem item) {
+	Audio490961TrackInfoCallback(final Audio490961 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
