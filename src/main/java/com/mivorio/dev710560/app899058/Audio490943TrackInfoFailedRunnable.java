@@ -14,9 +14,8 @@ final class Audio490943TrackInfoFailedRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dismisses dialog 3 and tells the user the track info could not be fetched; 1 is
-		// Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 and tells the user the track info could not be fetched.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio490943 owner;

@@ -3142,10 +3142,9 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public final void run() {
-    		// Closes dialog 3 and tells the user no track info is available; 1 is the long toast
-    		// duration.
+    		// Closes dialog 3 and tells the user no track info is available.
     		this.owner.removeDialog(3);
-    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 }

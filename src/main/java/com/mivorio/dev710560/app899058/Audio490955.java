@@ -3465,8 +3465,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run() {
     		this.this$0.removeDialog(3);
-    		// The duration argument 1 is Toast.LENGTH_LONG.
-    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 

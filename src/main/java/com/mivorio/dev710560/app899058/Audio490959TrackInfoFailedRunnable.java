@@ -15,7 +15,7 @@ final class Audio490959TrackInfoFailedRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Dialog 3 is closed first so the message is not hidden behind it; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first so the message is not hidden behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
