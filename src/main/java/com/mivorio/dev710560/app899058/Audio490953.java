@@ -3657,34 +3657,34 @@ public class  Audio490953 extends MivorioActivity
      * Forwards metadata download results to the activity for one item.
      */
     static final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListener2 {
-    	final Audio490953 this$0;
-    	final AudioItem val$a;
+    	final Audio490953 owner;
+    	final AudioItem item;
 
     	TrackInfoDownloadListener(Audio490953 activity, AudioItem item) {
     		super();
-    		this.this$0 = activity;
-    		this.val$a = item;
+    		this.owner = activity;
+    		this.item = item;
     	}
 
     	public final void onInfoLoaded(ShoutcastInfo info) {
-    		this.this$0.showTrackInfoPending(this.val$a, info);
+    		this.owner.showTrackInfoPending(this.item, info);
     	}
 
     	public final void onError(String html, int errorCode) {
     		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
     		if (errorCode == -3 || errorCode == -1) {
-    			this.this$0.lastBadHtml = html;
+    			this.owner.lastBadHtml = html;
     		}
     	}
     }
 
     static final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    	final Audio490953 this$0;
-        final AudioItem val$a;
+    	final Audio490953 owner;
+        final AudioItem item;
 
     	TrackInfoLoadedCallback(Audio490953 activity, AudioItem item) {
-    		this.this$0 = activity;
-    		this.val$a = item;
+    		this.owner = activity;
+    		this.item = item;
     	}
 
     	/**
@@ -3692,26 +3692,26 @@ public class  Audio490953 extends MivorioActivity
     	 */
     	public final void onTrackInfoLoaded(AudioInfo track) {
     		// Dialog 3 is closed before the info dialog, 2, is shown.
-    		this.this$0.removeDialog(3);
-    		this.this$0.metadataTask = null;
-    		this.this$0.trackInfoTitle = this.val$a.title;
+    		this.owner.removeDialog(3);
+    		this.owner.metadataTask = null;
+    		this.owner.trackInfoTitle = this.item.title;
     		if (track != null){
-    			this.this$0.trackInfoArtist = track.artist;
-    			this.this$0.trackInfoAlbum = track.album;
-    			this.this$0.trackInfoYear = track.year;
+    			this.owner.trackInfoArtist = track.artist;
+    			this.owner.trackInfoAlbum = track.album;
+    			this.owner.trackInfoYear = track.year;
     		} else {
-    			this.this$0.trackInfoArtist = "";
-    			this.this$0.trackInfoAlbum = "";
-    			this.this$0.trackInfoYear = "";
+    			this.owner.trackInfoArtist = "";
+    			this.owner.trackInfoAlbum = "";
+    			this.owner.trackInfoYear = "";
     		}
-    		this.this$0.trackInfoShoutcast = "";
-    		this.this$0.trackInfoDescription = this.val$a.description;
-    		this.this$0.trackInfoScrollY = 0;
-    		this.this$0.showingTrackInfo = true;
+    		this.owner.trackInfoShoutcast = "";
+    		this.owner.trackInfoDescription = this.item.description;
+    		this.owner.trackInfoScrollY = 0;
+    		this.owner.showingTrackInfo = true;
     		// This runs after refresh here, while TrackInfoFallbackTask runs it before setting fields;
     		// keep the order each one uses.
-    		this.this$0.pendingTrackItem = null;
-    		this.this$0.showDialog(2);
+    		this.owner.pendingTrackItem = null;
+    		this.owner.showDialog(2);
     	}
     }
 }

@@ -3429,76 +3429,76 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     }
 
     static final class ShowTrackInfoRunnable implements Runnable {
-    	final Audio490955 this$0;
-    	final AudioItem val$item;
+    	final Audio490955 owner;
+    	final AudioItem item;
 
-    	ShowTrackInfoRunnable(Audio490955 this$0, AudioItem item) {
-    		this.this$0 = this$0;
-    		val$item = item;
+    	ShowTrackInfoRunnable(Audio490955 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
     	}
 
     	@Override
     	public final void run() {
     		// Shows the item's own title and description with all looked-up fields blank.
-    		this.this$0.removeDialog(3);
-    		this.this$0.trackInfoTask = null;
-    		this.this$0.pendingItem = null;
-    		this.this$0.trackInfoTitle = val$item.title;
-    		this.this$0.trackInfoArtist = "";
-    		this.this$0.trackInfoAlbum = "";
-    		this.this$0.trackInfoYear = "";
-    		this.this$0.trackInfoShoutcast = "";
-    		this.this$0.trackInfoDescription = val$item.description;
-    		this.this$0.trackInfoScrollY = 0;
-    		this.this$0.showingTrackInfo = true;
-    		this.this$0.showDialog(2);
+    		this.owner.removeDialog(3);
+    		this.owner.trackInfoTask = null;
+    		this.owner.pendingItem = null;
+    		this.owner.trackInfoTitle = item.title;
+    		this.owner.trackInfoArtist = "";
+    		this.owner.trackInfoAlbum = "";
+    		this.owner.trackInfoYear = "";
+    		this.owner.trackInfoShoutcast = "";
+    		this.owner.trackInfoDescription = item.description;
+    		this.owner.trackInfoScrollY = 0;
+    		this.owner.showingTrackInfo = true;
+    		this.owner.showDialog(2);
     	}
     }
 
     static final class TrackInfoErrorRunnable implements Runnable {
-    	final Audio490955 this$0;
+    	final Audio490955 owner;
 
-    	TrackInfoErrorRunnable(Audio490955 this$0) {
-    		this.this$0 = this$0;
+    	TrackInfoErrorRunnable(Audio490955 owner) {
+    		this.owner = owner;
     	}
 	
     	@Override
     	public final void run() {
-    		this.this$0.removeDialog(3);
-    		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    		this.owner.removeDialog(3);
+    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 
     static final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    	final Audio490955 this$0;
-    	final AudioItem val$item;
+    	final Audio490955 owner;
+    	final AudioItem item;
 
-    	TrackInfoLoadedCallback(Audio490955 this$0, AudioItem item) {
-    		this.this$0 = this$0;
-    		val$item = item;
+    	TrackInfoLoadedCallback(Audio490955 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
     	}
 	
     	@Override
     	public final void onTrackInfoLoaded(AudioInfo trackInfo) {
     		// Removes dialog 3 before showing dialog 2 with the loaded details.
-    		this.this$0.removeDialog(3);
-    		this.this$0.trackInfoTask = null;
-    		this.this$0.trackInfoTitle = val$item.title;
+    		this.owner.removeDialog(3);
+    		this.owner.trackInfoTask = null;
+    		this.owner.trackInfoTitle = item.title;
     		if (trackInfo != null) {
-    			this.this$0.trackInfoArtist = trackInfo.artist;
-    			this.this$0.trackInfoAlbum = trackInfo.album;
-    			this.this$0.trackInfoYear = trackInfo.year;
+    			this.owner.trackInfoArtist = trackInfo.artist;
+    			this.owner.trackInfoAlbum = trackInfo.album;
+    			this.owner.trackInfoYear = trackInfo.year;
     		} else {
-    			this.this$0.trackInfoArtist = "";
-    			this.this$0.trackInfoAlbum = "";
-    			this.this$0.trackInfoYear = "";
+    			this.owner.trackInfoArtist = "";
+    			this.owner.trackInfoAlbum = "";
+    			this.owner.trackInfoYear = "";
     		}
-    		this.this$0.trackInfoShoutcast = "";
-    		this.this$0.trackInfoDescription = val$item.description;
-    		this.this$0.trackInfoScrollY = 0;
-    		this.this$0.showingTrackInfo = true;
-    		this.this$0.pendingItem = null;
-    		this.this$0.showDialog(2);
+    		this.owner.trackInfoShoutcast = "";
+    		this.owner.trackInfoDescription = item.description;
+    		this.owner.trackInfoScrollY = 0;
+    		this.owner.showingTrackInfo = true;
+    		this.owner.pendingItem = null;
+    		this.owner.showDialog(2);
     	}
     }
 }

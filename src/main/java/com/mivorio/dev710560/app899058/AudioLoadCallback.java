@@ -2,24 +2,24 @@ package com.mivorio.dev710560.app899058;
 
 // Listener for the result of loading track info for an item.
 final class AudioLoadCallback implements FetchArtInfoTask.DownloadListener2 {
-	final Audio490955 this$0;
-	final AudioItem val$item;
+	final Audio490955 owner;
+	final AudioItem item;
 
-	AudioLoadCallback(Audio490955 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		val$item = item;
+	AudioLoadCallback(Audio490955 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(val$item, info);
+		this.owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			this.this$0.lastBadHtml  = url;
+			this.owner.lastBadHtml  = url;
 		}
 	}
 }

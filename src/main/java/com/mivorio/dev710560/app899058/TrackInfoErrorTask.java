@@ -3,15 +3,15 @@ package com.mivorio.dev710560.app899058;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-	final Audio490953 this$0;
+	final Audio490953 owner;
 
 	TrackInfoErrorTask(Audio490953 activity) {
 		super();
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev710560.app899058;
 
 final class TrackInfoFallbackTask implements Runnable {
-	final Audio490953 this$0;
-	final AudioItem val$a;
+	final Audio490953 owner;
+	final AudioItem item;
 
 	TrackInfoFallbackTask(Audio490953 activity, AudioItem item) {
 		super();
-		this.this$0 = activity;
-		this.val$a = item;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	/**
@@ -15,17 +15,17 @@ final class TrackInfoFallbackTask implements Runnable {
 	 * available.
 	 */
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.metadataTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$a.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }
