@@ -666,7 +666,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -678,14 +678,14 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
                         // When paused, the current time view blinks; the other states stop the
-                        // blink through startTitleBlink.
+                        // blink through stopTitleBlink.
                         if(titleBlinker != null)
                         {
                             titleBlinker.start();
@@ -705,7 +705,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Clears a real track title on stop but keeps the no-track text, so the
                         // placeholder is not blanked.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2405,7 +2405,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -2940,7 +2940,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if(titleBlinker != null && currentTimeView != null)
         {
