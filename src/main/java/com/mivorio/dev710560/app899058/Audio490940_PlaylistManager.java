@@ -22,10 +22,10 @@ public class Audio490940_PlaylistManager extends IntentService {
 	 * replace it, SAVE writes it out.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistStatus legacy_status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander legacy_task;
-	private volatile Playlist.PlaylistLoader legacy_fileTask;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private static final String EXTRA_FILENAME = "com.mivorio.dev710560.app899058.PlaylistManager.extra.FILENAME";
@@ -68,25 +68,25 @@ public class Audio490940_PlaylistManager extends IntentService {
 		Playlist pl = null;
 		// The loader is kept in a field so onStartCommand and onDestroy can mark it cancelled
 		// while it runs.
-		legacy_fileTask = new Playlist.PlaylistLoader();
-		if (legacy_fileTask != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				legacy_fileTask.open(this, fileName);
-				if (!legacy_fileTask.isCancelled() && !legacy_fileTask.isFailed()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from the time taken before open, so the time spent opening
 					// is not counted.
-					long age = now - legacy_fileTask.timestamp;
+					long age = now - loader.timestamp;
 					// A negative age, a file time in the future, counts as stale unless the limit
 					// is switched off.
 					if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis)) {
-						pl = legacy_fileTask.getPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (legacy_fileTask.isFailed()) {
+				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -133,10 +133,10 @@ public class Audio490940_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String fileName) {
 		if (pl != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			legacy_fileTask = new Playlist.PlaylistLoader(pl);
-			if (legacy_fileTask != null) {
+			loader = new Playlist.PlaylistLoader(pl);
+			if (loader != null) {
 				try {
-					legacy_fileTask.save(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(fileName);
 					return;
@@ -159,7 +159,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 	}
 
 	private void setStatus(PlaylistStatus status) {
-		this.legacy_status = status;
+		this.status = status;
 		saveStatus(PREF_STATUS, status);
 	}
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -176,14 +176,14 @@ public class Audio490940_PlaylistManager extends IntentService {
 	}	
 	
 	/**
-	 * The status name sent is whatever legacy_status holds at this point, so callers set the
+	 * The status name sent is whatever status holds at this point, so callers set the
 	 * status first.
 	 */
 	private void sendError(String fileName, String plID) {
 		final Intent i = new Intent();
 		i.setAction(PLSERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, legacy_status.name());
+		i.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 	        i.putExtra(EXTRA_FILENAME, fileName);		
 		}
@@ -227,13 +227,13 @@ public class Audio490940_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not left half written; loads and
 		// expansions are cancelled.
-		if (legacy_status != PlaylistStatus.SAVING) {
-			if (legacy_fileTask != null && (legacy_fileTask.isPending() || legacy_fileTask.isRunning())) {
-				legacy_fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (legacy_task != null && (legacy_task.isPending() || legacy_task.isRunning())) {
-			legacy_task.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -262,8 +262,8 @@ public class Audio490940_PlaylistManager extends IntentService {
 
 				// A cancel from onStartCommand, or a loader or expander marked cancelled, turns
 				// the result into CANCELLED_LOADING, even when a playlist was read.
-				if (!cancelled && (legacy_fileTask == null || !legacy_fileTask.isCancelled())
-						&& (legacy_task == null || !legacy_task.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled())
+						&& (expander == null || !expander.isCancelled())) {
 					
 					final Intent i;
 					if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audio490940_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells the receiver why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, as
 					// set by loadPlaylist.
-					i.putExtra(EXTRA_STATUS, legacy_status.name());
+					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, jsonFile);
 					broadcaster.sendBroadcast(i);
 					return;
@@ -325,22 +325,22 @@ public class Audio490940_PlaylistManager extends IntentService {
 					if (plToExpand != null) {						
 						Resources res = this.getResources();
 						if (res != null) {
-							legacy_task = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
-							if (legacy_task != null) {
+							expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
+							if (expander != null) {
 								final String[] files = res.getStringArray(filesRID);
 								final String[] titles = res.getStringArray(titlesRID);
 								final String[] descriptions = res.getStringArray(descriptionRID);
 								final String[] trackTypes = res.getStringArray(trackTypeRID);
-								legacy_task.description = plToExpand.description;
-								legacy_task.imageUrl = plToExpand.imageUrl;
-								legacy_task.author = plToExpand.author;
-								legacy_task.copyright = plToExpand.copyright;
-								newPL = legacy_task.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = plToExpand.description;
+								expander.imageUrl = plToExpand.imageUrl;
+								expander.author = plToExpand.author;
+								expander.copyright = plToExpand.copyright;
+								newPL = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 				}
-				if (legacy_task != null && legacy_task.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, thisPLID);					
 				} else if (newPL != null) {
@@ -381,8 +381,8 @@ public class Audio490940_PlaylistManager extends IntentService {
 				// The flag stays set for the life of this instance, so later LOAD or EXPAND
 				// intents it handles report cancellation.
 				cancelled = true;
-				if (legacy_fileTask != null) legacy_fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				if (legacy_task != null) legacy_task.cancel();
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (expander != null) expander.cancel();
 				// Stops the service; onDestroy then cancels any task still pending or running.
 				stopSelf();
 			}

@@ -1282,9 +1282,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 							        }
 							    }
 							};
-							FetchArtInfoTask morphed = new FetchArtInfoTask(callback);
-							metadataTask = morphed;
-							morphed.execute(itemPassed.uri);
+							FetchArtInfoTask task = new FetchArtInfoTask(callback);
+							metadataTask = task;
+							task.execute(itemPassed.uri);
 						}
 						else
 						{
@@ -1324,8 +1324,8 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						// the item's own data.
 						if (itemPassed.isAsset())
 						{
-							AssetInfoTask morphed = new AssetInfoTask(callback);
-							metadataTask = morphed;
+							AssetInfoTask task = new AssetInfoTask(callback);
+							metadataTask = task;
 
 							try
 							{
@@ -1338,7 +1338,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 								}
 
 								AssetFileDescriptor afd = this.getAssets().openFd(queryUrl);
-								morphed.execute(afd);
+								task.execute(afd);
 							}
 							catch (IOException e)
 							{
@@ -1360,9 +1360,9 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							StreamInfoTask morphed = new StreamInfoTask(callback);
-							metadataTask = morphed;
-							morphed.execute(itemPassed.uri);
+							StreamInfoTask task = new StreamInfoTask(callback);
+							metadataTask = task;
+							task.execute(itemPassed.uri);
 						}
 					}
 				}
