@@ -162,7 +162,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     LoadTask trackInfoTask;
     private View trackInfoView;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler uiHandler = new Handler();
     private int autoPlayTrackIndex = -1;
 
@@ -666,7 +666,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -678,17 +678,17 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                     {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
                         // When paused, the current time view blinks; the other states stop the
-                        // blink through stopTitleBlink.
-                        if(titleBlinker != null)
+                        // blink through stopTimeBlink.
+                        if(timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -705,7 +705,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Clears a real track title on stop but keeps the no-track text, so the
                         // placeholder is not blanked.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -806,9 +806,9 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
 
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        if(titleBlinker != null)
+                        if(timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -947,7 +947,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2405,7 +2405,7 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -2779,9 +2779,9 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
-                if(titleBlinker != null)
+                if(timeBlinker != null)
                 {
-                    titleBlinker.start();
+                    timeBlinker.start();
                 }
             }
             if(playlist != null && audioService != null)
@@ -2920,31 +2920,31 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Despite the name, it toggles the current time view each time it runs.
+     * Toggles the current time view each time it runs.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
         public void run()
         {
             if(currentTimeView != null)
             {
-                if(titleBlinkVisible)
+                if(timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if(titleBlinker != null && currentTimeView != null)
+        if(timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -176,10 +176,9 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// Despite the local names, allowedToDownload comes from the Wi-Fi check and
-				// canDownload from the download permission check. Both are read once per run.
-				final boolean allowedToDownload = ConnectionState.isWifi();
-				final boolean canDownload = ConnectionState.isOnline();
+				// Both are read once per run.
+				final boolean onWifi = ConnectionState.isWifi();
+				final boolean online = ConnectionState.isOnline();
 				AudioItem currentItem = null;
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
@@ -208,7 +207,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 								// file still exists under its fileKey; otherwise the pin flag is
 								// cleared.
 								if (cacheItem.pinned) {
-									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
+									boolean include = onWifi && activity.hasCachedFile(cacheItem.fileName);
 									if (!include) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
@@ -218,7 +217,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 									// is present on Wi-Fi. Otherwise it is reset to NONE, so rows
 									// never claim a download whose file is gone.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
+										boolean include = onWifi && activity.hasCachedFile(cacheItem.fileName);
 										if (include) {
 											activity.cacheService.setItemFlag(url, true);
 										} else {
@@ -231,7 +230,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 								// just written through setItemState, so a row reset to NONE in
 								// this pass is still judged by its earlier state here.
 								CacheItem.CacheState state = cacheItem.state;
-								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+								if (online && state == CacheItem.CacheState.QUEUED) {
 									// Only downloadable, non-stream items are queued for download;
 									// live streams cannot be cached to a file.
 									if (item.isDownloadable() && !item.type.isLive()) {
@@ -281,14 +280,14 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
-									boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
+									boolean include = onWifi && activity.hasCachedFile(cacheItem.fileName);
 									if (!include) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean include = allowedToDownload && activity.hasCachedFile(cacheItem.fileName);
+										boolean include = onWifi && activity.hasCachedFile(cacheItem.fileName);
 										if (include) {
 											activity.cacheService.setItemFlag(url, true);
 										} else {
