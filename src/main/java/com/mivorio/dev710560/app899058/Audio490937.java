@@ -2977,7 +2977,7 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Remembered, so later requests for this URL skip the fetch. It is
                                 // also saved across restarts.
-                                if (code == -1 || code == -3)
+                                if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION)
                                 {
                                     lastBadHtml = url;
                                 }

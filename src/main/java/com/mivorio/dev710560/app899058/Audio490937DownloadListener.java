@@ -20,7 +20,7 @@ final class Audio490937DownloadListener implements FetchArtInfoTask.DownloadList
 	@Override
 	public final void onError(String html, int mode) {
 		// Only status modes -3 and -1 store the returned HTML on the owner.
-		if (mode == -3 || mode == -1) {
+		if (mode == FetchArtInfoTask.ERROR_NOT_A_STATION || mode == FetchArtInfoTask.ERROR_UNPARSABLE) {
 			owner.lastBadHtml = html;
 		}
 	}

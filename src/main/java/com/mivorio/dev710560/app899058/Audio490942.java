@@ -1614,7 +1614,7 @@ public class Audio490942 extends MivorioActivity
 
                       @Override
                       public void onError(String url, int code) {
-                          if (code == -1 || code == -3) {
+                          if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                               lastBadHtml = url;
                           }
                       }

@@ -10,11 +10,11 @@ final class Audio490943DownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
+		if (code == FetchArtInfoTask.ERROR_NOT_A_STATION || code == FetchArtInfoTask.ERROR_UNPARSABLE)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -1967,7 +1967,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String url, int code) {
-                        if (code == -1 || code == -3) {
+                        if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                             lastBadHtml = url;
                         }
                     }
@@ -2810,7 +2810,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String html, int reason) {
             // keep the returned page for these two failure codes
-            if (reason == -3 || reason == -1) {
+            if (reason == FetchArtInfoTask.ERROR_NOT_A_STATION || reason == FetchArtInfoTask.ERROR_UNPARSABLE) {
                 owner.lastBadHtml = html;
             }
         }

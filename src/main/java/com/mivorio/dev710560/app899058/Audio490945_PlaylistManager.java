@@ -336,7 +336,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 			// A cancel seen after expansion discards the result instead of publishing it.
 			if ((expander != null) && (expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null,inputPlaylistId);
+    			broadcastError(null,inputPlaylistId);
 			}
 			else if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -358,7 +358,7 @@ public class Audio490945_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null,inputPlaylistId);
+    			broadcastError(null,inputPlaylistId);
 			}
         }
         else if (ACTION_SAVE.equals(action)) {

@@ -1504,7 +1504,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                                         lastBadHtml = url;
                                     }
                                 }
@@ -2861,7 +2861,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void onError(String html, int responseCode) {
         	// Only response codes -3 and -1 keep the returned body on the activity.
-        	if ((responseCode == -3) || (responseCode == -1)) {
+        	if ((responseCode == FetchArtInfoTask.ERROR_NOT_A_STATION) || (responseCode == FetchArtInfoTask.ERROR_UNPARSABLE)) {
         		activity.lastBadHtml = html;
         	}
     	}

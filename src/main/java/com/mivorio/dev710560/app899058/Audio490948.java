@@ -1911,7 +1911,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                                         lastBadHtml = url;
                                     }
                                 }
@@ -3085,7 +3085,7 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
         public final void onError(String response, int error)
         {
             // Only errors -3 and -1 keep the response body; other errors are dropped.
-            if (error == -3 || error == -1)
+            if (error == FetchArtInfoTask.ERROR_NOT_A_STATION || error == FetchArtInfoTask.ERROR_UNPARSABLE)
             {
                 // Keeps the raw response on the owner for later use.
                 owner.lastBadHtml = response;

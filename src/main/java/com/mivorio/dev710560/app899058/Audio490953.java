@@ -2950,7 +2950,7 @@ public class  Audio490953 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
+                                    if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                                         lastBadHtml = url;
                                     }
                                 }
@@ -3672,7 +3672,7 @@ public class  Audio490953 extends MivorioActivity
 
     	public final void onError(String html, int errorCode) {
     		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-    		if (errorCode == -3 || errorCode == -1) {
+    		if (errorCode == FetchArtInfoTask.ERROR_NOT_A_STATION || errorCode == FetchArtInfoTask.ERROR_UNPARSABLE) {
     			this.owner.lastBadHtml = html;
     		}
     	}

@@ -1898,7 +1898,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 
 							    @Override
 							    public void onError(String url, int code) {
-							        if (code == -1 || code == -3) {
+							        if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
 							            lastBadHtml = url;
 							        }
 							    }
@@ -2715,7 +2715,7 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public void onError(String url, int httpError) {
     		// remember the URL only for these two error codes
-        	if ((httpError == -3) || (httpError == -1)) {
+        	if ((httpError == FetchArtInfoTask.ERROR_NOT_A_STATION) || (httpError == FetchArtInfoTask.ERROR_UNPARSABLE)) {
         		owner.lastBadHtml = url;
         	}
     	}

@@ -1461,7 +1461,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
+                                if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2952,7 +2952,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     	{
     		// Only these two error codes keep the response HTML on the activity; all other errors are
     		// dropped here.
-    		if(errorCode == -3 || errorCode == -1)
+    		if(errorCode == FetchArtInfoTask.ERROR_NOT_A_STATION || errorCode == FetchArtInfoTask.ERROR_UNPARSABLE)
     		{
     			this.activity.lastBadHtml = html;
     		}

@@ -2350,7 +2350,7 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 
 						    @Override
 						    public void onError(String url, int code) {
-						        if (code == -1 || code == -3) {
+						        if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
 						            lastFailedUrl = url;
 						        }
 						    }

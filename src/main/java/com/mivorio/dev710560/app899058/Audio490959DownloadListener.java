@@ -18,10 +18,10 @@ final class Audio490959DownloadListener implements FetchArtInfoTask.DownloadList
 	}
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
 		// Only failure codes -3 and -1 record the URL; other codes leave lastFailedUrl unchanged.
-		if (i == -3 || i == -1)
-			audio.lastFailedUrl = s;
+		if (code == FetchArtInfoTask.ERROR_NOT_A_STATION || code == FetchArtInfoTask.ERROR_UNPARSABLE)
+			audio.lastFailedUrl = url;
 	}
 }

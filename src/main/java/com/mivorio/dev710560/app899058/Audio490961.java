@@ -1277,7 +1277,7 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 
 							    @Override
 							    public void onError(String url, int code) {
-							        if (code == -1 || code == -3) {
+							        if (code == FetchArtInfoTask.ERROR_UNPARSABLE || code == FetchArtInfoTask.ERROR_NOT_A_STATION) {
 							            lastErrorHtml = url;
 							        }
 							    }

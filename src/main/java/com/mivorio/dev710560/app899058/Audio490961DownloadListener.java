@@ -21,7 +21,7 @@ final class Audio490961DownloadListener implements FetchArtInfoTask.DownloadList
 
     @Override
     public final void onError(String errMsg, int errCode) {
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == FetchArtInfoTask.ERROR_NOT_A_STATION || errCode == FetchArtInfoTask.ERROR_UNPARSABLE) {
             audio.lastErrorHtml = errMsg;
         }
     }

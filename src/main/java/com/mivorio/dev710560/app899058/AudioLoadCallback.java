@@ -18,7 +18,7 @@ final class AudioLoadCallback implements FetchArtInfoTask.DownloadListener2 {
 	@Override
 	public final void onError(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == FetchArtInfoTask.ERROR_NOT_A_STATION || statusCode == FetchArtInfoTask.ERROR_UNPARSABLE) {
 			this.owner.lastBadHtml  = url;
 		}
 	}

@@ -17,7 +17,7 @@ final class MetadataDownloadListener implements FetchArtInfoTask.DownloadListene
     @Override
     public final void onError(String error, int status) {
         // Only statuses -3 and -1 keep the error text on the activity. Other failures are ignored.
-        if (status == -3 || status == -1)
+        if (status == FetchArtInfoTask.ERROR_NOT_A_STATION || status == FetchArtInfoTask.ERROR_UNPARSABLE)
             activity.lastBadHtml = error;
     }
 }

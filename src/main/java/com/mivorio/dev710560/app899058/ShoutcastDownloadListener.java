@@ -23,8 +23,8 @@ final class ShoutcastDownloadListener implements FetchArtInfoTask.DownloadListen
 	@Override
 	public final void onError(String message, int actionCode) {
 		// Other action codes are ignored, leaving lastBadHtml unchanged.
-		if (actionCode == -3
-				|| actionCode == -1)
+		if (actionCode == FetchArtInfoTask.ERROR_NOT_A_STATION
+				|| actionCode == FetchArtInfoTask.ERROR_UNPARSABLE)
 			owner.lastBadHtml = message;
 	}
 }

@@ -26,7 +26,7 @@ final class TrackInfoDownloadListener implements FetchArtInfoTask.DownloadListen
     {
         // Only error codes -3 and -1 keep the HTML; all other errors are dropped without any
         // action.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == FetchArtInfoTask.ERROR_NOT_A_STATION || errorCode == FetchArtInfoTask.ERROR_UNPARSABLE)
             owner.lastBadHtml = html;
     }
 }

@@ -22,7 +22,7 @@ final class TrackLoadListener implements FetchArtInfoTask.DownloadListener2 {
 	@Override
 	public final void onError(String lastFailedUrl, int errorCode) {
 		// Only error codes -3 and -1 record the URL; other failures are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == FetchArtInfoTask.ERROR_NOT_A_STATION || errorCode == FetchArtInfoTask.ERROR_UNPARSABLE)
 			this.outer.lastFailedUrl = lastFailedUrl;
 	}
 }
