@@ -3109,7 +3109,7 @@ public class Audio490942 extends MivorioActivity
     	@Override
     	public final void run()
     	{
-    		owner.removeDialog(3);
+    		owner.removeDialog(GET_TRACK_INFO);
     		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }

@@ -2829,7 +2829,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // Shows the info dialog with the item's own title and description only, blanking every
             // loaded field first.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
             owner.trackInfoTask = null;
             owner.pendingTrackItem = null;
             owner.trackInfoTitle = item.title;
@@ -2839,7 +2839,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2856,7 +2856,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
         public final void onTrackInfoLoaded(AudioInfo info) {
             // The dialog with id 3 is removed and the pending load stopped before the info dialog with
             // id 2 is shown.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
             owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             if (info != null) {
@@ -2873,7 +2873,7 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingTrackItem = null;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 }

@@ -2882,7 +2882,7 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public final void run() {
         	// loading dialog
-        	activity.removeDialog(3);
+        	activity.removeDialog(GETTING_INFO_DIALOG);
         	Toast.makeText(activity, R.string.unable_to_get_track_info, 
         			Toast.LENGTH_LONG).show();
     	}

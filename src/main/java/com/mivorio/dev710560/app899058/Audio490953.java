@@ -3692,7 +3692,7 @@ public class  Audio490953 extends MivorioActivity
     	 */
     	public final void onTrackInfoLoaded(AudioInfo track) {
     		// Dialog 3 is closed before the info dialog, 2, is shown.
-    		this.owner.removeDialog(3);
+    		this.owner.removeDialog(DialogIds.TRACK_INFO_LOADING);
     		this.owner.metadataTask = null;
     		this.owner.trackInfoTitle = this.item.title;
     		if (track != null){
@@ -3711,7 +3711,7 @@ public class  Audio490953 extends MivorioActivity
     		// This runs after refresh here, while TrackInfoFallbackTask runs it before setting fields;
     		// keep the order each one uses.
     		this.owner.pendingTrackItem = null;
-    		this.owner.showDialog(2);
+    		this.owner.showDialog(DialogIds.TRACK_INFO);
     	}
     }
 }
