@@ -110,6 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if ((ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) && playlist != null) {
             if (ACTION_NEXT.equals(action)) {
@@ -323,6 +324,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.pendingTitle = null;
+                    // The player still holds the old playlist's track, so the loaded one starts afresh.
+                    service.release();
+                    service.setState(PlayerState.Stopped);
                     service.playlist = loaded;
                     service.playIndex(service.pendingIndex);
                 }

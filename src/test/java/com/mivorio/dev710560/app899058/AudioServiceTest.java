@@ -160,10 +160,39 @@ public class AudioServiceTest {
 
         Playlist loaded = new Playlist.PlaylistExpander("Audio490939", "Audio490939/playlist")
                 .expand(new String[]{FIRST, SECOND}, new String[]{"First", "Second"}, null, null).build();
+        send(service.getStopAction(), -1);
+        assertEquals(service.getString(R.string.no_track), service.getTitle());
+        AudioService.onPlaylistLoaded(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+
+        controller.withIntent(play).startCommand(0, 2);
         AudioService.onPlaylistLoaded(loaded);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(loaded, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("Second", service.getTitle());
+    }
+
+    @Test
+    public void anAutoplayLoadedWhilePausedStartsTheLoadedPlaylistsTrack() {
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), -1);
+        Playlist loaded = new Playlist.PlaylistExpander("Audio490939", "Audio490939/playlist")
+                .expand(new String[]{SECOND, FIRST}, new String[]{"Second", "First"}, null, null).build();
+        loaded.setCurrentIndex(1);
+        Intent load = Audio490939_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio490939_playlist.json");
+        controller.withIntent(new Intent(service.getPlayAction())
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio490939")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
+                        RuntimeEnvironment.getApplication(), RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 2);
+        states.clear();
+        AudioService.onPlaylistLoaded(loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Stopped", "Preparing", "Playing"), states);
+        assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
+        assertEquals("First", service.getTitle());
     }
 }
