@@ -3241,6 +3241,10 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Bind AudioService to Activity and update UI
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3301,6 +3305,11 @@ public class Audio490937 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // The list is saved on stop unless the manager is already saving or expanding it, to avoid
         // two writers on one file.

@@ -2209,6 +2209,9 @@ public class Audio490939 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2261,6 +2264,10 @@ public class Audio490939 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Saved unless a save is already running, so two writes to the same file do not overlap.
         if (playlistExpandable && !Audio490939_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

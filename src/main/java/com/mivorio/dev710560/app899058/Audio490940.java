@@ -2271,6 +2271,9 @@ public class Audio490940 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playbackMode = PodcastPreferences.getPlayerType(this);
 
@@ -2322,6 +2325,10 @@ public class Audio490940 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// An expandable list is saved on stop unless a save is already running.
 		if (playlistExpandable && !Audio490940_PlaylistManager.isSaving(this)) {

@@ -2422,6 +2422,9 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2512,6 +2515,10 @@ public class Audio490941 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// An expanded playlist that has not been saved yet is saved before the screen stops.
 		if (playlistExpandable && !Audio490941_PlaylistManager.isSavingOrExpanding(this)) {

@@ -399,12 +399,12 @@ public class Audio490942 extends MivorioActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
 
-         // The cache service is told about both the shared cache file and this activity's own
-         // cache file as soon as it connects.
+         // As soon as it connects, the cache service is pointed at the shared cache file, and this
+         // activity's own cache file is merged into it.
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          cacheService.setCurrentCache("audio_cache.dat");
-         cacheService.setCurrentCache("Audio490942_cache.dat");
+         cacheService.mergeAndDelete("Audio490942_cache.dat");
       }
 
 
@@ -2723,6 +2723,9 @@ public class Audio490942 extends MivorioActivity
    @Override
    public void onStart() {
       super.onStart();
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2785,6 +2788,10 @@ public class Audio490942 extends MivorioActivity
    @Override
    public void onStop() {
       super.onStop();
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       if (playlistExpandable && !Audio490942_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistFile();

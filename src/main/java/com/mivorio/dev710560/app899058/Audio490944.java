@@ -2508,6 +2508,9 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -2562,6 +2565,10 @@ public class Audio490944 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Save the current playlist unless the playlist manager is busy with it.
         if (playlistExpandable) {

@@ -684,6 +684,10 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     
     // An expandable list is saved when leaving the screen unless the manager is already saving or
     // expanding.
@@ -1465,6 +1469,9 @@ public class Audio490945 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind while the first is still pending. The receivers are
     // registered once and then removed in onStop.

@@ -2045,6 +2045,10 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Expanded playlists are written back on stop unless a save is already running.
         if (playlistExpandable && !Audio490946_PlaylistManager.isSaving(this)) {
@@ -2261,6 +2265,9 @@ public class Audio490946 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playbackType = PodcastPreferences.getPlayerType(this);
 

@@ -2217,6 +2217,10 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2289,6 +2293,11 @@ public class Audio490948 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Expandable playlists are saved on stop unless a save is already running.
         if (playlistExpandable && !Audio490948_PlaylistManager.isSaving(this))
             savePlaylist();

@@ -1323,6 +1323,10 @@ public class  Audio490953 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1383,6 +1387,11 @@ public class  Audio490953 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist is saved when leaving unless a save is already running.
         if (playlistExpandable && !Audio490953_PlaylistManager.isSavingOrExpanding(this))

@@ -581,6 +581,10 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         playbackSource = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding guards against a second bindService call while the first connection
         // is still pending; both flags are cleared in onStop.
@@ -893,6 +897,11 @@ public class Audio490955 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Saves an expanded playlist that has not been written yet, so the next start can load it
         // instead of expanding again.

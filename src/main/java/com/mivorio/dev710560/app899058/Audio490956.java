@@ -2156,6 +2156,9 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2232,6 +2235,10 @@ public class Audio490956 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// The list is saved unless the manager is already saving or expanding, so that two writes
 		// of the same file do not overlap.
 		if (playlistExpandable && !Audio490956_PlaylistManager.isSavingOrExpanding(this)) {

@@ -678,6 +678,9 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
@@ -792,6 +795,10 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable) {
             if (!Audio490958_PlaylistManager.isSaving(this)) {
@@ -2415,7 +2422,7 @@ public class Audio490958 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
-            cacheService.setCurrentCache("Audio490958_cache.dat");
+            cacheService.mergeAndDelete("Audio490958_cache.dat");
         }
 
         @Override

@@ -2529,6 +2529,9 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindPending prevents a second bind while the first connection is still on its way.
 		if (!serviceBound && !bindPending) {
@@ -2577,6 +2580,10 @@ public class Audio490959 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// An expandable list is saved on stop unless a save is already running.
 		if (playlistExpandable && !Audio490959_PlaylistManager.isSaving(this)) {
 			savePlaylist();

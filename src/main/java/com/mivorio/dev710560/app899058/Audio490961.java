@@ -3154,6 +3154,10 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		playbackType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding keeps a second bind from starting while the first has not connected;
@@ -3213,6 +3217,11 @@ public class Audio490961 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// The list is saved on stop only when the manager is idle, so a running load or expand is
 		// not overwritten.

@@ -3,6 +3,7 @@ package com.mivorio.dev710560.app899058;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +55,9 @@ public class AudioScreenTest {
 
     private final String screen;
     private ExampleHosts hosts;
+    private static final String OLD_DOWNLOAD = "https://media.example.com/old.mp3";
     private ServiceHost host;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -69,7 +72,14 @@ public class AudioScreenTest {
         // an asset's descriptor is known by its offset.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        host = new ServiceHost();
+        host = new ServiceHost().withCache();
+        cache = (AudioCacheService) host.service(AudioCacheService.class);
+        // The screen's own cache index, as an earlier start left it before the cache was shared.
+        AudioCacheMap own = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        own.setPath(OLD_DOWNLOAD, "old.mp3");
+        own.setFlag(OLD_DOWNLOAD, true);
+        own.setState(OLD_DOWNLOAD, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.write(host.app, screen + "_cache.dat", own);
         start();
     }
 
@@ -77,6 +87,8 @@ public class AudioScreenTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        cache.onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
         hosts.close();
     }
 
@@ -156,6 +168,14 @@ public class AudioScreenTest {
         assertEquals(expected, titles());
         assertTrue(host.delivered.stream().anyMatch(i -> i.getAction().endsWith("PlaylistManager.action.LOAD")));
         assertFalse(host.delivered.stream().anyMatch(i -> i.getAction().endsWith("PlaylistManager.action.EXPAND")));
+    }
+
+    @Test
+    public void theScreensOwnCacheIsMergedIntoTheSharedOne() throws Exception {
+        assumeFalse("Audio490943 keeps no cache", screen.equals("Audio490943"));
+        await(() -> !activity.getFileStreamPath(screen + "_cache.dat").exists());
+        assertFalse(activity.getFileStreamPath(screen + "_cache.dat").exists());
+        assertTrue(cache.isCached(OLD_DOWNLOAD));
     }
 
     @Test

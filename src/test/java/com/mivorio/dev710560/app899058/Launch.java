@@ -27,7 +27,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        ServiceHost host = new ServiceHost();
+        ServiceHost host = new ServiceHost().withCache();
         Activity shown = Robolectric.setupActivity(Activity000.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {

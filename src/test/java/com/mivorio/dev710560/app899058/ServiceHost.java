@@ -20,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of running the app's services under Robolectric, which only records what is
- * started: binds the screens to one AudioService, and hands every started intent to its service
- * (an IntentService's work runs here, on the calling thread).
+ * started: binds the screens to one AudioService (and, withCache, one AudioCacheService), and
+ * hands every started intent to its service (an IntentService's work runs here, on the calling
+ * thread).
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -33,6 +34,13 @@ final class ServiceHost {
         audioService = (AudioService) service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+    }
+
+    /** Binds the screens to one AudioCacheService as well. */
+    ServiceHost withCache() {
+        Intent bind = new Intent("com.mivorio.dev710560.app899058.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service(AudioCacheService.class).onBind(bind));
+        return this;
     }
 
     Service service(Class<?> type) {
