@@ -53,9 +53,9 @@ public class AudioScreenTest {
                 {"Audio490946"}, {"Audio490948"}, {"Audio490953"}, {"Audio490955"}, {"Audio490956"}, {"Audio490958"}, {"Audio490959"}, {"Audio490961"}});
     }
 
+    private static final String OLD_DOWNLOAD = "https://media.example.com/old.mp3";
     private final String screen;
     private ExampleHosts hosts;
-    private static final String OLD_DOWNLOAD = "https://media.example.com/old.mp3";
     private ServiceHost host;
     private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;

@@ -136,15 +136,20 @@ public class AudioServiceTest {
         assertEquals("Stopped", states.get(states.size() - 1));
     }
 
-    @Test
-    public void anAutoplayForAnotherPlaylistLoadsItThroughItsManagerThenPlays() {
-        Intent load = Audio490939_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio490939_playlist.json");
-        Intent play = new Intent(service.getPlayAction())
+    /** Asks for track 1 of Audio490939, which its manager is to load first. */
+    private Intent autoplay(Intent load) {
+        return new Intent(service.getPlayAction())
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio490939")
                 .putExtra(AudioService.EXTRA_TITLE, "Loading")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
                         RuntimeEnvironment.getApplication(), RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    @Test
+    public void anAutoplayForAnotherPlaylistLoadsItThroughItsManagerThenPlays() {
+        Intent load = Audio490939_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio490939_playlist.json");
+        Intent play = autoplay(load);
         controller.withIntent(play).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -182,11 +187,7 @@ public class AudioServiceTest {
                 .expand(new String[]{SECOND, FIRST}, new String[]{"Second", "First"}, null, null).build();
         loaded.setCurrentIndex(1);
         Intent load = Audio490939_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio490939_playlist.json");
-        controller.withIntent(new Intent(service.getPlayAction())
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio490939")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
-                        RuntimeEnvironment.getApplication(), RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 2);
+        controller.withIntent(autoplay(load)).startCommand(0, 2);
         states.clear();
         AudioService.onPlaylistLoaded(loaded);
         shadowOf(Looper.getMainLooper()).idle();
